@@ -1,0 +1,96 @@
+package app.database.dao;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import model.IngredienteModel;
+import storage.BevandaNotifier;
+
+import java.util.ArrayList;
+
+/**
+ * DAO per query relative a IngredienteModel.
+ */
+public class IngredientDao extends BevandaNotifier {
+
+	public static IngredienteModel findById(Context ctx, String id) {
+		IngredienteModel result = null;
+		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		// Returns null when no row has this id. The helper is closed before returning.
+		Cursor cursor = db.query(true, "ingrediente", IngredienteModel.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
+
+		if(cursor.moveToNext()) {
+			result = IngredienteModel.fromCursor(cursor);
+		}
+
+		cursor.close();
+		dbHelper.close();
+
+		return result;
+	}
+
+	public static ArrayList<IngredienteModel> searchByDescription(Context ctx, String descrizione) {
+		ArrayList<IngredienteModel> ingredienti = new ArrayList<IngredienteModel>();
+		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		// The description is wrapped in % for a substring match. Any % or _ inside the text also
+		// acts as a wildcard.
+		Cursor cursor = db.query(true, "ingrediente", IngredienteModel.COLUMNS, "Descrizione like ?", new String[]{"%"+descrizione+"%"}, null, null, null, null);
+
+		while(cursor.moveToNext()) {
+			ingredienti.add(IngredienteModel.fromCursor(cursor));
+		}
+
+		cursor.close();
+		dbHelper.close();
+
+		return ingredienti;
+	}
+
+	public static ArrayList<IngredienteModel> findAllActive(Context ctx) {
+		ArrayList<IngredienteModel> ingredienti = new ArrayList<IngredienteModel>();
+
+		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+
+		// When db or cursor is null, the method returns an empty list instead of failing; the
+		// helper is closed either way.
+		if(db!=null) {
+			Cursor cursor = db.query(true, "ingrediente", IngredienteModel.COLUMNS, "Attivo=1", null, null, null, null, null);
+
+			if(cursor!=null) {
+				while(cursor.moveToNext()) {
+					ingredienti.add(IngredienteModel.fromCursor(cursor));
+				}
+
+				cursor.close();
+			}
+		}
+
+		dbHelper.close();
+
+		return ingredienti;
+	}
+
+	public static IngredienteModel findByDescription(Context ctx, String descrizione) {
+		IngredienteModel result = null;
+		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		// This is an exact match. If several rows share the description, only the first row
+		// returned is used.
+		Cursor cursor = db.query(true, "ingrediente", IngredienteModel.COLUMNS, "Descrizione=?", new String[]{descrizione}, null, null, null, null);
+
+		if(cursor.moveToNext()) {
+			result = IngredienteModel.fromCursor(cursor);
+		}
+
+		cursor.close();
+		dbHelper.close();
+
+		return result;
+	}
+
+}

@@ -1,0 +1,309 @@
+package com.zallerex.ordersmanager.Activities.KindDishes;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zallerex.ordersmanager.R;
+
+import app.database.dao.CourseTypeDao;
+
+import app.print.IdGenerator;
+import app.print.KeyboardUtils;
+import app.print.LayoutUtils;
+import app.print.StringUtils;
+
+import adapters.TipoPortataAdapter;
+
+import models.DishCategory;
+
+import listeners.IngredienteSaveListener;
+
+import entities.Entity;
+
+import notifiers.BevandaNotifier;
+
+import validators.BevandaValidator;
+
+import tasks.BevandaSaveRequest;
+import tasks.BevandaSaveTask;
+import tasks.SaveAction;
+
+import comparators.DishTypeComparator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+/**
+ * Manages dish course types on a single activity with two layouts: the sorted list, and a form for
+ * adding a new entry or editing an existing one.
+ */
+public class AddTipoPortataActivity extends AppCompatActivity implements IngredienteSaveListener
+{
+    private String userId;
+    /**
+     * True while the form layout is shown, for new and existing entries alike. Whether a save adds
+     * or edits depends only on dishKind being null.
+     */
+    private boolean addMode = false;
+    private DishCategory dishKind;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_add_tipo_portata);
+
+        userId = getIntent().getStringExtra(getString(R.string.IdUtente));
+
+        populateList();
+    }
+
+    @Override
+    public void onRestoreInstanceState(final Bundle savedInstanceState)
+    {
+        super.onRestoreInstanceState(savedInstanceState);
+
+        // These keys must match the ones written in onSaveInstanceState.
+        if (savedInstanceState.containsKey("IdUtente"))
+            userId = savedInstanceState.getString("IdUtente");
+
+        if (savedInstanceState.containsKey("addLayout"))
+            addMode = savedInstanceState.getBoolean("addLayout");
+
+        final String idTipiPortata = savedInstanceState.getString("IdTipoPortata");
+
+        if (idTipiPortata != null && !idTipiPortata.isEmpty()) {
+            dishKind = CourseTypeDao.findById(getApplicationContext(), idTipiPortata);
+        }
+
+        // This runs after onCreate has already set the list layout. The form is swapped back in,
+        // and its text restored, only when the form was showing.
+        if (addMode) {
+            setContentView(R.layout.add_tipo_portata);
+            LayoutUtils.restoreText(savedInstanceState, "tipoPortata", this.findViewById(R.id.edtTipoPortata));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+
+        savedInstanceState.putString("IdUtente", userId);
+        savedInstanceState.putBoolean("addLayout", addMode);
+
+        // The text field exists only in the form layout.
+        if (addMode) {
+            LayoutUtils.saveText(savedInstanceState, "tipoPortata", this.findViewById(R.id.edtTipoPortata));
+        }
+
+        // Saved only while an existing entry is being edited. A new entry has no id until it is
+        // saved.
+        if (dishKind != null) {
+            savedInstanceState.putString("IdTipoPortata", dishKind.getId());
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // While the form is showing, back returns to the list instead of closing the activity.
+        if (addMode)
+            showListLayout();
+        else
+            super.onBackPressed();
+    }
+
+    private void showListLayout() {
+        // The keyboard is hidden before setContentView, while the current focus still belongs to
+        // the form.
+        KeyboardUtils.hideKeyboard(this, getCurrentFocus());
+        addMode = false;
+        setContentView(R.layout.activity_add_tipo_portata);
+        populateList();
+    }
+
+    public void showEditLayout(final DishCategory kind)
+    {
+        dishKind = kind;
+        addMode = true;
+
+        setContentView(R.layout.add_tipo_portata);
+
+        LayoutUtils.setText(this.findViewById(R.id.edtTipoPortata), kind.getDescription());
+    }
+
+    public void btnAddTipoPortataClick(View view) {
+        // Clearing the selection makes the next save create a new entry rather than edit one.
+        dishKind = null;
+        addMode = true;
+
+        setContentView(R.layout.add_tipo_portata);
+
+        final View edtTipoPortata = findViewById(R.id.edtTipoPortata);
+        if (edtTipoPortata != null) {
+            edtTipoPortata.requestFocus();
+            KeyboardUtils.showKeyboard(this);
+        }
+    }
+
+    public void btnAnnullaClick(View view) {
+        showListLayout();
+    }
+
+    public void btnSalvaClick(final View view)
+    {
+        // Disabled to block a second save while the task runs. Only a failed validation re-enables
+        // it, because both result callbacks replace the whole layout.
+        this.findViewById(R.id.btnSalva).setEnabled(false);
+
+        // Decided by the selection, not by the field of the same name, which is also true when
+        // editing.
+        final boolean addMode = (dishKind == null);
+
+        if (validateInput(addMode)) {
+            // The entity is built only after validation passes. A rejected input therefore leaves
+            // dishKind null, and the next try is still an add.
+            if (addMode) {
+                dishKind = new DishCategory();
+                dishKind.setId(IdGenerator.generate());
+                dishKind.setUserId(userId);
+            }
+
+            dishKind.setLastModified(new Date());
+            dishKind.setDescription(((EditText) findViewById(R.id.edtTipoPortata)).getText().toString());
+
+            final BevandaSaveTask task;
+            if (addMode) {
+                final BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.ADD, dishKind);
+                task = new BevandaSaveTask(request);
+            }
+            else {
+                final BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.EDIT, dishKind);
+                task = new BevandaSaveTask(request);
+            }
+
+            task.execute();
+        }
+        else
+            this.findViewById(R.id.btnSalva).setEnabled(true);
+    }
+
+    /**
+     * Returns false and shows a toast when the name is blank or already belongs to another course
+     * type.
+     */
+    private boolean validateInput(final boolean addMode)
+    {
+        boolean ok = true;
+        String feedback = "";
+
+        // Controlla che sia stato inserito il nome del tipo di portata
+        final String kindName = ((EditText) findViewById(R.id.edtTipoPortata)).getText().toString();
+
+        if (!StringUtils.isValid(kindName)) {
+            ok = false;
+            feedback += getString(R.string.nome_tipoportata_obbligatorio) + "\n";
+        }
+
+        // Controlla che non sia già presente nel database un tipo di portata con lo stesso nome
+        if (ok) {
+            // The lookup runs only for a valid name. When editing, a match with the same id is the
+            // entry itself, so saving an unchanged name passes.
+            final Entity kindWithSameName = CourseTypeDao.findByDescription(this,
+                    ((EditText) findViewById(R.id.edtTipoPortata)).getText().toString());
+
+            if (addMode) {
+                if (kindWithSameName != null) {
+                    ok = false;
+                    feedback += getString(R.string.tipoportata_gia_presente) + "\n";
+                }
+            }
+            else {
+                if (kindWithSameName != null && !dishKind.getId().equals(kindWithSameName.getId())) {
+                    ok = false;
+                    feedback += getString(R.string.tipoportata_gia_presente) + "\n";
+                }
+            }
+        }
+
+        // Drops the trailing newline, so "msg\n" becomes "msg". At most one message is ever
+        // collected, because the duplicate check is skipped once the name fails.
+        if (!feedback.isEmpty())
+            feedback = feedback.substring(0, feedback.length()-1);
+
+        if (!ok)
+            Toast.makeText(getApplicationContext(), feedback, Toast.LENGTH_LONG).show();
+
+        return ok;
+    }
+
+    private void populateList() {
+        final ArrayList<DishCategory> kinds = CourseTypeDao.findAll(this);
+        Collections.sort(kinds, new DishTypeComparator());
+
+        // With no entries, no adapter is set and the freshly inflated list stays empty.
+        if (kinds.size() > 0)
+        {
+            final ListView listView = findViewById(R.id.lstTipiPortate);
+            listView.setAdapter(new TipoPortataAdapter(this, R.layout.listview_edit_tipoportata_row,
+                    kinds));
+        }
+    }
+
+    @Override
+    public void onAddResult(boolean addResult) {
+        Toast.makeText(getApplicationContext(), getString(addResult ?
+                        R.string.tipoportata_aggiunto_con_successo : R.string.impossibile_aggiungere_tipoportata),
+                Toast.LENGTH_LONG).show();
+
+        // Any result returns to the list, reloaded so an added or renamed entry appears.
+        KeyboardUtils.hideKeyboard(this, getCurrentFocus());
+        setContentView(R.layout.activity_add_tipo_portata);
+
+        addMode = false;
+        populateList();
+    }
+
+    @Override
+    public void onEditResult(boolean editResult) {
+        Toast.makeText(getApplicationContext(), getString(editResult ?
+                        R.string.tipoportata_modificato_con_successo : R.string.errore_modifica_tipoportata),
+                Toast.LENGTH_LONG).show();
+
+        KeyboardUtils.hideKeyboard(this, getCurrentFocus());
+        setContentView(R.layout.activity_add_tipo_portata);
+
+        addMode = false;
+        populateList();
+    }
+
+    @Override
+    public boolean insertKind(final Entity kind) {
+        // Callers must pass a DishCategory; any other Entity throws ClassCastException.
+        final DishCategory beverageKind = (DishCategory) kind;
+
+        final boolean insertOk = BevandaValidator.validateInsert(beverageKind);
+        // Listeners are notified only when validation passes. The result is returned either way.
+        if (insertOk)
+            BevandaNotifier.notifyInsert(this, beverageKind, kind.getId());
+
+        return insertOk;
+    }
+
+    @Override
+    public boolean deleteKind(final Entity kind) {
+        final DishCategory beverageKind = (DishCategory) kind;
+
+        final boolean deleteOk = BevandaValidator.validateDelete(beverageKind);
+        if (deleteOk)
+            BevandaNotifier.notifyDelete(this, beverageKind);
+
+        return deleteOk;
+    }
+}
