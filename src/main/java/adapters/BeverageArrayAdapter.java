@@ -27,7 +27,7 @@ import models.Beverage;
 
 import entities.Entity;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -57,7 +57,7 @@ public class BeverageArrayAdapter extends ArrayAdapter<Beverage> implements Dele
 
     /**
      * The deletion runs in a task. This adapter is the request's callback, so the outcome comes
-     * back through onDeletionResult.
+     * back through onDeleteResult.
      */
     private void deleteBeverage(Beverage beverage) {
         DeleteRequest request = new DeleteRequest(this, beverage);
@@ -111,20 +111,20 @@ public class BeverageArrayAdapter extends ArrayAdapter<Beverage> implements Dele
     }
 
     @Override
-    public boolean deleteImageFile(String imageName) {
+    public boolean handlePath(String imageName) {
         // The notifier is sent only for an image name the validator accepts under the beverage
         // folder. The validation result is returned either way.
-        boolean result = BevandaValidator.isValid(imageName, "bevanda/");
+        boolean result = BevandaValidator.matches(imageName, "bevanda/");
 
         if (result) {
-            BevandaNotifier.send(this.activity, imageName, "bevanda");
+            BevandaNotifier.show(this.activity, imageName, "bevanda");
         }
 
         return result;
     }
 
     @Override
-    public void onDeletionResult(boolean result, Entity cancellato) {
+    public void onDeleteResult(boolean result, Entity cancellato) {
         if (result){
             Beverage beverage = (Beverage) cancellato;
             // This is the list given to the superclass, so removing from it changes the rows, but
@@ -153,7 +153,7 @@ public class BeverageArrayAdapter extends ArrayAdapter<Beverage> implements Dele
         BevandaViewHolder holder = new BevandaViewHolder();
         holder.nameView = cellaView.findViewById(R.id.txvNomeBevanda);
         // The row text combines name and price through a format string resource.
-        holder.nameView.setText(this.activity.getString(R.string.append_nome_costo_valuta, beverage.getName(), beverage.getPrice()));
+        holder.nameView.setText(this.activity.getString(R.string.append_nome_costo_valuta, beverage.getName(), beverage.getCosto()));
 
         // The icon is set only when image bytes exist.
         if (beverage.getImage() != null) {

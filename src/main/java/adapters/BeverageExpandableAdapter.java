@@ -51,14 +51,14 @@ public class BeverageExpandableAdapter extends BaseExpandableListAdapter {
         BeverageOrderLine line = new BeverageOrderLine();
 
         line.setBeverage(beverage);
-        line.setId(IdGenerator.generateId());
+        line.setId(IdGenerator.generate());
         line.setBeverageId(beverage.getId());
         line.setUserId(this.activity.userId);
         line.setPrinted(false);
-        line.setDate(new Date());
+        line.setCreationDate(new Date());
         line.setQuantity(1);
 
-        this.activity.addBeverageToOrder(line);
+        this.activity.addBeverage(line);
     }
 
     @Override

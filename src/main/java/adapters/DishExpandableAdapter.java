@@ -52,17 +52,17 @@ public class DishExpandableAdapter extends BaseExpandableListAdapter {
         Dish dish = new Dish();
 
         dish.setCourse(course);
-        dish.setId(IdGenerator.generateId());
+        dish.setId(IdGenerator.generate());
         dish.setCourseId(course.getId());
         dish.setUserId(this.activity.userId);
         dish.setAddedIngredients(new ArrayList<>());
         dish.setRemovedIngredients(new ArrayList<>());
         dish.setPrinted(false);
-        dish.setDate(new Date());
+        dish.setCreationDate(new Date());
         dish.setQuantity(1);
-        dish.setServingNumber(1);
+        dish.setServingOrder(1);
 
-        this.activity.addPortataToOrder(dish);
+        this.activity.addPortata(dish);
     }
 
     @Override

@@ -27,7 +27,7 @@ import models.Ingredient;
 
 import entities.Entity;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -57,7 +57,7 @@ public class IngredientArrayAdapter extends ArrayAdapter<Ingredient> implements 
 
     /**
      * Ingredients go through the same save task as beverages. This adapter is the callback, so the
-     * outcome returns through onDeletionResult.
+     * outcome returns through onDeleteResult.
      */
     private void deleteIngredient(Ingredient ingredient) {
         DeleteRequest request = new DeleteRequest(this, ingredient);
@@ -108,20 +108,20 @@ public class IngredientArrayAdapter extends ArrayAdapter<Ingredient> implements 
     }
 
     @Override
-    public boolean deleteImageFile(String imageName) {
+    public boolean handlePath(String imageName) {
         // The notifier is sent only for an image name the validator accepts under the ingredient
         // folder. The validation result is returned either way.
-        boolean result = BevandaValidator.isValid(imageName, "ingrediente/");
+        boolean result = BevandaValidator.matches(imageName, "ingrediente/");
 
         if (result) {
-            BevandaNotifier.send(this.activity, imageName, "ingrediente");
+            BevandaNotifier.show(this.activity, imageName, "ingrediente");
         }
 
         return result;
     }
 
     @Override
-    public void onDeletionResult(boolean result, Entity cancellato) {
+    public void onDeleteResult(boolean result, Entity cancellato) {
         if (result) {
             Ingredient ingredient = (Ingredient) cancellato;
             // This is the list given to the superclass, so removing from it changes the rows, but
@@ -149,7 +149,7 @@ public class IngredientArrayAdapter extends ArrayAdapter<Ingredient> implements 
         IngredienteViewHolder holder = new IngredienteViewHolder();
         holder.nameView = cellaView.findViewById(R.id.txvNomeIngrediente);
         // The row text combines name and price through a format string resource.
-        holder.nameView.setText(this.activity.getString(R.string.append_nome_costo_valuta, ingredient.getName(), ingredient.getPrice()));
+        holder.nameView.setText(this.activity.getString(R.string.append_nome_costo_valuta, ingredient.getName(), ingredient.getCost()));
 
         if (ingredient.getImage() != null) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(ingredient.getImage(), 0, ingredient.getImage().length);

@@ -34,7 +34,7 @@ import tasks.DeleteRequest;
 
 import entities.Entity;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -62,7 +62,7 @@ public class PortataAdapter extends ArrayAdapter<Course> implements DeletionCall
      */
     private void deletePortata(Course portata) {
         DeleteRequest request = new DeleteRequest(this, portata);
-        new BevandaSaveTask(request).start();
+        new BevandaSaveTask(request).execute();
     }
 
     /**
@@ -169,7 +169,7 @@ public class PortataAdapter extends ArrayAdapter<Course> implements DeletionCall
         // left of the name text.
         if (course.getImage() != null) {
             Bitmap bmp = BitmapFactory.decodeByteArray(course.getImage(), 0, course.getImage().length);
-            Drawable d = new BitmapDrawable(activity.getResources(), BitmapUtils.transform(bmp));
+            Drawable d = new BitmapDrawable(activity.getResources(), BitmapUtils.resize(bmp));
             holder.nameView.setCompoundDrawablesWithIntrinsicBounds(d,null, null, null);
         }
 

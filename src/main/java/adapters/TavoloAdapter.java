@@ -28,7 +28,7 @@ import tasks.DeleteRequest;
 
 import entities.Entity;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -56,7 +56,7 @@ public class TavoloAdapter  extends ArrayAdapter<Table> implements DeletionCallb
      */
     private void deleteTavolo(Table tavolo) {
         DeleteRequest request = new DeleteRequest(this, tavolo);
-        new BevandaSaveTask(request).start();
+        new BevandaSaveTask(request).execute();
     }
 
     /**

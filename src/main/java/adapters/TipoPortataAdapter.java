@@ -28,7 +28,7 @@ import tasks.DeleteRequest;
 
 import entities.Entity;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -55,7 +55,7 @@ public class TipoPortataAdapter extends ArrayAdapter<DishCategory> implements De
      */
     private void deleteTipoPortata(DishCategory tipo) {
         DeleteRequest request = new DeleteRequest(this, tipo);
-        new BevandaSaveTask(request).start();
+        new BevandaSaveTask(request).execute();
     }
 
     /**

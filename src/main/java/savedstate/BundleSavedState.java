@@ -4,20 +4,20 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import l.g_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Saved state that also keeps a map of named {@link Bundle} states.
  */
-public class BundleSavedState extends x.a_2 {
+public class BundleSavedState extends androidx.customview.view.AbsSavedState {
     /**
      * Named states, written and restored together with the superclass state.
      */
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public BundleSavedState(Parcelable superState) {
         super(superState);
-        states = new g_2<>();
+        states = new SimpleArrayMap<>();
     }
 
     /**
@@ -34,7 +34,7 @@ public class BundleSavedState extends x.a_2 {
         in.readStringArray(keys);
         Bundle values[] = new Bundle[size];
         in.readTypedArray(values, Bundle.CREATOR);
-        states = new g_2<>(size);
+        states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             states.put(keys[i], values[i]);
         }
@@ -61,8 +61,8 @@ public class BundleSavedState extends x.a_2 {
         // Keys and values share index i, so each key stays paired with its Bundle through the
         // round trip.
         for (int i = 0; i < size; i++) {
-            keys[i] = states.i(i);
-            values[i] = states.m(i);
+            keys[i] = states.keyAt(i);
+            values[i] = states.valueAt(i);
         }
         dest.writeStringArray(keys);
         dest.writeTypedArray(values, 0);

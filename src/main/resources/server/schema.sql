@@ -145,3 +145,77 @@ CREATE TABLE IF NOT EXISTS tickets (
     months INTEGER NOT NULL,
     creation_date TIMESTAMP NOT NULL
 );
+
+-- The local catalog of each user, copied up by SyncService every time the main screen shows: the
+-- rows of a user are replaced as a whole, so edits and deletions on the tablet follow.
+CREATE TABLE IF NOT EXISTS restaurant_tables (
+    id TEXT NOT NULL,
+    user_id TEXT NOT NULL,
+    number INTEGER NOT NULL,
+    name TEXT,
+    active BOOLEAN NOT NULL,
+    last_modified TIMESTAMP,
+    PRIMARY KEY (user_id, id)
+);
+
+CREATE TABLE IF NOT EXISTS dish_categories (
+    id TEXT NOT NULL,
+    user_id TEXT NOT NULL,
+    name TEXT,
+    last_modified TIMESTAMP,
+    PRIMARY KEY (user_id, id)
+);
+
+CREATE TABLE IF NOT EXISTS courses (
+    id TEXT NOT NULL,
+    user_id TEXT NOT NULL,
+    category_id TEXT,
+    name TEXT,
+    description TEXT,
+    price DOUBLE PRECISION NOT NULL,
+    image BYTEA,
+    active BOOLEAN NOT NULL,
+    visible_to_customer BOOLEAN NOT NULL,
+    manage_stock BOOLEAN NOT NULL,
+    stock_quantity INTEGER NOT NULL,
+    stock_threshold INTEGER NOT NULL,
+    last_modified TIMESTAMP,
+    PRIMARY KEY (user_id, id)
+);
+
+CREATE TABLE IF NOT EXISTS beverage_categories (
+    id TEXT NOT NULL,
+    user_id TEXT NOT NULL,
+    name TEXT,
+    last_modified TIMESTAMP,
+    PRIMARY KEY (user_id, id)
+);
+
+CREATE TABLE IF NOT EXISTS beverages (
+    id TEXT NOT NULL,
+    user_id TEXT NOT NULL,
+    category_id TEXT,
+    name TEXT,
+    description TEXT,
+    price DOUBLE PRECISION NOT NULL,
+    image BYTEA,
+    active BOOLEAN NOT NULL,
+    visible_to_customer BOOLEAN NOT NULL,
+    manage_stock BOOLEAN NOT NULL,
+    stock_quantity INTEGER NOT NULL,
+    stock_threshold INTEGER NOT NULL,
+    last_modified TIMESTAMP,
+    PRIMARY KEY (user_id, id)
+);
+
+CREATE TABLE IF NOT EXISTS ingredients (
+    id TEXT NOT NULL,
+    user_id TEXT NOT NULL,
+    name TEXT,
+    cost DOUBLE PRECISION NOT NULL,
+    image BYTEA,
+    active BOOLEAN NOT NULL,
+    visible_to_customer BOOLEAN NOT NULL,
+    last_modified TIMESTAMP,
+    PRIMARY KEY (user_id, id)
+);

@@ -40,7 +40,7 @@ public class IngredientsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
         // These keys must match the ones written in onSaveInstanceState, or the state is lost on
         // recreation.
@@ -51,7 +51,7 @@ public class IngredientsDialog extends DialogFragment {
             this.selectedIngredients = savedInstanceState.getStringArrayList("IngredientiSelezionati");
         }
 
-        Activity activity = this.k();
+        Activity activity = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (activity != null) {
             View view = View.inflate(activity, R.layout.dialog_ingredienti, null);
@@ -98,13 +98,13 @@ public class IngredientsDialog extends DialogFragment {
      * showing a stale list.
      */
     private void updateList() {
-        Dialog dialog = this.M1();
+        Dialog dialog = this.requireDialog();
         ListView listaIngredienti = dialog.findViewById(R.id.lstIngredienti);
         EditText input = dialog.findViewById(R.id.edtCercaIngredienti);
         if (input != null && listaIngredienti != null) {
             // update listview
             IngredientSelectionAdapter adapter =
-                    new IngredientSelectionAdapter(this.k(), R.layout.listview_ingrediente_row, this.filterIngredients(input.getText().toString()));
+                    new IngredientSelectionAdapter(this.requireActivity(), R.layout.listview_ingrediente_row, this.filterIngredients(input.getText().toString()));
             listaIngredienti.setAdapter(adapter);
         } else {
             //fallback
@@ -125,7 +125,7 @@ public class IngredientsDialog extends DialogFragment {
                 }
             }
         } else {
-            M1().cancel();
+            requireDialog().cancel();
         }
         return results;
     }
@@ -140,7 +140,7 @@ public class IngredientsDialog extends DialogFragment {
             this.updateList();
         } else {
             //fallback
-            M1().cancel();
+            requireDialog().cancel();
         }
     }
 
@@ -154,14 +154,14 @@ public class IngredientsDialog extends DialogFragment {
         // The same selection is sent to a different MainActivity method depending on
         // ingredientsRemoved. The host must be MainActivity.
         if (!this.ingredientsRemoved) {
-            ((MainActivity) activity).updateAddedIngredients(this.deliveryId, selected, this.portionId);
+            ((MainActivity) activity).onAddedIngredientsSelected(this.deliveryId, selected, this.portionId);
         } else {
-            ((MainActivity) activity).updateRemovedIngredients(this.deliveryId, selected, this.portionId);
+            ((MainActivity) activity).onRemovedIngredientsSelected(this.deliveryId, selected, this.portionId);
         }
     }
 
     private void onCancel(DialogInterface dialog, int which) {
-        M1().cancel();
+        requireDialog().cancel();
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.zallerex.ordersmanager.MainActivity;
 import com.zallerex.ordersmanager.R;
 
 /**
- * Same as OrderNoteDialog, but the text is sent to updatePortataNote instead of
- * updateBeverageNote.
+ * Same as OrderNoteDialog, but for one beverage item: the text is sent to onBeverageNoteSaved
+ * instead of onPortataNoteSaved.
  */
 public class ItemNoteDialog extends DialogFragment {
 
@@ -28,8 +28,8 @@ public class ItemNoteDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        Activity activity = this.k();
+        super.onCreateDialog(savedInstanceState);
+        Activity activity = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (activity != null) {
             View view = View.inflate(activity, R.layout.dialog_note, null);
@@ -54,12 +54,12 @@ public class ItemNoteDialog extends DialogFragment {
         // An empty input is still sent, so saving with no text passes an empty note to the
         // activity.
         String note = input.getText().toString();
-        ((MainActivity)activity).updatePortataNote(this.itemId, note, this.targetView);
+        ((MainActivity)activity).onBeverageNoteSaved(this.itemId, note, this.targetView);
         KeyboardUtils.hideKeyboard(activity, view);
     }
 
     private void cancelNote(Activity activity, View view, DialogInterface dialog, int id) {
         KeyboardUtils.hideKeyboard(activity, view);
-        M1().cancel();
+        requireDialog().cancel();
     }
 }

@@ -32,9 +32,9 @@ public class MoveTableDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
-        Activity activity = this.k();
+        Activity activity = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (activity != null) {
             View view = View.inflate(activity, R.layout.dialog_sposta_conto, null);
@@ -50,7 +50,7 @@ public class MoveTableDialog extends DialogFragment {
 
     private void loadTables(View view, Activity activity) {
         // The table list is read synchronously while the dialog is being built.
-        ArrayList<Table> tables = TableDao.findAllActive(this.k());
+        ArrayList<Table> tables = TableDao.findAllActive(this.requireActivity());
 
         // prevent current table from appearing in list of tables
         for (Table t : tables) {
@@ -84,7 +84,7 @@ public class MoveTableDialog extends DialogFragment {
     }
 
     private void onCancel(DialogInterface dialog, int which) {
-        M1().cancel();
+        requireDialog().cancel();
     }
 
     private void selectTable(Spinner spinner, String tableId) {

@@ -27,9 +27,9 @@ public class OrderDetailsDialog extends DialogFragment {
     public Bitmap image;
 
     @Override
-    public void L0() {
-        super.L0();
-        Dialog dialog = this.M1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = this.requireDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -42,8 +42,8 @@ public class OrderDetailsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        FragmentActivity activity = this.k();
+        super.onCreateDialog(savedInstanceState);
+        FragmentActivity activity = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // If there is no activity, the builder still returns a dialog, but it has no view and no
         // button.
@@ -71,7 +71,7 @@ public class OrderDetailsDialog extends DialogFragment {
     }
 
     private void dismissDialog(DialogInterface dialog, int which) {
-        M1().cancel();
+        requireDialog().cancel();
     }
 
 }

@@ -16,7 +16,7 @@ import com.zallerex.ordersmanager.MainActivity;
 import com.zallerex.ordersmanager.R;
 
 /**
- * Edits the note of one beverage item. The activity gets the text together with itemId and
+ * Edits the note of one dish item. The activity gets the text together with itemId and
  * targetView.
  */
 public class OrderNoteDialog extends DialogFragment {
@@ -27,8 +27,8 @@ public class OrderNoteDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        Activity activity = this.k();
+        super.onCreateDialog(savedInstanceState);
+        Activity activity = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (activity != null) {
             View view = View.inflate(activity, R.layout.dialog_note, null);
@@ -53,12 +53,12 @@ public class OrderNoteDialog extends DialogFragment {
         // An empty input is still sent, so saving with no text passes an empty note to the
         // activity.
         String note = input.getText().toString();
-        ((MainActivity)activity).updateBeverageNote(this.itemId, note, this.targetView);
+        ((MainActivity)activity).onPortataNoteSaved(this.itemId, note, this.targetView);
         KeyboardUtils.hideKeyboard(activity, view);
     }
 
     private void cancelNote(Activity activity, View view, DialogInterface dialog, int id) {
         KeyboardUtils.hideKeyboard(activity, view);
-        M1().cancel();
+        requireDialog().cancel();
     }
 }

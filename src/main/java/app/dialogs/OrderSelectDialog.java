@@ -35,9 +35,9 @@ public class OrderSelectDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
-        Activity activity = this.k();
+        Activity activity = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (activity != null) {
             View view = View.inflate(activity, R.layout.dialog_seleziona_comande, null);
@@ -92,7 +92,7 @@ public class OrderSelectDialog extends DialogFragment {
                 this.batches[count - 1].setDishes(new ArrayList<>());
             }
             if (!chkDrinks.isChecked()) {
-                this.batches[count - 1].setDrinks(new ArrayList<>());
+                this.batches[count - 1].setBeverages(new ArrayList<>());
             }
 
             // do actual printing
@@ -101,7 +101,7 @@ public class OrderSelectDialog extends DialogFragment {
     }
 
     private void onCancel(DialogInterface dialog, int which) {
-        M1().cancel();
+        requireDialog().cancel();
     }
 
     private void selectItem(Spinner spinner, Integer item) {

@@ -32,8 +32,8 @@ public class TakeawayDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        FragmentActivity activity = this.k();
+        super.onCreateDialog(savedInstanceState);
+        FragmentActivity activity = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (activity != null) {
             View view = View.inflate(activity, R.layout.dialog_seleziona_asporto, null);
@@ -66,12 +66,12 @@ public class TakeawayDialog extends DialogFragment {
             // A null action would throw here, so configure must have set it.
             switch (this.action) {
                 case STAMPACONTO:
-                    this.mainActivity.printBill(order);
+                    this.mainActivity.printComanda(order);
                     break;
                 case SALDA:
                     // Settling gets the TakeawayInfo itself, while the other two actions get the
                     // order.
-                    this.mainActivity.settleTakeaway(item);
+                    this.mainActivity.loadTakeawayDetails(item);
                     break;
                 case STAMPACOMANDA:
                     this.mainActivity.showComandaSelection(order);
@@ -81,7 +81,7 @@ public class TakeawayDialog extends DialogFragment {
     }
 
     private void onCancel(DialogInterface dialog, int which) {
-        M1().cancel();
+        requireDialog().cancel();
     }
 
     public void configure(MainActivity activity, ArrayList<TakeawayInfo> takeaways, DocumentAction action) {

@@ -21,8 +21,8 @@ import items.OrderItem;
 
 import com.zallerex.ordersmanager.R;
 
-import model.Bill;
-import model.Dish;
+import models.Bill;
+import models.Dish;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,7 +71,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
         this.guestCount = guestCount;
         // The lists are formatted once, from the bill as it is at construction.
         this.foodItems = ItemFormatter.formatDishes(context, order.getDishes(), printByCourse);
-        this.drinkItems = ItemFormatter.formatDrinks(order.getDrinks());
+        this.drinkItems = ItemFormatter.formatDrinks(order.getBeverages());
     }
 
     private void drawWrappedText(String text, Canvas canvas, int x, int y, Paint paint, int h) {
@@ -124,7 +124,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
         boldPaint.setTextSize(textSize);
         boldPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
-        String date = new SimpleDateFormat(context.getString(R.string.date_format)).format(order.getDate());
+        String date = new SimpleDateFormat(context.getString(R.string.date_format)).format(order.getCreationDate());
         int h = wrapText(date, pageWidth, pageHeight, paint);
         drawWrappedText(date, canvas, margin, y, paint, h);
         y = h + margin;
@@ -132,7 +132,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
         String table;
         if (order.getDestination().getTakeaway() != null) {
             table = context.getString(R.string.asporto_per_formatted, order.getDestination().getTakeaway().getCustomerName()) +
-                    (order.getDestination().getTakeaway().getTime().isEmpty() ? "" : "\n" + context.getString(R.string.ora) + order.getDestination().getTakeaway().getTime()) +
+                    (order.getDestination().getTakeaway().getPickupTime().isEmpty() ? "" : "\n" + context.getString(R.string.ora) + order.getDestination().getTakeaway().getPickupTime()) +
                     (order.getDestination().getTakeaway().getAddress().isEmpty() ? "" : "\n" + context.getString(R.string.indirizzo_asporto) + order.getDestination().getTakeaway().getAddress());
         } else if (showTableName && !order.getDestination().getTable().getName().isEmpty()) {
             table = context.getString(R.string.tavolo_numero_formatted, String.valueOf(order.getDestination().getTable().getNumber())) + " - " + order.getDestination().getTable().getName();
@@ -169,7 +169,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
                 // true when every dish belongs to the first course
                 boolean coursesNotSet = true;
                 for (Dish dish : order.getDishes()) {
-                    if (dish.getCourse() != 1) {
+                    if (dish.getServingOrder() != 1) {
                         coursesNotSet = false;
                         break;
                     }
@@ -217,7 +217,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
                     courses.add(new ArrayList<>());
 
                     for (Dish dish : order.getDishes()) {
-                        courses.get(dish.getCourse() - 1).add(dish);
+                        courses.get(dish.getServingOrder() - 1).add(dish);
                     }
 
                     for (int i = 1; i <= 3; i++) {
@@ -458,7 +458,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
         }
 
         for (Dish dish : uniqueDishes) {
-            totalLines += dish.getAdditions().size() + dish.getRemovals().size();
+            totalLines += dish.getAddedIngredients().size() + dish.getRemovedIngredients().size();
         }
 
         pageCount = (totalLines > 15 && drinkItems.size() > 0) ? 2 : 1;

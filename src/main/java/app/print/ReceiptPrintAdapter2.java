@@ -35,7 +35,7 @@ import java.util.Date;
 class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
 
     private final Context context;
-    private final model.Order order;
+    private final models.Order order;
     private final boolean showCovers;
     private final double coverPrice;
     private final boolean showServiceCharge;
@@ -64,7 +64,7 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
 
     private PrintedPdfDocument pdfDocument;
 
-    ReceiptPrintAdapter2(Context context, model.Order order, boolean showCovers, double coverPrice, boolean showServiceCharge,
+    ReceiptPrintAdapter2(Context context, models.Order order, boolean showCovers, double coverPrice, boolean showServiceCharge,
                          int servicePercent, int textSize, String title, String subtitle,
                          String phone, boolean showTableDetail, boolean splitCourses) {
         super();
@@ -82,14 +82,14 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
         this.splitCourses = splitCourses;
         // Cancelled dishes and beverages are left out. Dishes from all bills become items and
         // beverages become extras.
-        ArrayList<model.Dish> dishes = new ArrayList<>();
-        ArrayList<model.BeverageOrderLine> beverages = new ArrayList<>();
-        for (model.Bill bill : this.order.getBills()) {
-            for (model.Dish dish : bill.getDishes()) {
-                if (!dish.isCancelled()) dishes.add(dish);
+        ArrayList<models.Dish> dishes = new ArrayList<>();
+        ArrayList<models.BeverageOrderLine> beverages = new ArrayList<>();
+        for (models.Bill bill : this.order.getBills()) {
+            for (models.Dish dish : bill.getDishes()) {
+                if (!dish.isDeleted()) dishes.add(dish);
             }
-            for (model.BeverageOrderLine beverage : bill.getBeverages()) {
-                if (!beverage.isCancelled()) beverages.add(beverage);
+            for (models.BeverageOrderLine beverage : bill.getBeverages()) {
+                if (!beverage.isDeleted()) beverages.add(beverage);
             }
         }
         items = ItemFormatter.buildDishItems(context, dishes, splitCourses);
@@ -170,15 +170,15 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
         // This local shadows the title field. From here on, title means the takeaway or table
         // heading, not the shop name.
         String title = (order.getTakeaway() != null) ? context.getString(R.string.asporto_per_formatted, order.getTakeaway().getCustomerName())
-                : ((this.showTableDetail && !order.getTable().getDescription().isEmpty())
+                : ((this.showTableDetail && !order.getTable().getName().isEmpty())
                 ? context.getString(R.string.tavolo_numero_formatted, String.valueOf(order.getTable().getNumber()))
-                + " - " + order.getTable().getDescription() :
+                + " - " + order.getTable().getName() :
                 context.getString(R.string.tavolo_numero_formatted, String.valueOf(order.getTable().getNumber())));
         // The takeaway lines are joined with "\n", and wrapText always starts a new line there.
         if (order.getTakeaway() != null) {
             StringBuilder builder = new StringBuilder(title);
-            if (order.getTakeaway().getTime() != null && !order.getTakeaway().getTime().isEmpty()) {
-                builder.append("\n").append(context.getString(R.string.ora)).append(order.getTakeaway().getTime());
+            if (order.getTakeaway().getPickupTime() != null && !order.getTakeaway().getPickupTime().isEmpty()) {
+                builder.append("\n").append(context.getString(R.string.ora)).append(order.getTakeaway().getPickupTime());
             }
             if (order.getTakeaway().getPhone() != null && !order.getTakeaway().getPhone().isEmpty()) {
                 builder.append("\n").append(context.getString(R.string.telefono_asporto)).append(order.getTakeaway().getPhone());
@@ -276,9 +276,9 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
             // Service and covers apply only to table orders, not takeaways.
             if (order.getTakeaway() == null) {
                 int seats = 0;
-                for (model.Guest g : order.getGuests()) {
+                for (models.Guest g : order.getGuests()) {
                     // Excluded guests are not charged a cover.
-                    if (!g.isExcluded()) seats++;
+                    if (!g.isPaid()) seats++;
                 }
                 if (showServiceCharge) {
                     String service = context.getString(R.string.riepilogo_servizio);
@@ -457,14 +457,14 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
         headerDrawn = false;
         total = 0;
         int dishes = items.size();
-        ArrayList<model.Dish> uniqueDishes = new ArrayList<>();
-        ArrayList<model.Dish> dishesList = new ArrayList<>();
+        ArrayList<models.Dish> uniqueDishes = new ArrayList<>();
+        ArrayList<models.Dish> dishesList = new ArrayList<>();
         // Dishes that are equal by isSameAs are counted once when adding their additions and
         // removals.
-        for (model.Bill bill : order.getBills()) dishesList.addAll(bill.getDishes());
-        for (model.Dish dish : dishesList) {
+        for (models.Bill bill : order.getBills()) dishesList.addAll(bill.getDishes());
+        for (models.Dish dish : dishesList) {
             boolean toAdd = false;
-            for (model.Dish e : uniqueDishes) {
+            for (models.Dish e : uniqueDishes) {
                 if (e.isSameAs(dish)) {
                     toAdd = true;
                     break;
@@ -472,9 +472,9 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
             }
             if (!toAdd) uniqueDishes.add(dish);
         }
-        for (model.Dish dish : uniqueDishes) {
+        for (models.Dish dish : uniqueDishes) {
             if (ItemFormatter.showsVariations(dish, splitCourses)) {
-                dishes += dish.getAdditions().size() + dish.getRemovals().size();
+                dishes += dish.getAddedIngredients().size() + dish.getRemovedIngredients().size();
             }
         }
         // More than 15 estimated rows moves the extras and summary to a second page.

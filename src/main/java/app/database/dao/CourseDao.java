@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import model.CourseModel;
-import model.TipoPortataModel;
+import models.Course;
+import models.DishCategory;
 import storage.BevandaNotifier;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 /**
- * DAO per query relative a CourseModel (portate).
+ * DAO per query relative a Course (portate).
  */
 public class CourseDao extends BevandaNotifier {
 
@@ -22,14 +22,14 @@ public class CourseDao extends BevandaNotifier {
 	 * Each call opens the helper and closes it again. Returns null when no row matches; only the
 	 * first row is read.
 	 */
-	public static CourseModel findById(Context ctx, String id, HashMap<String, TipoPortataModel> tipi) {
-		CourseModel result = null;
+	public static Course findById(Context ctx, String id, HashMap<String, DishCategory> tipi) {
+		Course result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query(true, "portata", CourseModel.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
+		Cursor cursor = db.query(true, "portata", Course.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = CourseModel.fromCursor(cursor, tipi);
+			result = Course.fromCursor(cursor, tipi);
 		}
 
 		cursor.close();
@@ -38,10 +38,10 @@ public class CourseDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static HashMap<String, CourseModel> findByIds(Context ctx, Set<String> ids,
-			HashMap<String, TipoPortataModel> tipi) {
-		HashMap<String, CourseModel> result = new HashMap<String, CourseModel>();
-		CourseModel bev;
+	public static HashMap<String, Course> findByIds(Context ctx, Set<String> ids,
+			HashMap<String, DishCategory> tipi) {
+		HashMap<String, Course> result = new HashMap<String, Course>();
+		Course bev;
 		// Lista (?,?,...) con un parametro per id
 		StringBuilder sIds = new StringBuilder();
 		ArrayList<String> args = new ArrayList<String>();
@@ -57,14 +57,14 @@ public class CourseDao extends BevandaNotifier {
 
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query("portata", CourseModel.COLUMNS,
+		Cursor cursor = db.query("portata", Course.COLUMNS,
 					"Id IN "+sIds, args.toArray(new String[0]), null, null, null);
 
 		while(cursor.moveToNext()) {
-			bev = CourseModel.fromCursor(cursor, tipi);
+			bev = Course.fromCursor(cursor, tipi);
 			// Rows that fromCursor rejects are skipped. If two rows share an id, the last one read
 			// wins.
-			if(bev!=null) result.put(bev.id(), bev);
+			if(bev!=null) result.put(bev.getId(), bev);
 		}
 
 		cursor.close();
@@ -73,19 +73,19 @@ public class CourseDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static ArrayList<CourseModel> searchByName(Context ctx, String name,
-			HashMap<String, TipoPortataModel> tipi) {
-		ArrayList<CourseModel> bevande = new ArrayList<CourseModel>();
-		CourseModel portata;
+	public static ArrayList<Course> searchByName(Context ctx, String name,
+			HashMap<String, DishCategory> tipi) {
+		ArrayList<Course> bevande = new ArrayList<Course>();
+		Course portata;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The name is wrapped in % for a substring match. SQLite LIKE ignores ASCII case by
 		// default, and % or _ inside name act as wildcards.
-		Cursor cursor = db.query(true, "portata", CourseModel.COLUMNS,
+		Cursor cursor = db.query(true, "portata", Course.COLUMNS,
 				"Nome like ?", new String[]{"%"+name+"%"}, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			portata = CourseModel.fromCursor(cursor, tipi);
+			portata = Course.fromCursor(cursor, tipi);
 			if(portata!=null) bevande.add(portata);
 		}
 
@@ -95,18 +95,18 @@ public class CourseDao extends BevandaNotifier {
 		return bevande;
 	}
 
-	public static ArrayList<CourseModel> searchActiveByName(Context ctx, String name, HashMap<String, TipoPortataModel> tipi) {
-		ArrayList<CourseModel> bevande = new ArrayList<CourseModel>();
-		CourseModel portata;
+	public static ArrayList<Course> searchActiveByName(Context ctx, String name, HashMap<String, DishCategory> tipi) {
+		ArrayList<Course> bevande = new ArrayList<Course>();
+		Course portata;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Attivo=1
-		Cursor cursor = db.query(true, "portata", CourseModel.COLUMNS,
+		Cursor cursor = db.query(true, "portata", Course.COLUMNS,
 				"Nome like ? AND "+
 				"Attivo=1", new String[]{"%"+name+"%"}, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			portata = CourseModel.fromCursor(cursor, tipi);
+			portata = Course.fromCursor(cursor, tipi);
 			if(portata!=null) bevande.add(portata);
 		}
 
@@ -116,18 +116,18 @@ public class CourseDao extends BevandaNotifier {
 		return bevande;
 	}
 
-	public static HashMap<String, CourseModel> findAll(Context ctx, HashMap<String, TipoPortataModel> tipi) {
-		HashMap<String, CourseModel> result = new HashMap<String, CourseModel>();
-		CourseModel portata;
+	public static HashMap<String, Course> findAll(Context ctx, HashMap<String, DishCategory> tipi) {
+		HashMap<String, Course> result = new HashMap<String, Course>();
+		Course portata;
 
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The result is keyed by id, so rows with equal ids collapse to a single entry.
-		Cursor cursor = db.query(true, "portata", CourseModel.COLUMNS, null, null, null, null, null, null);
+		Cursor cursor = db.query(true, "portata", Course.COLUMNS, null, null, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			portata = CourseModel.fromCursor(cursor, tipi);
-			result.put(portata.id(), portata);
+			portata = Course.fromCursor(cursor, tipi);
+			if(portata!=null) result.put(portata.getId(), portata);
 		}
 
 		cursor.close();
@@ -136,16 +136,16 @@ public class CourseDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static CourseModel findByName(Context ctx, String drinkName, HashMap<String, TipoPortataModel> tipi) {
-		CourseModel result = null;
+	public static Course findByName(Context ctx, String drinkName, HashMap<String, DishCategory> tipi) {
+		Course result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Exact match on Nome; only the first matching row is returned.
-		Cursor cursor = db.query(true, "portata", CourseModel.COLUMNS,
+		Cursor cursor = db.query(true, "portata", Course.COLUMNS,
 				"Nome=?", new String[]{drinkName}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = CourseModel.fromCursor(cursor, tipi);
+			result = Course.fromCursor(cursor, tipi);
 		}
 
 		cursor.close();

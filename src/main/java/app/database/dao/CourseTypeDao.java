@@ -5,26 +5,26 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import model.TipoPortataModel;
+import models.DishCategory;
 import storage.BevandaNotifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * DAO per query relative a TipoPortataModel.
+ * DAO per query relative a DishCategory.
  */
 public class CourseTypeDao extends BevandaNotifier {
 
-	public static TipoPortataModel findById(Context ctx, String id) {
-		TipoPortataModel result = null;
+	public static DishCategory findById(Context ctx, String id) {
+		DishCategory result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Returns null when no row has this id. Each call opens the helper and closes it again.
-		Cursor cursor = db.query(true, "tipoportata", TipoPortataModel.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
+		Cursor cursor = db.query(true, "tipoportata", DishCategory.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = TipoPortataModel.fromCursor(cursor);
+			result = DishCategory.fromCursor(cursor);
 		}
 
 		cursor.close();
@@ -33,15 +33,15 @@ public class CourseTypeDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static ArrayList<TipoPortataModel> findAll(Context ctx) {
-		ArrayList<TipoPortataModel> tipi = new ArrayList<TipoPortataModel>();
+	public static ArrayList<DishCategory> findAll(Context ctx) {
+		ArrayList<DishCategory> tipi = new ArrayList<DishCategory>();
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The list keeps the cursor order; no ORDER BY is given.
-		Cursor cursor = db.query(true, "tipoportata", TipoPortataModel.COLUMNS, null, null, null, null, null, null);
+		Cursor cursor = db.query(true, "tipoportata", DishCategory.COLUMNS, null, null, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			tipi.add(TipoPortataModel.fromCursor(cursor));
+			tipi.add(DishCategory.fromCursor(cursor));
 		}
 
 		cursor.close();
@@ -50,18 +50,18 @@ public class CourseTypeDao extends BevandaNotifier {
 		return tipi;
 	}
 
-	public static HashMap<String, TipoPortataModel> findAllAsMap(Context ctx) {
-		HashMap<String, TipoPortataModel> tipi = new HashMap<String, TipoPortataModel>();
-		TipoPortataModel tipoB;
+	public static HashMap<String, DishCategory> findAllAsMap(Context ctx) {
+		HashMap<String, DishCategory> tipi = new HashMap<String, DishCategory>();
+		DishCategory tipoB;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// This uses the query overload without the distinct flag, unlike findAll. Rows with equal
 		// ids overwrite each other in the map, so the last one read wins.
-		Cursor cursor = db.query("tipoportata", TipoPortataModel.COLUMNS, null, null, null, null, null);
+		Cursor cursor = db.query("tipoportata", DishCategory.COLUMNS, null, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			tipoB = TipoPortataModel.fromCursor(cursor);
-			tipi.put(tipoB.id(), tipoB);
+			tipoB = DishCategory.fromCursor(cursor);
+			tipi.put(tipoB.getId(), tipoB);
 		}
 
 		cursor.close();
@@ -70,16 +70,16 @@ public class CourseTypeDao extends BevandaNotifier {
 		return tipi;
 	}
 
-	public static TipoPortataModel findByDescription(Context ctx, String descrizione) {
-		TipoPortataModel result = null;
+	public static DishCategory findByDescription(Context ctx, String descrizione) {
+		DishCategory result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// This is an exact match. If several rows share the description, only the first is
 		// returned.
-		Cursor cursor = db.query(true, "tipoportata", TipoPortataModel.COLUMNS, "Descrizione=?", new String[]{descrizione}, null, null, null, null);
+		Cursor cursor = db.query(true, "tipoportata", DishCategory.COLUMNS, "Descrizione=?", new String[]{descrizione}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = TipoPortataModel.fromCursor(cursor);
+			result = DishCategory.fromCursor(cursor);
 		}
 
 		cursor.close();

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import model.BeverageModel;
-import model.TipoBevandaModel;
+import models.Beverage;
+import models.BeverageCategory;
 import storage.BevandaNotifier;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 /**
- * DAO per query relative a BeverageModel (bevande).
+ * DAO per query relative a Beverage (bevande).
  */
 public class DrinkDao extends BevandaNotifier {
 
@@ -22,15 +22,15 @@ public class DrinkDao extends BevandaNotifier {
 	 * Each call opens the helper and closes it again. Returns null when no row matches; only the
 	 * first row is read.
 	 */
-	public static BeverageModel findById(Context ctx, String id, HashMap<String, TipoBevandaModel> tipi) {
-		BeverageModel result = null;
+	public static Beverage findById(Context ctx, String id, HashMap<String, BeverageCategory> tipi) {
+		Beverage result = null;
 
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query(true, "bevanda", BeverageModel.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
+		Cursor cursor = db.query(true, "bevanda", Beverage.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = BeverageModel.fromCursor(cursor, tipi);
+			result = Beverage.fromCursor(cursor, tipi);
 		}
 
 		cursor.close();
@@ -39,9 +39,9 @@ public class DrinkDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static HashMap<String, BeverageModel> findByIds(Context ctx, Set<String> ids, HashMap<String, TipoBevandaModel> tipi) {
-		HashMap<String, BeverageModel> result = new HashMap<String, BeverageModel>();
-		BeverageModel bev;
+	public static HashMap<String, Beverage> findByIds(Context ctx, Set<String> ids, HashMap<String, BeverageCategory> tipi) {
+		HashMap<String, Beverage> result = new HashMap<String, Beverage>();
+		Beverage bev;
 		// Lista (?,?,...) con un parametro per id
 		StringBuilder sIds = new StringBuilder();
 		ArrayList<String> args = new ArrayList<String>();
@@ -57,13 +57,13 @@ public class DrinkDao extends BevandaNotifier {
 
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query("bevanda", BeverageModel.COLUMNS, "Id IN "+sIds, args.toArray(new String[0]), null, null, null);
+		Cursor cursor = db.query("bevanda", Beverage.COLUMNS, "Id IN "+sIds, args.toArray(new String[0]), null, null, null);
 
 		while(cursor.moveToNext()) {
-			bev = BeverageModel.fromCursor(cursor, tipi);
+			bev = Beverage.fromCursor(cursor, tipi);
 			// Rows that fromCursor rejects are skipped. If two rows share an id, the last one read
 			// wins.
-			if(bev!=null) result.put(bev.id(), bev);
+			if(bev!=null) result.put(bev.getId(), bev);
 		}
 
 		cursor.close();
@@ -72,17 +72,17 @@ public class DrinkDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static ArrayList<BeverageModel> searchByName(Context ctx, String name, HashMap<String, TipoBevandaModel> tipi) {
-		ArrayList<BeverageModel> bevande = new ArrayList<BeverageModel>();
-		BeverageModel bev;
+	public static ArrayList<Beverage> searchByName(Context ctx, String name, HashMap<String, BeverageCategory> tipi) {
+		ArrayList<Beverage> bevande = new ArrayList<Beverage>();
+		Beverage bev;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The name is wrapped in % for a substring match. Any % or _ inside name also acts as a
 		// wildcard, and SQLite LIKE ignores ASCII case by default.
-		Cursor cursor = db.query(true, "bevanda", BeverageModel.COLUMNS, "Nome like ?", new String[]{"%"+name+"%"}, null, null, null, null);
+		Cursor cursor = db.query(true, "bevanda", Beverage.COLUMNS, "Nome like ?", new String[]{"%"+name+"%"}, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			bev = BeverageModel.fromCursor(cursor, tipi);
+			bev = Beverage.fromCursor(cursor, tipi);
 			if(bev!=null) bevande.add(bev);
 		}
 
@@ -92,18 +92,18 @@ public class DrinkDao extends BevandaNotifier {
 		return bevande;
 	}
 
-	public static ArrayList<BeverageModel> searchActiveByName(Context ctx, String name, HashMap<String, TipoBevandaModel> tipi) {
-		ArrayList<BeverageModel> bevande = new ArrayList<BeverageModel>();
-		BeverageModel bev;
+	public static ArrayList<Beverage> searchActiveByName(Context ctx, String name, HashMap<String, BeverageCategory> tipi) {
+		ArrayList<Beverage> bevande = new ArrayList<Beverage>();
+		Beverage bev;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Attivo=1
-		Cursor cursor = db.query(true, "bevanda", BeverageModel.COLUMNS,
+		Cursor cursor = db.query(true, "bevanda", Beverage.COLUMNS,
 									"Nome like ? AND "+
 									"Attivo=1", new String[]{"%"+name+"%"}, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			bev = BeverageModel.fromCursor(cursor, tipi);
+			bev = Beverage.fromCursor(cursor, tipi);
 			if(bev!=null) bevande.add(bev);
 		}
 
@@ -113,18 +113,18 @@ public class DrinkDao extends BevandaNotifier {
 		return bevande;
 	}
 
-	public static HashMap<String, BeverageModel> findAll(Context ctx, HashMap<String, TipoBevandaModel> tipi) {
-		HashMap<String, BeverageModel> result = new HashMap<String, BeverageModel>();
-		BeverageModel bev;
+	public static HashMap<String, Beverage> findAll(Context ctx, HashMap<String, BeverageCategory> tipi) {
+		HashMap<String, Beverage> result = new HashMap<String, Beverage>();
+		Beverage bev;
 
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The result is keyed by id, so rows with equal ids collapse to a single entry.
-		Cursor cursor = db.query(true, "bevanda", BeverageModel.COLUMNS, null, null, null, null, null, null);
+		Cursor cursor = db.query(true, "bevanda", Beverage.COLUMNS, null, null, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			bev = BeverageModel.fromCursor(cursor, tipi);
-			result.put(bev.id(), bev);
+			bev = Beverage.fromCursor(cursor, tipi);
+			if(bev!=null) result.put(bev.getId(), bev);
 		}
 
 		cursor.close();
@@ -133,16 +133,16 @@ public class DrinkDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static BeverageModel findByName(Context ctx, String drinkName, HashMap<String, TipoBevandaModel> tipi) {
-		BeverageModel result = null;
+	public static Beverage findByName(Context ctx, String drinkName, HashMap<String, BeverageCategory> tipi) {
+		Beverage result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// This is an exact match, not LIKE. If several rows share the name, only the first row
 		// returned is used.
-		Cursor cursor = db.query(true, "bevanda", BeverageModel.COLUMNS, "Nome=?", new String[]{drinkName}, null, null, null, null);
+		Cursor cursor = db.query(true, "bevanda", Beverage.COLUMNS, "Nome=?", new String[]{drinkName}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = BeverageModel.fromCursor(cursor, tipi);
+			result = Beverage.fromCursor(cursor, tipi);
 		}
 
 		cursor.close();

@@ -5,26 +5,26 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import model.TipoBevandaModel;
+import models.BeverageCategory;
 import storage.BevandaNotifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * DAO per query relative a TipoBevandaModel.
+ * DAO per query relative a BeverageCategory.
  */
 public class DrinkTypeDao extends BevandaNotifier {
 
-	public static TipoBevandaModel findById(Context ctx, String id) {
-		TipoBevandaModel result = null;
+	public static BeverageCategory findById(Context ctx, String id) {
+		BeverageCategory result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Returns null when no row has this id. Each call opens the helper and closes it again.
-		Cursor cursor = db.query(true, "tipobevanda", TipoBevandaModel.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
+		Cursor cursor = db.query(true, "tipobevanda", BeverageCategory.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = TipoBevandaModel.fromCursor(cursor);
+			result = BeverageCategory.fromCursor(cursor);
 		}
 
 		cursor.close();
@@ -33,15 +33,15 @@ public class DrinkTypeDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static ArrayList<TipoBevandaModel> findAll(Context ctx) {
-		ArrayList<TipoBevandaModel> tipi = new ArrayList<TipoBevandaModel>();
+	public static ArrayList<BeverageCategory> findAll(Context ctx) {
+		ArrayList<BeverageCategory> tipi = new ArrayList<BeverageCategory>();
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The list keeps the cursor order; no ORDER BY is given.
-		Cursor cursor = db.query(true, "tipobevanda", TipoBevandaModel.COLUMNS, null, null, null, null, null, null);
+		Cursor cursor = db.query(true, "tipobevanda", BeverageCategory.COLUMNS, null, null, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			tipi.add(TipoBevandaModel.fromCursor(cursor));
+			tipi.add(BeverageCategory.fromCursor(cursor));
 		}
 
 		cursor.close();
@@ -50,18 +50,18 @@ public class DrinkTypeDao extends BevandaNotifier {
 		return tipi;
 	}
 
-	public static HashMap<String, TipoBevandaModel> findAllAsMap(Context ctx) {
-		HashMap<String, TipoBevandaModel> tipi = new HashMap<String, TipoBevandaModel>();
-		TipoBevandaModel tipoB;
+	public static HashMap<String, BeverageCategory> findAllAsMap(Context ctx) {
+		HashMap<String, BeverageCategory> tipi = new HashMap<String, BeverageCategory>();
+		BeverageCategory tipoB;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The map is keyed by id, so rows with equal ids overwrite each other and the last one
 		// read wins.
-		Cursor cursor = db.query(true, "tipobevanda", TipoBevandaModel.COLUMNS, null, null, null, null, null, null);
+		Cursor cursor = db.query(true, "tipobevanda", BeverageCategory.COLUMNS, null, null, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			tipoB = TipoBevandaModel.fromCursor(cursor);
-			tipi.put(tipoB.id(), tipoB);
+			tipoB = BeverageCategory.fromCursor(cursor);
+			tipi.put(tipoB.getId(), tipoB);
 		}
 
 		cursor.close();
@@ -70,16 +70,16 @@ public class DrinkTypeDao extends BevandaNotifier {
 		return tipi;
 	}
 
-	public static TipoBevandaModel findByDescription(Context ctx, String descrizione) {
-		TipoBevandaModel result = null;
+	public static BeverageCategory findByDescription(Context ctx, String descrizione) {
+		BeverageCategory result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// This is an exact, case-sensitive match. If several rows share the description, only the
 		// first is returned.
-		Cursor cursor = db.query(true, "tipobevanda", TipoBevandaModel.COLUMNS, "Descrizione=?", new String[]{descrizione}, null, null, null, null);
+		Cursor cursor = db.query(true, "tipobevanda", BeverageCategory.COLUMNS, "Descrizione=?", new String[]{descrizione}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = TipoBevandaModel.fromCursor(cursor);
+			result = BeverageCategory.fromCursor(cursor);
 		}
 
 		cursor.close();

@@ -5,25 +5,25 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import model.IngredienteModel;
+import models.Ingredient;
 import storage.BevandaNotifier;
 
 import java.util.ArrayList;
 
 /**
- * DAO per query relative a IngredienteModel.
+ * DAO per query relative a Ingredient.
  */
 public class IngredientDao extends BevandaNotifier {
 
-	public static IngredienteModel findById(Context ctx, String id) {
-		IngredienteModel result = null;
+	public static Ingredient findById(Context ctx, String id) {
+		Ingredient result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Returns null when no row has this id. The helper is closed before returning.
-		Cursor cursor = db.query(true, "ingrediente", IngredienteModel.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
+		Cursor cursor = db.query(true, "ingrediente", Ingredient.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = IngredienteModel.fromCursor(cursor);
+			result = Ingredient.fromCursor(cursor);
 		}
 
 		cursor.close();
@@ -32,16 +32,16 @@ public class IngredientDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static ArrayList<IngredienteModel> searchByDescription(Context ctx, String descrizione) {
-		ArrayList<IngredienteModel> ingredienti = new ArrayList<IngredienteModel>();
+	public static ArrayList<Ingredient> searchByDescription(Context ctx, String descrizione) {
+		ArrayList<Ingredient> ingredienti = new ArrayList<Ingredient>();
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The description is wrapped in % for a substring match. Any % or _ inside the text also
 		// acts as a wildcard.
-		Cursor cursor = db.query(true, "ingrediente", IngredienteModel.COLUMNS, "Descrizione like ?", new String[]{"%"+descrizione+"%"}, null, null, null, null);
+		Cursor cursor = db.query(true, "ingrediente", Ingredient.COLUMNS, "Descrizione like ?", new String[]{"%"+descrizione+"%"}, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			ingredienti.add(IngredienteModel.fromCursor(cursor));
+			ingredienti.add(Ingredient.fromCursor(cursor));
 		}
 
 		cursor.close();
@@ -50,8 +50,8 @@ public class IngredientDao extends BevandaNotifier {
 		return ingredienti;
 	}
 
-	public static ArrayList<IngredienteModel> findAllActive(Context ctx) {
-		ArrayList<IngredienteModel> ingredienti = new ArrayList<IngredienteModel>();
+	public static ArrayList<Ingredient> findAllActive(Context ctx) {
+		ArrayList<Ingredient> ingredienti = new ArrayList<Ingredient>();
 
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -59,11 +59,11 @@ public class IngredientDao extends BevandaNotifier {
 		// When db or cursor is null, the method returns an empty list instead of failing; the
 		// helper is closed either way.
 		if(db!=null) {
-			Cursor cursor = db.query(true, "ingrediente", IngredienteModel.COLUMNS, "Attivo=1", null, null, null, null, null);
+			Cursor cursor = db.query(true, "ingrediente", Ingredient.COLUMNS, "Attivo=1", null, null, null, null, null);
 
 			if(cursor!=null) {
 				while(cursor.moveToNext()) {
-					ingredienti.add(IngredienteModel.fromCursor(cursor));
+					ingredienti.add(Ingredient.fromCursor(cursor));
 				}
 
 				cursor.close();
@@ -75,16 +75,16 @@ public class IngredientDao extends BevandaNotifier {
 		return ingredienti;
 	}
 
-	public static IngredienteModel findByDescription(Context ctx, String descrizione) {
-		IngredienteModel result = null;
+	public static Ingredient findByDescription(Context ctx, String descrizione) {
+		Ingredient result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// This is an exact match. If several rows share the description, only the first row
 		// returned is used.
-		Cursor cursor = db.query(true, "ingrediente", IngredienteModel.COLUMNS, "Descrizione=?", new String[]{descrizione}, null, null, null, null);
+		Cursor cursor = db.query(true, "ingrediente", Ingredient.COLUMNS, "Descrizione=?", new String[]{descrizione}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = IngredienteModel.fromCursor(cursor);
+			result = Ingredient.fromCursor(cursor);
 		}
 
 		cursor.close();

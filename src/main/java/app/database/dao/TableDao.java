@@ -5,26 +5,26 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import model.TavoloModel;
+import models.Table;
 import storage.BevandaNotifier;
 
 import java.util.ArrayList;
 
 /**
- * DAO per TavoloModel.
+ * DAO per Table.
  */
 public class TableDao extends BevandaNotifier {
 
-	public static TavoloModel findById(Context ctx, String id) {
-		TavoloModel result = null;
+	public static Table findById(Context ctx, String id) {
+		Table result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Returns null when no table has this id. The helper is closed before returning.
-		Cursor cursor = db.query(true, "tavolo", TavoloModel.COLUMNS,
+		Cursor cursor = db.query(true, "tavolo", Table.COLUMNS,
                                                 "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
-			result = TavoloModel.fromCursor(cursor);
+			result = Table.fromCursor(cursor);
 		}
 
 		cursor.close();
@@ -33,14 +33,14 @@ public class TableDao extends BevandaNotifier {
 		return result;
 	}
 
-	public static ArrayList<TavoloModel> findAll(Context ctx) {
-		ArrayList<TavoloModel> tavoli = new ArrayList<TavoloModel>();
+	public static ArrayList<Table> findAll(Context ctx) {
+		ArrayList<Table> tavoli = new ArrayList<Table>();
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query(true, "tavolo", TavoloModel.COLUMNS, null, null, null, null, null, null);
+		Cursor cursor = db.query(true, "tavolo", Table.COLUMNS, null, null, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			tavoli.add(TavoloModel.fromCursor(cursor));
+			tavoli.add(Table.fromCursor(cursor));
 		}
 
 		cursor.close();
@@ -49,16 +49,16 @@ public class TableDao extends BevandaNotifier {
 		return tavoli;
 	}
 
-	public static ArrayList<TavoloModel> findAllActive(Context ctx) {
-		ArrayList<TavoloModel> tavoli = new ArrayList<TavoloModel>();
+	public static ArrayList<Table> findAllActive(Context ctx) {
+		ArrayList<Table> tavoli = new ArrayList<Table>();
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Only rows whose Attivo column is 1 are kept. The list follows the cursor order, with no
 		// ORDER BY.
-		Cursor cursor = db.query(true, "tavolo", TavoloModel.COLUMNS, "Attivo=1", null, null, null, null, null);
+		Cursor cursor = db.query(true, "tavolo", Table.COLUMNS, "Attivo=1", null, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			tavoli.add(TavoloModel.fromCursor(cursor));
+			tavoli.add(Table.fromCursor(cursor));
 		}
 
 		cursor.close();
@@ -67,18 +67,18 @@ public class TableDao extends BevandaNotifier {
 		return tavoli;
 	}
 
-	public static TavoloModel findByNumber(Context ctx, int tableNumber) {
-		TavoloModel result = null;
+	public static Table findByNumber(Context ctx, int tableNumber) {
+		Table result = null;
 		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The int is written into the selection as digits, so no selectionArgs are passed. For 7
 		// the clause is "NumeroTavolo=7".
-		Cursor cursor = db.query(true, "tavolo", TavoloModel.COLUMNS,
+		Cursor cursor = db.query(true, "tavolo", Table.COLUMNS,
 					"NumeroTavolo="+tableNumber, null, null, null, null, null);
 
 		// If several rows share the number, only the first row returned is used.
 		if(cursor.moveToNext()) {
-			result = TavoloModel.fromCursor(cursor);
+			result = Table.fromCursor(cursor);
 		}
 
 		cursor.close();

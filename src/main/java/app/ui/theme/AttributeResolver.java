@@ -8,7 +8,9 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import resources.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.google.android.material.resources.TextAppearance;
 
 /**
  * Risolutore per attributi del tema.
@@ -17,25 +19,25 @@ import resources.ResourceLoader;
 public class AttributeResolver {
 
     /**
-     * Carica ColorStateList da TypedArray con supporto ResourceLoader.
+     * Carica ColorStateList da TypedArray con supporto AppCompatResources.
      *
      * Pattern:
-     * 1. Prova ResourceLoader.getColorStateList() se esiste resource ID
+     * 1. Prova AppCompatResources.getColorStateList() se esiste resource ID
      * 2. Fallback a attrs.getColorStateList()
      */
     public static ColorStateList loadColorStateList(Context context,
                                                      TypedArray attrs,
                                                      int index) {
-        // hasValue and a non-zero resource id are both required before ResourceLoader is tried. A
+        // hasValue and a non-zero resource id are both required before AppCompatResources is tried. A
         // literal color in the attribute has no resource id, so it skips the loader and is read
         // directly below.
         if (attrs.hasValue(index)) {
             int resourceId = attrs.getResourceId(index, 0);
             if (resourceId != 0) {
-                // A list from ResourceLoader takes priority over the TypedArray value. A null from
+                // A list from AppCompatResources takes priority over the TypedArray value. A null from
                 // it falls through to the plain lookup, so the result is null only when the
                 // attribute gives no color.
-                ColorStateList csl = ResourceLoader.getColorStateList(context, resourceId);
+                ColorStateList csl = AppCompatResources.getColorStateList(context, resourceId);
                 if (csl != null) {
                     return csl;
                 }
@@ -56,7 +58,7 @@ public class AttributeResolver {
         if (attrs.hasValue(index)) {
             int resourceId = attrs.getResourceId(index, 0);
             if (resourceId != 0) {
-                ColorStateList csl = ResourceLoader.getColorStateList(context, resourceId);
+                ColorStateList csl = AppCompatResources.getColorStateList(context, resourceId);
                 if (csl != null) {
                     return csl;
                 }
@@ -94,7 +96,7 @@ public class AttributeResolver {
     }
 
     /**
-     * Carica Drawable con supporto ResourceLoader e fallback.
+     * Carica Drawable con supporto AppCompatResources e fallback.
      */
     public static Drawable loadDrawable(Context context,
                                         TypedArray attrs,
@@ -104,7 +106,7 @@ public class AttributeResolver {
             if (resourceId != 0) {
                 // A null drawable from the loader is not returned. The TypedArray is asked
                 // instead.
-                Drawable drawable = ResourceLoader.getDrawable(context, resourceId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
                     return drawable;
                 }

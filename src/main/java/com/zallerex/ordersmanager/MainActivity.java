@@ -54,32 +54,32 @@ import com.zallerex.ordersmanager.Activities.Tables.AddTavoloActivity;
 import com.zallerex.ordersmanager.Activities.Takeaway.TicketActivity;
 import com.zallerex.ordersmanager.Services.SyncService;
 
-import model.BeverageOrderLine;
-import model.Bill;
-import model.BillSummary;
-import model.Beverage;
-import model.BeverageCategory;
-import model.Course;
-import model.Dish;
-import model.DishCategory;
-import model.Guest;
-import model.Ingredient;
-import model.Order;
-import model.Table;
-import model.TakeawayInfo;
-import model.UserAccount;
+import models.BeverageOrderLine;
+import models.Bill;
+import models.BillSummary;
+import models.Beverage;
+import models.BeverageCategory;
+import models.Course;
+import models.Dish;
+import models.DishCategory;
+import models.Guest;
+import models.Ingredient;
+import models.Order;
+import models.Table;
+import models.TakeawayInfo;
+import models.UserAccount;
 
 import app.database.dao.TableDao;
 import app.database.dao.DrinkTypeDao;
 import app.database.dao.CourseTypeDao;
 
 import preferences.PreferencesUtils;
-import notifications.BevandaNotifier;
+import storage.BevandaNotifier;
 import pager.PagePageChangeListener;
 import viewmodel.OrderViewModel;
 import comparators.OrderComparator;
 import comparators.TableComparator;
-import tasks.TaskRunner;
+import tasks.BevandaSaveTask;
 import account.SessionTask;
 import account.LoginTask;
 import account.CheckEmailTask;
@@ -490,18 +490,18 @@ public class MainActivity extends AppCompatActivity {
                 asporto.getOrder().getBills().add(bill);
 
                 SendTakeawayTask task = new SendTakeawayTask(this, asporto);
-                new TaskRunner(task).run();
+                new BevandaSaveTask(task).execute();
             } else {
                 // For a table, only OpenTableTask is started here, with both flags false.
                 OpenTableTask task = new OpenTableTask(this, userId, Integer.parseInt(selectedTable), false, false);
-                new TaskRunner(task).run();
+                new BevandaSaveTask(task).execute();
             }
         }
     }
 
     public void btnSpostaContoClick(View view) {
         MoveTableDialog dialog = new MoveTableDialog();
-        dialog.currentTableId = this.selectedTable;
+        dialog.currentTableId = findTableByNumber(tables, Integer.parseInt(this.selectedTable)).getId();
         dialog.show(getSupportFragmentManager(), "SpostaContoDialogFragment");
     }
 
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.show(getSupportFragmentManager(), "SelezionaAsportoDialogFragment");
             } else {
                 PrintComandaTask task = new PrintComandaTask(this, userId, Integer.parseInt(selectedTable));
-                new TaskRunner(task).run();
+                new BevandaSaveTask(task).execute();
             }
         }
     }
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
         if (!selectedTable.isEmpty() && coverChargeEnabled != null && coverCost != null && serviceEnabled != null && servicePercent != null) {
             int numero = Integer.parseInt(selectedTable);
             CloseBillTask task = new CloseBillTask(this, userId, numero, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, scaleIngredientCost);
-            new TaskRunner(task).run();
+            new BevandaSaveTask(task).execute();
         }
     }
 
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (selectedTableNumber != null) {
                     PrintBillTask task = new PrintBillTask(this, userId, selectedTableNumber, fontSize, businessName, businessAddress, businessPhone, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, showTableNames, scaleIngredientCost);
-                    new TaskRunner(task).run();
+                    new BevandaSaveTask(task).execute();
                 }
             }
         }
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
             covers = "";
 
             TakeawayListTask task = new TakeawayListTask(this, userId, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize, businessName, businessAddress, businessPhone, showTableNames, scaleIngredientCost);
-            new TaskRunner(task).run();
+            new BevandaSaveTask(task).execute();
 
         } else {
             takeawayBills = null;
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity {
             // flag true. Without one, the order area is emptied.
             if (conto != null) {
                 OpenTableTask task = new OpenTableTask(this, userId, Integer.parseInt(numeroTavolo), true, deselectPrevious);
-                new TaskRunner(task).run();
+                new BevandaSaveTask(task).execute();
 
                 lnrOrdinazione.setVisibility(View.VISIBLE);
                 findViewById(R.id.lnrOperazioniConto).setVisibility(View.VISIBLE);
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity {
         EditText edtCercaPortate = ((EditText) findViewById(R.id.edtCercaPortate));
         String criterioRicerca = edtCercaPortate == null ? "" : edtCercaPortate.getText().toString();
         LoadPortateTask task = new LoadPortateTask(this, criterioRicerca, getPortataCatalog());
-        new TaskRunner(task).run();
+        new BevandaSaveTask(task).execute();
         refreshPortate();
     }
 
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity {
         EditText edtCercaBevande = ((EditText) findViewById(R.id.edtCercaBevande));
         String criterioRicerca = edtCercaBevande == null ? "" : edtCercaBevande.getText().toString();
         LoadBeveragesTask task = new LoadBeveragesTask(this, criterioRicerca, getBeverageCatalog());
-        new TaskRunner(task).run();
+        new BevandaSaveTask(task).execute();
         refreshBeverages();
     }
 
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity {
     private void showBeverageDetails(BeverageOrderLine bevanda, View view) {
         OrderDetailsDialog dialog = new OrderDetailsDialog();
         dialog.name = bevanda.getBeverage().getName();
-        dialog.details = bevanda.getBeverage().getDescription();
+        dialog.details = bevanda.getBeverage().getDescrizione();
         dialog.image = BitmapFactory.decodeByteArray(bevanda.getBeverage().getImage(), 0, bevanda.getBeverage().getImage().length);
         dialog.show(getSupportFragmentManager(), "DettagliDialogFragment");
     }
@@ -1311,7 +1311,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             SessionTask task = new SessionTask(this, userId, getString(R.string.lingua));
-            new TaskRunner(task).run();
+            new BevandaSaveTask(task).execute();
         }
     }
 
@@ -1342,7 +1342,7 @@ public class MainActivity extends AppCompatActivity {
             String username = ((EditText) findViewById(R.id.edtLoginUsername)).getText().toString().trim();
             String password = ((EditText) findViewById(R.id.edtLoginPassword)).getText().toString().trim();
             LoginTask task = new LoginTask(this, username, password);
-            new TaskRunner(task).run();
+            new BevandaSaveTask(task).execute();
         }
     }
 
@@ -1356,7 +1356,7 @@ public class MainActivity extends AppCompatActivity {
             String username = ((EditText) findViewById(R.id.edtLoginUsername)).getText().toString().trim();
             String email = ((EditText) findViewById(R.id.edtEmail)).getText().toString().trim();
             CheckEmailTask task = new CheckEmailTask(this, username, email);
-            new TaskRunner(task).run();
+            new BevandaSaveTask(task).execute();
         } else {
             v.setEnabled(true);
         }
@@ -1880,7 +1880,7 @@ public class MainActivity extends AppCompatActivity {
         if (tableLayout != null) {
             LoadTablesTask task = new LoadTablesTask(this, userId, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize, businessName, businessAddress, businessPhone, showTableNames, scaleIngredientCost, deselectPrevious, pendingBills);
             pendingBills = null;
-            new TaskRunner(task).run();
+            new BevandaSaveTask(task).execute();
         }
     }
 
@@ -2089,7 +2089,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadTakeawayDetails(TakeawayInfo asporto) {
         TakeawayDetailsTask task = new TakeawayDetailsTask(this, asporto, scaleIngredientCost);
-        new TaskRunner(task).run();
+        new BevandaSaveTask(task).execute();
     }
 
     /**
@@ -2343,14 +2343,14 @@ public class MainActivity extends AppCompatActivity {
                 account.setEmail(email);
                 account.setId(IdGenerator.generate());
                 RegisterTask task = new RegisterTask(this, account, getString(R.string.lingua));
-                new TaskRunner(task).run();
+                new BevandaSaveTask(task).execute();
             }
         }
     }
 
     public void updateUserProfile(String password, String email) {
         UpdateProfileTask task = new UpdateProfileTask(this, password, email);
-        new TaskRunner(task).run();
+        new BevandaSaveTask(task).execute();
     }
 
     /**
@@ -2529,7 +2529,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         ordinazione.getBills().add(buildBill(ordinazione));
                         SaveBillTask task = new SaveBillTask(this, ordinazione);
-                        new TaskRunner(task).run();
+                        new BevandaSaveTask(task).execute();
                     }
                 }
             } else {
@@ -2579,7 +2579,7 @@ public class MainActivity extends AppCompatActivity {
                     ordinazioneCorrente.getBills().add(buildBill(ordinazioneCorrente));
                     ordinazioneCorrente.setCreationDate(new Date());
                     UpdateBillTask task = new UpdateBillTask(this, ordinazioneCorrente, lista, copertiTolti);
-                    new TaskRunner(task).run();
+                    new BevandaSaveTask(task).execute();
                 }
             }
         }

@@ -25,19 +25,19 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.zallerex.ordersmanager.R;
 
-import model.Ingredient;
+import models.Ingredient;
 
 import listeners.IngredienteSaveListener;
 
-import entity.Entity;
+import entities.Entity;
 
 import app.database.dao.IngredientDao;
 
 import preferences.PreferencesUtils;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
-import validation.BevandaValidator;
+import validators.BevandaValidator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
         // are kept.
         Ingredient entity = isInsert ? new Ingredient() : ingrediente;
         if (isInsert) {
-            entity.setId(IdGenerator.newId());
+            entity.setId(IdGenerator.generate());
             entity.setUserId(userId);
         }
 
@@ -98,7 +98,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
                 e.printStackTrace();
             }
 
-            Bitmap correctedPhoto = BitmapUtils.correctOrientation(photo, exif);
+            Bitmap correctedPhoto = BitmapUtils.fixOrientation(photo, exif);
 
             if (correctedPhoto != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -108,7 +108,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
             }
         } else if (entity.getImage() == null) {
             Bitmap noImage = BitmapFactory.decodeResource(getResources(), R.mipmap.no_image);
-            noImage = BitmapUtils.correctOrientation(noImage, null);
+            noImage = BitmapUtils.fixOrientation(noImage, null);
 
             if (noImage != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -278,9 +278,9 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
     private void onCameraResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK) {
             // Acquisisci la foto dalla fotocamera
-            photoPath = PreferencesUtils.getPreferences(this).getString(getResources().getString(R.string.percorsoFoto), "");
+            photoPath = PreferencesUtils.get(this).getString(getResources().getString(R.string.percorsoFoto), "");
             if (!photoPath.equals(""))
-                BitmapUtils.loadPhoto(findViewById(R.id.imvFoto), photoPath);
+                BitmapUtils.setImageFromPath(findViewById(R.id.imvFoto), photoPath);
         }
     }
 
@@ -288,14 +288,14 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
         if (result.getResultCode() == RESULT_OK) {
             // Acquisisci l'immagine scelta dalla galleria
             photoPath = BitmapUtils.getPathFromUri(this, result.getData().getData());
-            BitmapUtils.loadPhoto(findViewById(R.id.imvFoto), photoPath);
+            BitmapUtils.setImageFromPath(findViewById(R.id.imvFoto), photoPath);
         }
     }
 
     private void fillFormFields() {
         LayoutUtils.setText(findViewById(R.id.edtNome), ingrediente.getName());
         LayoutUtils.setDoubleText(findViewById(R.id.edtCosto), ingrediente.getCost());
-        BitmapUtils.loadPhotoBytes(findViewById(R.id.imvFoto), ingrediente.getImage());
+        BitmapUtils.setImageFromBytes(findViewById(R.id.imvFoto), ingrediente.getImage());
         LayoutUtils.setChecked(findViewById(R.id.chkAttivo), ingrediente.isActive());
         LayoutUtils.setChecked(findViewById(R.id.chkVisibileACliente), ingrediente.isVisibleToClient());
     }
@@ -394,7 +394,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
     }
 
     @Override
-    public void onInsertResult(final boolean success) {
+    public void onAddResult(final boolean success) {
         // Show a message indicating whether the operation was successful or not
         Toast.makeText(getApplicationContext(),
                 getString(success ? R.string.ingrediente_aggiunto_con_successo : R.string.impossibile_aggiungere_ingrediente),
@@ -409,8 +409,8 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
     }
 
     @Override
-    public boolean updateIngrediente(Entity entity) {
-        boolean success = BevandaValidator.isValidForUpdate((Ingredient) entity);
+    public boolean editEntity(Entity entity) {
+        boolean success = BevandaValidator.isValid((Ingredient) entity);
         if (success) {
             // Observers are notified only when the entity passes validation; the returned flag
             // reports that result.
@@ -420,10 +420,10 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
     }
 
     @Override
-    public boolean insertIngrediente(Entity entity) {
-        boolean success = BevandaValidator.isValidForInsert((Ingredient) entity);
+    public boolean addEntity(Entity entity) {
+        boolean success = BevandaValidator.isValid((Ingredient) entity);
         if (success) {
-            BevandaNotifier.notifyInserted(this, (Ingredient) entity);
+            BevandaNotifier.notifyAdded(this, (Ingredient) entity, entity.getId());
         }
         return success;
     }
@@ -467,17 +467,17 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
             setContentView(R.layout.add_ingrediente);
             LayoutUtils.restoreText(savedInstanceState, "nomeIngrediente", findViewById(R.id.edtNome));
             LayoutUtils.restoreDouble(savedInstanceState, "costoIngrediente", findViewById(R.id.edtCosto));
-            LayoutUtils.restoreChecked(savedInstanceState, "attivo", findViewById(R.id.chkAttivo));
-            LayoutUtils.restoreChecked(savedInstanceState, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
+            LayoutUtils.restoreCheckBox(savedInstanceState, "attivo", findViewById(R.id.chkAttivo));
+            LayoutUtils.restoreCheckBox(savedInstanceState, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
 
             final ImageView imv = findViewById(R.id.imvFoto);
             if (imv != null) {
                 // A photo picked before the restart takes precedence over the stored image bytes.
                 if (photoPath == null || photoPath.isEmpty()) {
                     if (ingrediente != null && ingrediente.getImage() != null)
-                        BitmapUtils.loadPhotoBytes(findViewById(R.id.imvFoto), ingrediente.getImage());
+                        BitmapUtils.setImageFromBytes(findViewById(R.id.imvFoto), ingrediente.getImage());
                 } else
-                    BitmapUtils.loadPhoto(findViewById(R.id.imvFoto), photoPath);
+                    BitmapUtils.setImageFromPath(findViewById(R.id.imvFoto), photoPath);
             }
         }
     }
@@ -493,22 +493,22 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
         if (addMode) {
             LayoutUtils.saveText(outState, "nomeIngrediente", findViewById(R.id.edtNome));
             LayoutUtils.saveDouble(outState, "costoIngrediente", findViewById(R.id.edtCosto));
-            LayoutUtils.saveChecked(outState, "attivo", findViewById(R.id.chkAttivo));
-            LayoutUtils.saveChecked(outState, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
+            LayoutUtils.saveCheckBox(outState, "attivo", findViewById(R.id.chkAttivo));
+            LayoutUtils.saveCheckBox(outState, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
         }
         if (ingrediente != null)
             outState.putString("IdIngrediente", ingrediente.getId());
     }
 
     @Override
-    public void onUpdateResult(final boolean success) {
+    public void onEditResult(final boolean success) {
         // Show a message indicating whether the operation was successful or not
         Toast.makeText(getApplicationContext(),
                 getString(success ? R.string.ingrediente_modificato_con_successo : R.string.errore_modifica_ingrediente),
                 Toast.LENGTH_LONG).show();
 
         KeyboardUtils.hideKeyboard(this, getCurrentFocus());
-        // Same return path as onInsertResult, which also reloads the list with the edited values.
+        // Same return path as onAddResult, which also reloads the list with the edited values.
         setContentView(R.layout.activity_add_ingrediente);
         addMode = false;
         photoPath = "";

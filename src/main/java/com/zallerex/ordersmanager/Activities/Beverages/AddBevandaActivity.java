@@ -50,7 +50,7 @@ import app.print.StringUtils;
 
 import preferences.PreferencesUtils;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -101,7 +101,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
 
         if (isNew) {
             beverage = new Beverage();
-            beverage.setId(IdGenerator.generateId());
+            beverage.setId(IdGenerator.generate());
             beverage.setIdUtente(userId);
         } else {
             // Editing changes the same object that was passed to editBevanda; it is not a copy.
@@ -123,21 +123,21 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
             if (bitmap != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-                beverage.setFoto(baos.toByteArray());
+                beverage.setImage(baos.toByteArray());
             }
-        } else if (beverage.getFoto() == null) {
+        } else if (beverage.getImage() == null) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.no_image);
             bitmap = app.print.BitmapUtils.fixOrientation(bitmap, null);
             if (bitmap != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-                beverage.setFoto(baos.toByteArray());
+                beverage.setImage(baos.toByteArray());
             }
         }
 
         beverage.setDataModifica(new Date());
         beverage.setIdTipo(((BeverageCategory) ((Spinner) findViewById(R.id.spnTipoBevanda)).getSelectedItem()).getId());
-        beverage.setNome(((EditText) findViewById(R.id.edtNome)).getText().toString());
+        beverage.setName(((EditText) findViewById(R.id.edtNome)).getText().toString());
         beverage.setDescrizione(((EditText) findViewById(R.id.edtDescrizione)).getText().toString());
         // validateForm only checks that the cost is not empty. Parsing here relies on what the
         // field accepts as input.
@@ -266,7 +266,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
 
     private void onCameraResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
-            SharedPreferences sharedPreferences = PreferencesUtils.getPreferences(this);
+            SharedPreferences sharedPreferences = PreferencesUtils.get(this);
             // The photo path is read from preferences under the percorsoFoto key, not from the
             // result Intent. An empty value leaves photoPath empty, so no new photo is saved.
             photoPath = sharedPreferences.getString(getResources().getString(R.string.percorsoFoto), "");
@@ -288,17 +288,17 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
     }
 
     private void fillFormFields() {
-        LayoutUtils.setText(findViewById(R.id.edtNome), currentBevanda.getNome());
-        LayoutUtils.setDouble(findViewById(R.id.edtCosto), currentBevanda.getCosto());
+        LayoutUtils.setText(findViewById(R.id.edtNome), currentBevanda.getName());
+        LayoutUtils.setDoubleText(findViewById(R.id.edtCosto), currentBevanda.getCosto());
         LayoutUtils.setText(findViewById(R.id.edtDescrizione), currentBevanda.getDescrizione());
-        app.print.BitmapUtils.setImageFromBytes((ImageView) findViewById(R.id.imvFoto), currentBevanda.getFoto());
+        app.print.BitmapUtils.setImageFromBytes((ImageView) findViewById(R.id.imvFoto), currentBevanda.getImage());
         LayoutUtils.setChecked(findViewById(R.id.chkGestisciMagazzino), currentBevanda.isGestisciMagazzino());
         // Filling the checkbox does not go through chkGestisciMagazzinoClick, so the stock panel
         // has to be shown explicitly.
         if (currentBevanda.isGestisciMagazzino())
             findViewById(R.id.lnrMagazzino).setVisibility(View.VISIBLE);
-        LayoutUtils.setInt(findViewById(R.id.edtGiacenzaMagazzino), currentBevanda.getGiacenzaMagazzino());
-        LayoutUtils.setInt(findViewById(R.id.edtSogliaMagazzino), currentBevanda.getSogliaMagazzino());
+        LayoutUtils.setIntText(findViewById(R.id.edtGiacenzaMagazzino), currentBevanda.getGiacenzaMagazzino());
+        LayoutUtils.setIntText(findViewById(R.id.edtSogliaMagazzino), currentBevanda.getSogliaMagazzino());
         LayoutUtils.setChecked(findViewById(R.id.chkAttivo), currentBevanda.isAttivo());
         LayoutUtils.setChecked(findViewById(R.id.chkVisibileACliente), currentBevanda.isVisibileACliente());
     }
@@ -340,7 +340,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
 
     public void btnSalvaClick(View view) {
         // Disabling the button blocks a second save while the task runs. It is re-enabled only
-        // when validation fails. On success, onAddResult or onUpdateResult replaces the layout,
+        // when validation fails. On success, onAddResult or onEditResult replaces the layout,
         // which removes the button.
         findViewById(R.id.btnSalva).setEnabled(false);
         boolean isNew = (currentBevanda == null);
@@ -368,7 +368,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.CAMERA}, 2);
         } else {
-            app.print.BitmapUtils.takePhoto(this, addPhotoLauncher);
+            app.print.BitmapUtils.launchCamera(this, addPhotoLauncher);
         }
     }
 
@@ -419,7 +419,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
     }
 
     @Override
-    public void onUpdateResult(boolean success) {
+    public void onEditResult(boolean success) {
         Toast.makeText(getApplicationContext(),
                 success ? getString(R.string.bevanda_modificata_con_successo) : getString(R.string.errore_modifica_bevanda),
                 Toast.LENGTH_LONG).show();
@@ -431,9 +431,9 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
     }
 
     @Override
-    public boolean addBevanda(Entity entity) {
+    public boolean addEntity(Entity entity) {
         Beverage bevanda = (Beverage) entity;
-        if (BevandaValidator.isValidForAdd(bevanda)) {
+        if (BevandaValidator.isValid(bevanda)) {
             BevandaNotifier.notifyAdded(this, bevanda, entity.getId());
             return true;
         }
@@ -441,10 +441,10 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
     }
 
     @Override
-    public boolean updateBevanda(Entity entity) {
+    public boolean editEntity(Entity entity) {
         Beverage bevanda = (Beverage) entity;
-        if (BevandaValidator.isValidForUpdate(bevanda)) {
-            BevandaNotifier.notifyUpdated(this, bevanda);
+        if (BevandaValidator.isValid(bevanda)) {
+            BevandaNotifier.notifyUpdated(this, bevanda, entity.getId());
             return true;
         }
         return false;
@@ -476,7 +476,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    app.print.BitmapUtils.takePhoto(this, addPhotoLauncher);
+                    app.print.BitmapUtils.launchCamera(this, addPhotoLauncher);
                 }
                 break;
             case 2:
@@ -490,7 +490,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
                         ActivityCompat.requestPermissions(this,
                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
-                        app.print.BitmapUtils.takePhoto(this, addPhotoLauncher);
+                        app.print.BitmapUtils.launchCamera(this, addPhotoLauncher);
                     }
                 }
                 break;
@@ -539,15 +539,15 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
             LayoutUtils.restoreText(savedInstanceState, "nome", findViewById(R.id.edtNome));
             LayoutUtils.restoreDouble(savedInstanceState, "costo", findViewById(R.id.edtCosto));
             LayoutUtils.restoreText(savedInstanceState, "descrizione", findViewById(R.id.edtDescrizione));
-            LayoutUtils.restoreChecked(savedInstanceState, "gestisci_magazzino", findViewById(R.id.chkGestisciMagazzino));
+            LayoutUtils.restoreCheckBox(savedInstanceState, "gestisci_magazzino", findViewById(R.id.chkGestisciMagazzino));
             // The stock panel's visibility is not part of the saved state, so it is derived from
             // the restored checkbox value.
             if (savedInstanceState.getBoolean("gestisci_magazzino"))
                 findViewById(R.id.lnrMagazzino).setVisibility(View.VISIBLE);
             LayoutUtils.restoreInt(savedInstanceState, "giacenza_magazzino", findViewById(R.id.edtGiacenzaMagazzino));
             LayoutUtils.restoreInt(savedInstanceState, "soglia_alert_magazzino", findViewById(R.id.edtSogliaMagazzino));
-            LayoutUtils.restoreChecked(savedInstanceState, "attivo", findViewById(R.id.chkAttivo));
-            LayoutUtils.restoreChecked(savedInstanceState, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
+            LayoutUtils.restoreCheckBox(savedInstanceState, "attivo", findViewById(R.id.chkAttivo));
+            LayoutUtils.restoreCheckBox(savedInstanceState, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
 
             ImageView imvFoto = findViewById(R.id.imvFoto);
             if (imvFoto != null) {
@@ -555,8 +555,8 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
                 // in buildBevanda.
                 if (photoPath != null && !photoPath.isEmpty()) {
                     app.print.BitmapUtils.setImageFromPath(imvFoto, photoPath);
-                } else if (currentBevanda != null && currentBevanda.getFoto() != null) {
-                    app.print.BitmapUtils.setImageFromBytes(imvFoto, currentBevanda.getFoto());
+                } else if (currentBevanda != null && currentBevanda.getImage() != null) {
+                    app.print.BitmapUtils.setImageFromBytes(imvFoto, currentBevanda.getImage());
                 }
             }
         }
@@ -579,11 +579,11 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
             LayoutUtils.saveText(outState, "nome", findViewById(R.id.edtNome));
             LayoutUtils.saveDouble(outState, "costo", findViewById(R.id.edtCosto));
             LayoutUtils.saveText(outState, "descrizione", findViewById(R.id.edtDescrizione));
-            LayoutUtils.saveChecked(outState, "gestisci_magazzino", findViewById(R.id.chkGestisciMagazzino));
+            LayoutUtils.saveCheckBox(outState, "gestisci_magazzino", findViewById(R.id.chkGestisciMagazzino));
             LayoutUtils.saveInt(outState, "giacenza_magazzino", findViewById(R.id.edtGiacenzaMagazzino));
             LayoutUtils.saveInt(outState, "soglia_alert_magazzino", findViewById(R.id.edtSogliaMagazzino));
-            LayoutUtils.saveChecked(outState, "attivo", findViewById(R.id.chkAttivo));
-            LayoutUtils.saveChecked(outState, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
+            LayoutUtils.saveCheckBox(outState, "attivo", findViewById(R.id.chkAttivo));
+            LayoutUtils.saveCheckBox(outState, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
         }
 
         if (currentBevanda != null)

@@ -48,7 +48,7 @@ import app.print.StringUtils;
 
 import preferences.PreferencesUtils;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -248,11 +248,11 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
         if (result.getResultCode() == RESULT_OK) {
             // The captured file path is read from preferences. An empty value leaves the preview
             // unchanged.
-            photoPath = PreferencesUtils.getPreferences(this).getString(
+            photoPath = PreferencesUtils.get(this).getString(
                     getResources().getString(R.string.percorsoFoto), "");
 
             if (!photoPath.equals("")) {
-                BitmapUtils.loadImageFromPath((ImageView) findViewById(R.id.imvFoto), photoPath);
+                BitmapUtils.setImageFromPath((ImageView) findViewById(R.id.imvFoto), photoPath);
             }
         }
     }
@@ -264,7 +264,7 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
             // The content Uri returned by the picker is turned into a file path, so camera and
             // gallery photos share the same load and save path.
             photoPath = BitmapUtils.getPathFromUri(this, data.getData());
-            BitmapUtils.loadImageFromPath((ImageView) findViewById(R.id.imvFoto), photoPath);
+            BitmapUtils.setImageFromPath((ImageView) findViewById(R.id.imvFoto), photoPath);
         }
     }
 
@@ -339,17 +339,17 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
             if (bitmap != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                p.setPhoto(stream.toByteArray());
+                p.setImage(stream.toByteArray());
             }
 
-        } else if (p.getPhoto() == null) {
+        } else if (p.getImage() == null) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.no_image);
             bitmap = BitmapUtils.fixOrientation(bitmap, null);
 
             if (bitmap != null) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                p.setPhoto(stream.toByteArray());
+                p.setImage(stream.toByteArray());
             }
         }
 
@@ -415,7 +415,7 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
         LayoutUtils.setDoubleText(findViewById(R.id.edtCosto), portata.getPrice());
         LayoutUtils.setText(findViewById(R.id.edtDescrizione), portata.getDescription());
 
-        BitmapUtils.loadImageBytes((ImageView) findViewById(R.id.imvFoto), portata.getPhoto());
+        BitmapUtils.setImageFromBytes((ImageView) findViewById(R.id.imvFoto), portata.getImage());
 
         LayoutUtils.setChecked(findViewById(R.id.chkGestisciMagazzino), portata.isManageStock());
         // The section is only ever shown here, never hidden. This relies on the form layout having
@@ -564,15 +564,15 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
     }
 
     @Override
-    public boolean validateEdit(Entity pdo) {
+    public boolean editEntity(Entity pdo) {
         Course bev = (Course) pdo;
 
         boolean valid =
-                BevandaValidator.validateEdit(bev);
+                BevandaValidator.isValid(bev);
 
         // The notification is sent only when the edit passes validation.
         if (valid) {
-            BevandaNotifier.notifyEdit(
+            BevandaNotifier.notifyUpdated(
                     this,
                     bev,
                     pdo.getId()
@@ -607,17 +607,18 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
     }
 
     @Override
-    public boolean validateAdd(Entity pdo) {
+    public boolean addEntity(Entity pdo) {
         Course bev = (Course) pdo;
 
         boolean valid =
-                BevandaValidator.validateAdd(bev);
+                BevandaValidator.isValid(bev);
 
         // The notification is sent only when the new dish passes validation.
         if (valid) {
-            BevandaNotifier.notifyAdd(
+            BevandaNotifier.notifyAdded(
                     this,
-                    bev
+                    bev,
+                    pdo.getId()
             );
         }
 
@@ -672,7 +673,7 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
                     findViewById(R.id.edtDescrizione)
             );
 
-            LayoutUtils.saveChecked(
+            LayoutUtils.saveCheckBox(
                     bundle,
                     "gestisci_magazzino",
                     findViewById(R.id.chkGestisciMagazzino)
@@ -690,13 +691,13 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
                     findViewById(R.id.edtSogliaMagazzino)
             );
 
-            LayoutUtils.saveChecked(
+            LayoutUtils.saveCheckBox(
                     bundle,
                     "attivo",
                     findViewById(R.id.chkAttivo)
             );
 
-            LayoutUtils.saveChecked(
+            LayoutUtils.saveCheckBox(
                     bundle,
                     "visibile_a_cliente",
                     findViewById(R.id.chkVisibileACliente)
@@ -753,15 +754,15 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
             LayoutUtils.restoreText(bundle, "nome", findViewById(R.id.edtNome));
             LayoutUtils.restoreDouble(bundle, "costo", findViewById(R.id.edtCosto));
             LayoutUtils.restoreText(bundle, "descrizione", findViewById(R.id.edtDescrizione));
-            LayoutUtils.restoreChecked(bundle, "gestisci_magazzino", findViewById(R.id.chkGestisciMagazzino));
+            LayoutUtils.restoreCheckBox(bundle, "gestisci_magazzino", findViewById(R.id.chkGestisciMagazzino));
             // Visibility of the stock section is not saved, so it is derived from the restored
             // checkbox value.
             if (bundle.getBoolean("gestisci_magazzino")) findViewById(R.id.lnrMagazzino).setVisibility(View.VISIBLE);
             LayoutUtils.restoreInt(bundle, "giacenza_magazzino", findViewById(R.id.edtGiacenzaMagazzino));
             LayoutUtils.restoreInt(bundle, "soglia_alert_magazzino", findViewById(R.id.edtSogliaMagazzino));
 
-            LayoutUtils.restoreChecked(bundle, "attivo", findViewById(R.id.chkAttivo));
-            LayoutUtils.restoreChecked(bundle, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
+            LayoutUtils.restoreCheckBox(bundle, "attivo", findViewById(R.id.chkAttivo));
+            LayoutUtils.restoreCheckBox(bundle, "visibile_a_cliente", findViewById(R.id.chkVisibileACliente));
 
             ImageView imageView = findViewById(R.id.imvFoto);
 
@@ -769,9 +770,9 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
                 // A photo picked but not yet saved takes precedence over the bytes already stored
                 // on the dish.
                 if (photoPath != null && !photoPath.isEmpty()) {
-                    BitmapUtils.loadImageFromPath(imageView, photoPath);
-                } else if (portata != null && portata.getPhoto() != null) {
-                    BitmapUtils.loadImageBytes(imageView, portata.getPhoto());
+                    BitmapUtils.setImageFromPath(imageView, photoPath);
+                } else if (portata != null && portata.getImage() != null) {
+                    BitmapUtils.setImageFromBytes(imageView, portata.getImage());
                 }
             }
         }

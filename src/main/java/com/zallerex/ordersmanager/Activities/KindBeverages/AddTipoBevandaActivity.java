@@ -25,7 +25,7 @@ import listeners.IngredienteSaveListener;
 
 import entities.Entity;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -135,7 +135,7 @@ public class AddTipoBevandaActivity extends AppCompatActivity implements Ingredi
 
         setContentView(R.layout.add_tipo_bevanda);
 
-        LayoutUtils.setText(this.findViewById(R.id.edtTipoBevanda), beverage.getDescription());
+        LayoutUtils.setText(this.findViewById(R.id.edtTipoBevanda), beverage.getName());
     }
 
     public void btnAddTipoBevandaClick(View view) {
@@ -176,7 +176,7 @@ public class AddTipoBevandaActivity extends AppCompatActivity implements Ingredi
             }
 
             beverageKind.setLastModified(new Date());
-            beverageKind.setDescription(((EditText) findViewById(R.id.edtTipoBevanda)).getText().toString());
+            beverageKind.setName(((EditText) findViewById(R.id.edtTipoBevanda)).getText().toString());
 
             final BevandaSaveTask task;
             if (addMode) {
@@ -205,7 +205,7 @@ public class AddTipoBevandaActivity extends AppCompatActivity implements Ingredi
         // Controlla che sia stato inserito il nome del tipo di bevanda
         final String kindName = ((EditText) findViewById(R.id.edtTipoBevanda)).getText().toString();
 
-        if (!StringUtils.isValid(kindName)) {
+        if (!StringUtils.isNotBlank(kindName)) {
             ok = false;
             feedback += getString(R.string.nome_tipobevanda_obbligatorio) + "\n";
         }
@@ -285,26 +285,26 @@ public class AddTipoBevandaActivity extends AppCompatActivity implements Ingredi
     }
 
     @Override
-    public boolean insertKind(final Entity kind) {
+    public boolean addEntity(final Entity kind) {
         // Callers must pass a BeverageCategory; any other Entity throws ClassCastException.
         final BeverageCategory beverageKind = (BeverageCategory) kind;
 
-        final boolean insertOk = BevandaValidator.validateInsert(beverageKind);
+        final boolean insertOk = BevandaValidator.isValid(beverageKind);
         // Listeners are notified only when validation passes. The result is returned either way.
         if (insertOk)
-            BevandaNotifier.notifyInsert(this, beverageKind, kind.getId());
+            BevandaNotifier.notifyAdded(this, beverageKind, kind.getId());
 
         return insertOk;
     }
 
     @Override
-    public boolean deleteKind(final Entity kind) {
+    public boolean editEntity(final Entity kind) {
         final BeverageCategory beverageKind = (BeverageCategory) kind;
 
-        final boolean deleteOk = BevandaValidator.validateDelete(beverageKind);
-        if (deleteOk)
-            BevandaNotifier.notifyDelete(this, beverageKind);
+        final boolean editOk = BevandaValidator.isValid(beverageKind);
+        if (editOk)
+            BevandaNotifier.notifyUpdated(this, beverageKind, kind.getId());
 
-        return deleteOk;
+        return editOk;
     }
 }

@@ -25,7 +25,7 @@ import listeners.IngredienteSaveListener;
 
 import entities.Entity;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -135,7 +135,7 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
 
         setContentView(R.layout.add_tipo_portata);
 
-        LayoutUtils.setText(this.findViewById(R.id.edtTipoPortata), kind.getDescription());
+        LayoutUtils.setText(this.findViewById(R.id.edtTipoPortata), kind.getName());
     }
 
     public void btnAddTipoPortataClick(View view) {
@@ -176,7 +176,7 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
             }
 
             dishKind.setLastModified(new Date());
-            dishKind.setDescription(((EditText) findViewById(R.id.edtTipoPortata)).getText().toString());
+            dishKind.setName(((EditText) findViewById(R.id.edtTipoPortata)).getText().toString());
 
             final BevandaSaveTask task;
             if (addMode) {
@@ -206,7 +206,7 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
         // Controlla che sia stato inserito il nome del tipo di portata
         final String kindName = ((EditText) findViewById(R.id.edtTipoPortata)).getText().toString();
 
-        if (!StringUtils.isValid(kindName)) {
+        if (!StringUtils.isNotBlank(kindName)) {
             ok = false;
             feedback += getString(R.string.nome_tipoportata_obbligatorio) + "\n";
         }
@@ -284,26 +284,26 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
     }
 
     @Override
-    public boolean insertKind(final Entity kind) {
+    public boolean addEntity(final Entity kind) {
         // Callers must pass a DishCategory; any other Entity throws ClassCastException.
         final DishCategory beverageKind = (DishCategory) kind;
 
-        final boolean insertOk = BevandaValidator.validateInsert(beverageKind);
+        final boolean insertOk = BevandaValidator.isValid(beverageKind);
         // Listeners are notified only when validation passes. The result is returned either way.
         if (insertOk)
-            BevandaNotifier.notifyInsert(this, beverageKind, kind.getId());
+            BevandaNotifier.notifyAdded(this, beverageKind, kind.getId());
 
         return insertOk;
     }
 
     @Override
-    public boolean deleteKind(final Entity kind) {
+    public boolean editEntity(final Entity kind) {
         final DishCategory beverageKind = (DishCategory) kind;
 
-        final boolean deleteOk = BevandaValidator.validateDelete(beverageKind);
-        if (deleteOk)
-            BevandaNotifier.notifyDelete(this, beverageKind);
+        final boolean editOk = BevandaValidator.isValid(beverageKind);
+        if (editOk)
+            BevandaNotifier.notifyUpdated(this, beverageKind, kind.getId());
 
-        return deleteOk;
+        return editOk;
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 
 import com.zallerex.ordersmanager.R;
 
@@ -19,7 +19,7 @@ import app.print.KeyboardUtils;
 import app.print.LayoutUtils;
 import app.print.StringUtils;
 
-import executor.BevandaSaveTask;
+import tasks.BevandaSaveTask;
 
 import settings.LoadSettingsTask;
 import settings.SaveSettingsTask;
@@ -78,72 +78,72 @@ public class SettingsActivity extends AppCompatActivity {
 							  Boolean scaleIngredientCost, DeliverySettings delivery) {
 
 		if (coverSettings != null) {
-			LayoutUtils.setCheckedView(findViewById(R.id.chkAbilitaCoperto), coverSettings.isCoverEnabled());
+			LayoutUtils.setChecked(findViewById(R.id.chkAbilitaCoperto), coverSettings.isCoverEnabled());
 			if (coverSettings.isCoverEnabled()) {
 				findViewById(R.id.txvCostoCoperto).setVisibility(View.VISIBLE);
 				findViewById(R.id.edtCostoCoperto).setVisibility(View.VISIBLE);
 			}
 
-			LayoutUtils.setCheckedView(findViewById(R.id.chkAbilitaServizio), coverSettings.isServiceEnabled());
+			LayoutUtils.setChecked(findViewById(R.id.chkAbilitaServizio), coverSettings.isServiceEnabled());
 			if (coverSettings.isServiceEnabled()) {
 				findViewById(R.id.lnrPercentualeServizio).setVisibility(View.VISIBLE);
 			}
 
 			// Cover cost and service percent are filled in even when their sections stay hidden,
 			// so turning a checkbox on later shows the loaded value.
-			LayoutUtils.setEditText(findViewById(R.id.edtCostoCoperto), String.valueOf(coverSettings.getCoverCost()));
-			LayoutUtils.setTextView(findViewById(R.id.txvPercentualeServizio), coverSettings.getServicePercent() + " %");
+			LayoutUtils.setText(findViewById(R.id.edtCostoCoperto), String.valueOf(coverSettings.getCoverCost()));
+			LayoutUtils.setText(findViewById(R.id.txvPercentualeServizio), coverSettings.getServicePercent() + " %");
 		}
 
 		if (characterSize != null) {
-			LayoutUtils.setEditText(findViewById(R.id.edtDimensioneCaratteri), String.valueOf(characterSize));
+			LayoutUtils.setText(findViewById(R.id.edtDimensioneCaratteri), String.valueOf(characterSize));
 		}
 
 		if (businessName != null) {
-			LayoutUtils.setEditText(findViewById(R.id.edtNomeAttivita), businessName);
+			LayoutUtils.setText(findViewById(R.id.edtNomeAttivita), businessName);
 		}
 
 		if (businessAddress != null) {
-			LayoutUtils.setEditText(findViewById(R.id.edtIndirizzoAttivita), businessAddress);
+			LayoutUtils.setText(findViewById(R.id.edtIndirizzoAttivita), businessAddress);
 		}
 
 		if (businessPhoneNumber != null) {
-			LayoutUtils.setEditText(findViewById(R.id.edtTelefonoAttivita), businessPhoneNumber);
+			LayoutUtils.setText(findViewById(R.id.edtTelefonoAttivita), businessPhoneNumber);
 		}
 
 		if (waiter != null) {
-			LayoutUtils.setEditText(findViewById(R.id.edtCameriere), waiter);
+			LayoutUtils.setText(findViewById(R.id.edtCameriere), waiter);
 		}
 
 		if (expandMenu != null) {
-			LayoutUtils.setCheckedView(findViewById(R.id.chkEspandiMenu), expandMenu);
+			LayoutUtils.setChecked(findViewById(R.id.chkEspandiMenu), expandMenu);
 		}
 
 		if (showTableNames != null) {
-			LayoutUtils.setCheckedView(findViewById(R.id.chkVisualizzaNomiTavoli), showTableNames);
+			LayoutUtils.setChecked(findViewById(R.id.chkVisualizzaNomiTavoli), showTableNames);
 		}
 
 		if (scaleIngredientCost != null) {
-			LayoutUtils.setCheckedView(findViewById(R.id.chkScalaCostoIngrediente), scaleIngredientCost);
+			LayoutUtils.setChecked(findViewById(R.id.chkScalaCostoIngrediente), scaleIngredientCost);
 		}
 
 		if (delivery != null) {
-			LayoutUtils.setCheckedView(findViewById(R.id.chkAttivaServizioConsegne), delivery.isDeliveryEnabled());
+			LayoutUtils.setChecked(findViewById(R.id.chkAttivaServizioConsegne), delivery.isDeliveryEnabled());
 			if (delivery.isDeliveryEnabled())
 				findViewById(R.id.lnrServizioConsegne).setVisibility(View.VISIBLE);
 
-			LayoutUtils.setTextView(findViewById(R.id.txvOraInizioPrenotazioni), delivery.getStartTime());
-			LayoutUtils.setTextView(findViewById(R.id.txvOraFinePrenotazioni), delivery.getEndTime());
-			LayoutUtils.setNumberText(findViewById(R.id.txvNumeroOrdinazioni), delivery.getMaxOrders());
-			LayoutUtils.setNumberText(findViewById(R.id.txvNumeroMesi), delivery.getMaxMonths());
+			LayoutUtils.setText(findViewById(R.id.txvOraInizioPrenotazioni), delivery.getStartTime());
+			LayoutUtils.setText(findViewById(R.id.txvOraFinePrenotazioni), delivery.getEndTime());
+			LayoutUtils.setIntText(findViewById(R.id.txvNumeroOrdinazioni), delivery.getMaxOrders());
+			LayoutUtils.setIntText(findViewById(R.id.txvNumeroMesi), delivery.getMaxMonths());
 
-			LayoutUtils.setCheckedView(findViewById(R.id.chkLunedi), delivery.isMonday());
-			LayoutUtils.setCheckedView(findViewById(R.id.chkMartedi), delivery.isTuesday());
-			LayoutUtils.setCheckedView(findViewById(R.id.chkMercoledi), delivery.isWednesday());
-			LayoutUtils.setCheckedView(findViewById(R.id.chkGiovedi), delivery.isThursday());
-			LayoutUtils.setCheckedView(findViewById(R.id.chkVenerdi), delivery.isFriday());
-			LayoutUtils.setCheckedView(findViewById(R.id.chkSabato), delivery.isSaturday());
-			LayoutUtils.setCheckedView(findViewById(R.id.chkDomenica), delivery.isSunday());
+			LayoutUtils.setChecked(findViewById(R.id.chkLunedi), delivery.isMonday());
+			LayoutUtils.setChecked(findViewById(R.id.chkMartedi), delivery.isTuesday());
+			LayoutUtils.setChecked(findViewById(R.id.chkMercoledi), delivery.isWednesday());
+			LayoutUtils.setChecked(findViewById(R.id.chkGiovedi), delivery.isThursday());
+			LayoutUtils.setChecked(findViewById(R.id.chkVenerdi), delivery.isFriday());
+			LayoutUtils.setChecked(findViewById(R.id.chkSabato), delivery.isSaturday());
+			LayoutUtils.setChecked(findViewById(R.id.chkDomenica), delivery.isSunday());
 		}
 	}
 
@@ -155,10 +155,10 @@ public class SettingsActivity extends AppCompatActivity {
 		View btnSalva = findViewById(R.id.btnSalva);
 		if (btnSalva != null)
 			btnSalva.setEnabled(true);
-		KeyboardUtils.hide(this, getCurrentFocus());
+		KeyboardUtils.hideKeyboard(this, getCurrentFocus());
 		if (result) {
 			Toast.makeText(getApplicationContext(), getString(R.string.impostazioni_salvate_con_successo), Toast.LENGTH_LONG).show();
-			j_2.e(this);
+			NavUtils.navigateUpFromSameTask(this);
 		}
 		else
 			Toast.makeText(getApplicationContext(), getString(R.string.impostazioni_impossibile_salvare), Toast.LENGTH_LONG).show();
@@ -169,8 +169,8 @@ public class SettingsActivity extends AppCompatActivity {
 	// *********************************************************************************************
 
 	public void btnAnnullaClick(View view) {
-		KeyboardUtils.hide(this, getCurrentFocus());
-		j_2.e(this);
+		KeyboardUtils.hideKeyboard(this, getCurrentFocus());
+		NavUtils.navigateUpFromSameTask(this);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class SettingsActivity extends AppCompatActivity {
 		{
 			findViewById(R.id.txvCostoCoperto).setVisibility(View.GONE);
 			findViewById(R.id.edtCostoCoperto).setVisibility(View.GONE);
-			KeyboardUtils.hide(this, getCurrentFocus());
+			KeyboardUtils.hideKeyboard(this, getCurrentFocus());
 		}
 	}
 
@@ -419,7 +419,7 @@ public class SettingsActivity extends AppCompatActivity {
 		else
 		{
 			findViewById(R.id.lnrPercentualeServizio).setVisibility(View.GONE);
-			KeyboardUtils.hide(this, getCurrentFocus());
+			KeyboardUtils.hideKeyboard(this, getCurrentFocus());
 		}
 	}
 
@@ -429,7 +429,7 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 		else
 		{
-			KeyboardUtils.hide(this, getCurrentFocus());
+			KeyboardUtils.hideKeyboard(this, getCurrentFocus());
 			findViewById(R.id.lnrServizioConsegne).setVisibility(View.GONE);
 		}
 	}
@@ -458,11 +458,11 @@ public class SettingsActivity extends AppCompatActivity {
 		if (instanceState.containsKey("IdUtente"))
 			userId = instanceState.getString("IdUtente");
 
-		LayoutUtils.restoreEditText(instanceState, "dimensioneCaratteri", findViewById(R.id.edtDimensioneCaratteri));
-		LayoutUtils.restoreEditText(instanceState, "nomeAttivita", findViewById(R.id.edtNomeAttivita));
-		LayoutUtils.restoreEditText(instanceState, "indirizzoAttivita", findViewById(R.id.edtIndirizzoAttivita));
-		LayoutUtils.restoreEditText(instanceState, "telefonoAttivita", findViewById(R.id.edtTelefonoAttivita));
-		LayoutUtils.restoreEditText(instanceState, "cameriere", findViewById(R.id.edtCameriere));
+		LayoutUtils.restoreText(instanceState, "dimensioneCaratteri", findViewById(R.id.edtDimensioneCaratteri));
+		LayoutUtils.restoreText(instanceState, "nomeAttivita", findViewById(R.id.edtNomeAttivita));
+		LayoutUtils.restoreText(instanceState, "indirizzoAttivita", findViewById(R.id.edtIndirizzoAttivita));
+		LayoutUtils.restoreText(instanceState, "telefonoAttivita", findViewById(R.id.edtTelefonoAttivita));
+		LayoutUtils.restoreText(instanceState, "cameriere", findViewById(R.id.edtCameriere));
 		LayoutUtils.restoreCheckBox(instanceState, "espandiMenu", findViewById(R.id.chkEspandiMenu));
 		LayoutUtils.restoreCheckBox(instanceState, "visualizzaNomiTavoli", findViewById(R.id.chkVisualizzaNomiTavoli));
 		LayoutUtils.restoreCheckBox(instanceState, "scalaCostoIngrediente", findViewById(R.id.chkScalaCostoIngrediente));
@@ -473,18 +473,18 @@ public class SettingsActivity extends AppCompatActivity {
 			findViewById(R.id.txvCostoCoperto).setVisibility(View.VISIBLE);
 			findViewById(R.id.edtCostoCoperto).setVisibility(View.VISIBLE);
 		}
-		LayoutUtils.restoreEditText(instanceState, "costoCoperto", findViewById(R.id.edtCostoCoperto));
+		LayoutUtils.restoreText(instanceState, "costoCoperto", findViewById(R.id.edtCostoCoperto));
 		LayoutUtils.restoreCheckBox(instanceState, "chkAbilitaServizio", findViewById(R.id.chkAbilitaServizio));
 		if (((CheckBox) findViewById(R.id.chkAbilitaServizio)).isChecked())
 			findViewById(R.id.lnrPercentualeServizio).setVisibility(View.VISIBLE);
-		LayoutUtils.restoreTextView(instanceState, "txvPercentualeServizio", findViewById(R.id.txvPercentualeServizio));
+		LayoutUtils.restoreText(instanceState, "txvPercentualeServizio", findViewById(R.id.txvPercentualeServizio));
 		LayoutUtils.restoreCheckBox(instanceState, "attivaServizioConsegne", findViewById(R.id.chkAttivaServizioConsegne));
 		if (((CheckBox) findViewById(R.id.chkAttivaServizioConsegne)).isChecked())
 			findViewById(R.id.lnrServizioConsegne).setVisibility(View.VISIBLE);
-		LayoutUtils.restoreTextView(instanceState, "oraInizioPrenotazioni", findViewById(R.id.txvOraInizioPrenotazioni));
-		LayoutUtils.restoreTextView(instanceState, "oraFinePrenotazioni", findViewById(R.id.txvOraFinePrenotazioni));
-		LayoutUtils.restoreTextView(instanceState, "numeroOrdinazioni", findViewById(R.id.txvNumeroOrdinazioni));
-		LayoutUtils.restoreTextView(instanceState, "numeroMesi", findViewById(R.id.txvNumeroMesi));
+		LayoutUtils.restoreText(instanceState, "oraInizioPrenotazioni", findViewById(R.id.txvOraInizioPrenotazioni));
+		LayoutUtils.restoreText(instanceState, "oraFinePrenotazioni", findViewById(R.id.txvOraFinePrenotazioni));
+		LayoutUtils.restoreText(instanceState, "numeroOrdinazioni", findViewById(R.id.txvNumeroOrdinazioni));
+		LayoutUtils.restoreText(instanceState, "numeroMesi", findViewById(R.id.txvNumeroMesi));
 		LayoutUtils.restoreCheckBox(instanceState, "attivaServizioConsegne", findViewById(R.id.chkAttivaServizioConsegne));
 		LayoutUtils.restoreCheckBox(instanceState, "lunedi", findViewById(R.id.chkLunedi));
 		LayoutUtils.restoreCheckBox(instanceState, "martedi", findViewById(R.id.chkMartedi));
@@ -504,23 +504,23 @@ public class SettingsActivity extends AppCompatActivity {
 
 		// Keys here must match the keys read in onRestoreInstanceState one for one, or the value
 		// is silently not restored.
-		LayoutUtils.saveEditText(instanceState, "dimensioneCaratteri", findViewById(R.id.edtDimensioneCaratteri));
-		LayoutUtils.saveEditText(instanceState, "nomeAttivita", findViewById(R.id.edtNomeAttivita));
-		LayoutUtils.saveEditText(instanceState, "indirizzoAttivita", findViewById(R.id.edtIndirizzoAttivita));
-		LayoutUtils.saveEditText(instanceState, "telefonoAttivita", findViewById(R.id.edtTelefonoAttivita));
-		LayoutUtils.saveEditText(instanceState, "cameriere", findViewById(R.id.edtCameriere));
+		LayoutUtils.saveText(instanceState, "dimensioneCaratteri", findViewById(R.id.edtDimensioneCaratteri));
+		LayoutUtils.saveText(instanceState, "nomeAttivita", findViewById(R.id.edtNomeAttivita));
+		LayoutUtils.saveText(instanceState, "indirizzoAttivita", findViewById(R.id.edtIndirizzoAttivita));
+		LayoutUtils.saveText(instanceState, "telefonoAttivita", findViewById(R.id.edtTelefonoAttivita));
+		LayoutUtils.saveText(instanceState, "cameriere", findViewById(R.id.edtCameriere));
 		LayoutUtils.saveCheckBox(instanceState, "espandiMenu", findViewById(R.id.chkEspandiMenu));
 		LayoutUtils.saveCheckBox(instanceState, "visualizzaNomiTavoli", findViewById(R.id.chkVisualizzaNomiTavoli));
 		LayoutUtils.saveCheckBox(instanceState, "scalaCostoIngrediente", findViewById(R.id.chkScalaCostoIngrediente));
 		LayoutUtils.saveCheckBox(instanceState, "chkAbilitaCoperto", findViewById(R.id.chkAbilitaCoperto));
-		LayoutUtils.saveEditText(instanceState, "costoCoperto", findViewById(R.id.edtCostoCoperto));
+		LayoutUtils.saveText(instanceState, "costoCoperto", findViewById(R.id.edtCostoCoperto));
 		LayoutUtils.saveCheckBox(instanceState, "chkAbilitaServizio", findViewById(R.id.chkAbilitaServizio));
-		LayoutUtils.saveTextView(instanceState, "txvPercentualeServizio", findViewById(R.id.txvPercentualeServizio));
+		LayoutUtils.saveText(instanceState, "txvPercentualeServizio", findViewById(R.id.txvPercentualeServizio));
 		LayoutUtils.saveCheckBox(instanceState, "attivaServizioConsegne", findViewById(R.id.chkAttivaServizioConsegne));
-		LayoutUtils.saveTextView(instanceState, "oraInizioPrenotazioni", findViewById(R.id.txvOraInizioPrenotazioni));
-		LayoutUtils.saveTextView(instanceState, "oraFinePrenotazioni", findViewById(R.id.txvOraFinePrenotazioni));
-		LayoutUtils.saveTextView(instanceState, "numeroOrdinazioni", findViewById(R.id.txvNumeroOrdinazioni));
-		LayoutUtils.saveTextView(instanceState, "numeroMesi", findViewById(R.id.txvNumeroMesi));
+		LayoutUtils.saveText(instanceState, "oraInizioPrenotazioni", findViewById(R.id.txvOraInizioPrenotazioni));
+		LayoutUtils.saveText(instanceState, "oraFinePrenotazioni", findViewById(R.id.txvOraFinePrenotazioni));
+		LayoutUtils.saveText(instanceState, "numeroOrdinazioni", findViewById(R.id.txvNumeroOrdinazioni));
+		LayoutUtils.saveText(instanceState, "numeroMesi", findViewById(R.id.txvNumeroMesi));
 		LayoutUtils.saveCheckBox(instanceState, "attivaServizioConsegne", findViewById(R.id.chkAttivaServizioConsegne));
 		LayoutUtils.saveCheckBox(instanceState, "lunedi", findViewById(R.id.chkLunedi));
 		LayoutUtils.saveCheckBox(instanceState, "martedi", findViewById(R.id.chkMartedi));

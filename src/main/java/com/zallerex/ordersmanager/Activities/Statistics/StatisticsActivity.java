@@ -343,7 +343,7 @@ public class StatisticsActivity extends AppCompatActivity
 	/**
 	 * Sets the year list and selects its last entry.
 	 */
-	private void initAnnualSpinner()
+	public void initAnnualSpinner()
 	{
 		ArrayList<Integer> years = DateUtils.getYears();
 		ArrayAdapter<Integer> yearArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, years);
@@ -429,7 +429,7 @@ public class StatisticsActivity extends AppCompatActivity
 			backgroundTask.execute();
 		}
 	}
-	private void initMonthlySpinners()
+	public void initMonthlySpinners()
 	{
 		ArrayList<Integer> years = DateUtils.getYears();
 		ArrayAdapter<Integer> yearArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, years);
@@ -582,7 +582,7 @@ public class StatisticsActivity extends AppCompatActivity
 		}
 
 		// Populate days combo box
-		this.populateDaySpinner(lastYearIndex, currentMonthIndex);
+		this.populateDaySpinner(years.get(lastYearIndex), months.get(currentMonthIndex));
 	}
 	/**
 	 * Reads the chosen day, month and year and starts the daily load in the background.

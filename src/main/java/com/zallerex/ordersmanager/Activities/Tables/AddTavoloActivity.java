@@ -32,7 +32,7 @@ import listeners.IngredienteSaveListener;
 
 import entities.Entity;
 
-import notifiers.BevandaNotifier;
+import storage.BevandaNotifier;
 
 import validators.BevandaValidator;
 
@@ -87,7 +87,7 @@ public class AddTavoloActivity extends AppCompatActivity
     /*
      Riporta la pagina allo stato iniziale.
      */
-    KeyboardUtils.hide(this, getCurrentFocus());
+    KeyboardUtils.hideKeyboard(this, getCurrentFocus());
     addMode = false;
     // Inflating the layout again replaces every view, so typed form values are discarded.
     setContentView(R.layout.activity_add_tavolo);
@@ -158,7 +158,7 @@ public class AddTavoloActivity extends AppCompatActivity
 
   private void fillForm() {
     LayoutUtils.setText(findViewById(R.id.edtNome), table.getName());
-    LayoutUtils.setNumber(findViewById(R.id.edtNumeroTavolo), table.getNumber());
+    LayoutUtils.setIntText(findViewById(R.id.edtNumeroTavolo), table.getNumber());
     LayoutUtils.setChecked(findViewById(R.id.chkAttivo), table.isActive());
   }
 
@@ -278,7 +278,7 @@ public class AddTavoloActivity extends AppCompatActivity
   }
 
   @Override
-  public void onAddCompleted(boolean result) {
+  public void onAddResult(boolean result) {
     /*
      Questo metodo viene chiamato al termine del salvataggio di un nuovo tavolo.
      Mostra l'esito, poi rimuove la modalità di aggiunta tavolo e visualizza il form
@@ -287,7 +287,7 @@ public class AddTavoloActivity extends AppCompatActivity
     Toast.makeText(getApplicationContext(), getString(result ? R.string.tavolo_aggiunto_con_successo : R.string.impossibile_aggiungere_tavolo),
             Toast.LENGTH_LONG).show();
 
-    KeyboardUtils.hide(this, getCurrentFocus());
+    KeyboardUtils.hideKeyboard(this, getCurrentFocus());
     addMode = false;
     setContentView(R.layout.activity_add_tavolo);
     loadTables();
@@ -300,7 +300,7 @@ public class AddTavoloActivity extends AppCompatActivity
      */
     boolean result = false;
     Table bevanda = (Table) entity;
-    boolean validated = BevandaValidator.validateAdd(bevanda);
+    boolean validated = BevandaValidator.isValid(bevanda);
     if (validated) {
       BevandaNotifier.notifyAdded(this, bevanda, entity.getId());
       result = true;
@@ -312,9 +312,9 @@ public class AddTavoloActivity extends AppCompatActivity
   public boolean editEntity(Entity entity) {
     boolean result = false;
     Table bevanda = (Table) entity;
-    boolean validated = BevandaValidator.validateEdit(bevanda);
+    boolean validated = BevandaValidator.isValid(bevanda);
     if (validated) {
-      BevandaNotifier.notifyEdited(this, bevanda);
+      BevandaNotifier.notifyUpdated(this, bevanda, entity.getId());
       result = true;
     }
     return result;
@@ -381,9 +381,9 @@ public class AddTavoloActivity extends AppCompatActivity
     // Without this, the list layout from onCreate would stay even though the form was showing.
     if (addMode) {
       setContentView(R.layout.add_tavolo);
-      LayoutUtils.restoreNumber(savedInstanceState, "numeroTavolo", findViewById(R.id.edtNumeroTavolo));
+      LayoutUtils.restoreInt(savedInstanceState, "numeroTavolo", findViewById(R.id.edtNumeroTavolo));
       LayoutUtils.restoreText(savedInstanceState, "nome", findViewById(R.id.edtNome));
-      LayoutUtils.restoreChecked(savedInstanceState, "attivo", findViewById(R.id.chkAttivo));
+      LayoutUtils.restoreCheckBox(savedInstanceState, "attivo", findViewById(R.id.chkAttivo));
     }
   }
 
@@ -399,8 +399,8 @@ public class AddTavoloActivity extends AppCompatActivity
     // The form views exist only in the add_tavolo layout, so fields are saved only in that mode.
     if (addMode) {
       LayoutUtils.saveText(savedInstanceState, "nome", findViewById(R.id.edtNome));
-      LayoutUtils.saveNumber(savedInstanceState, "numeroTavolo", findViewById(R.id.edtNumeroTavolo));
-      LayoutUtils.saveChecked(savedInstanceState, "attivo", findViewById(R.id.chkAttivo));
+      LayoutUtils.saveInt(savedInstanceState, "numeroTavolo", findViewById(R.id.edtNumeroTavolo));
+      LayoutUtils.saveCheckBox(savedInstanceState, "attivo", findViewById(R.id.chkAttivo));
     }
     // Nothing is stored for a new, unsaved table, so after restore the form still saves as an add.
     if (table != null) {
@@ -409,7 +409,7 @@ public class AddTavoloActivity extends AppCompatActivity
   }
 
   @Override
-  public void onEditCompleted(boolean result) {
+  public void onEditResult(boolean result) {
     /*
      Questo metodo viene chiamato al termine della modifica di un tavolo.
      Mostra l'esito, poi rimuove la modalità di aggiunta tavolo e visualizza il form
@@ -418,7 +418,7 @@ public class AddTavoloActivity extends AppCompatActivity
     Toast.makeText(getApplicationContext(), getString(result ? R.string.tavolo_modificato_con_successo : R.string.errore_modifica_tavolo),
             Toast.LENGTH_LONG).show();
 
-    KeyboardUtils.hide(this, getCurrentFocus());
+    KeyboardUtils.hideKeyboard(this, getCurrentFocus());
     addMode = false;
     setContentView(R.layout.activity_add_tavolo);
     loadTables();

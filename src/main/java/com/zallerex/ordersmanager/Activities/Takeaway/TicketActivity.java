@@ -132,13 +132,13 @@ public class TicketActivity extends AppCompatActivity {
     if (telefono != null)
       LayoutUtils.setText(findViewById(R.id.edtTelefonoAttivita), telefono);
     if (data != null) {
-      LayoutUtils.setTextNumber(findViewById(R.id.txvNumeroOrdinazioni), data.getOrders());
-      LayoutUtils.setTextNumber(findViewById(R.id.txvNumeroMesi), data.getMonths());
+      LayoutUtils.setIntText(findViewById(R.id.txvNumeroOrdinazioni), data.getOrders());
+      LayoutUtils.setIntText(findViewById(R.id.txvNumeroMesi), data.getMonths());
     }
   }
 
   public void btnAnnullaClick(View view) {
-    KeyboardUtils.hide(this, getCurrentFocus());
+    KeyboardUtils.hideKeyboard(this, getCurrentFocus());
     setResult(Activity.RESULT_CANCELED);
     finish();
   }

@@ -1,0 +1,19 @@
+package listeners;
+
+import entities.Entity;
+
+/**
+ * A catalog screen that saves through BevandaSaveRequest. The add and edit hooks run off the UI
+ * thread and return whether the entity was saved; the matching result method then runs on the UI
+ * thread with that flag.
+ */
+public interface IngredienteSaveListener {
+
+    boolean addEntity(Entity entity);
+
+    boolean editEntity(Entity entity);
+
+    void onAddResult(boolean result);
+
+    void onEditResult(boolean result);
+}

@@ -1,0 +1,9 @@
+package tasks;
+
+/**
+ * What a BevandaSaveRequest does with its entity: ADD stores a new one, EDIT changes an existing one.
+ */
+public enum SaveAction {
+    ADD,
+    EDIT
+}

@@ -1,0 +1,99 @@
+package validators;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.database.dao.DrinkTypeDao;
+import app.database.dao.TableDao;
+import entities.Entity;
+import listeners.IngredienteSaveListener;
+import models.Beverage;
+import models.BeverageCategory;
+import models.Table;
+import storage.BevandaNotifier;
+import tasks.BevandaSaveRequest;
+import tasks.SaveAction;
+
+/**
+ * The rules under the catalog saves and deletes: what the validator accepts, the add that fails on
+ * a taken id and still reports back, and the empty catalog of a newly registered account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BevandaValidatorTest {
+
+    @Test
+    public void pathsNeedTheirPrefixAndAnId() {
+        assertTrue(BevandaValidator.matches("tavolo/42", "tavolo/"));
+        assertFalse(BevandaValidator.matches("tavolo/", "tavolo/"));
+        assertFalse(BevandaValidator.matches("portata/42", "tavolo/"));
+        assertFalse(BevandaValidator.matches(null, "tavolo/"));
+    }
+
+    @Test
+    public void entitiesNeedAnIdAndTheirRequiredFields() {
+        Table table = new Table();
+        table.setId("t1");
+        assertFalse(BevandaValidator.isValid(table)); // number 0
+        table.setNumber(3);
+        assertTrue(BevandaValidator.isValid(table));
+        table.setId("");
+        assertFalse(BevandaValidator.isValid(table));
+
+        Beverage beverage = new Beverage();
+        beverage.setId("b1");
+        beverage.setName("Acqua");
+        assertFalse(BevandaValidator.isValid(beverage)); // no type
+        beverage.setIdTipo("bibite");
+        assertTrue(BevandaValidator.isValid(beverage));
+
+        BeverageCategory category = new BeverageCategory();
+        category.setId("c1");
+        assertFalse(BevandaValidator.isValid(category));
+        assertFalse(BevandaValidator.isValid(null));
+    }
+
+    @Test
+    public void addOfATakenIdReportsFalse() {
+        Context context = RuntimeEnvironment.getApplication();
+        BeverageCategory category = new BeverageCategory();
+        category.setId("c1");
+        category.setName("Vini");
+        BevandaNotifier.notifyAdded(context, category, "c1");
+        boolean[] result = {true};
+        IngredienteSaveListener listener = new IngredienteSaveListener() {
+            public boolean addEntity(Entity entity) {
+                BevandaNotifier.notifyAdded(context, entity, entity.getId());
+                return true;
+            }
+            public boolean editEntity(Entity entity) {
+                return true;
+            }
+            public void onAddResult(boolean added) {
+                result[0] = added;
+            }
+            public void onEditResult(boolean edited) {
+            }
+        };
+        new BevandaSaveRequest(listener, SaveAction.ADD, category).run().run();
+        assertFalse(result[0]);
+        assertEquals(1, DrinkTypeDao.findAll(context).size());
+    }
+
+    @Test
+    public void registrationEmptiesTheLocalCatalog() {
+        Context context = RuntimeEnvironment.getApplication();
+        Table table = new Table();
+        table.setNumber(1);
+        BevandaNotifier.notifyAdded(context, table, "t1");
+        BevandaNotifier.notifyChange(context);
+        assertEquals(0, TableDao.findAll(context).size());
+    }
+}
