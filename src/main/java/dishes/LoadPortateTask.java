@@ -5,7 +5,7 @@ import com.zallerex.ordersmanager.MainActivity;
 import app.database.dao.CourseDao;
 
 import comparators.CourseComparator;
-import comparators.DishTypeComparator;
+import comparators.DishCategoryComparator;
 
 import models.Course;
 import models.DishCategory;
@@ -37,7 +37,7 @@ public class LoadPortateTask implements BackgroundTask {
         if (catalog != null && !catalog.isEmpty()) {
             try {
                 ArrayList<DishCategory> categories = new ArrayList<>(catalog.values());
-                Collections.sort(categories, new DishTypeComparator());
+                Collections.sort(categories, new DishCategoryComparator());
                 HashMap<String, ArrayList<Course>> courses = new HashMap<>();
                 ArrayList<Course> found = CourseDao.searchActiveByName(activity, search, catalog);
                 Collections.sort(found, new CourseComparator());

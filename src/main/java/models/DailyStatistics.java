@@ -7,8 +7,8 @@ import java.util.HashMap;
  * counts.
  */
 public class DailyStatistics {
-    private HashMap<String, Integer> courseQuantities = new HashMap<>();
-    private HashMap<String, Integer> beverageQuantities = new HashMap<>();
+    private final HashMap<String, Integer> courseQuantities = new HashMap<>();
+    private final HashMap<String, Integer> beverageQuantities = new HashMap<>();
     private double tableRevenue;
     private double takeawayRevenue;
     private double counterRevenue;
@@ -24,19 +24,11 @@ public class DailyStatistics {
         return courseQuantities;
     }
 
-    public void setCourseQuantities(HashMap<String, Integer> courseQuantities) {
-        this.courseQuantities = courseQuantities;
-    }
-
     /**
      * Quantity sold by Beverage id.
      */
     public HashMap<String, Integer> getBeverageQuantities() {
         return beverageQuantities;
-    }
-
-    public void setBeverageQuantities(HashMap<String, Integer> beverageQuantities) {
-        this.beverageQuantities = beverageQuantities;
     }
 
     public double getTableRevenue() {

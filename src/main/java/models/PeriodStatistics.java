@@ -10,11 +10,11 @@ import java.util.ArrayList;
  */
 public class PeriodStatistics extends DailyStatistics {
     private double totalRevenue;
-    private ArrayList<DataPoint> coversPoints = new ArrayList<>();
-    private ArrayList<DataPoint> totalRevenuePoints = new ArrayList<>();
-    private ArrayList<DataPoint> tablePoints = new ArrayList<>();
-    private ArrayList<DataPoint> takeawayPoints = new ArrayList<>();
-    private ArrayList<DataPoint> counterPoints = new ArrayList<>();
+    private final ArrayList<DataPoint> coversPoints = new ArrayList<>();
+    private final ArrayList<DataPoint> totalRevenuePoints = new ArrayList<>();
+    private final ArrayList<DataPoint> tablePoints = new ArrayList<>();
+    private final ArrayList<DataPoint> takeawayPoints = new ArrayList<>();
+    private final ArrayList<DataPoint> counterPoints = new ArrayList<>();
 
     public double getTotalRevenue() {
         return totalRevenue;
@@ -28,16 +28,8 @@ public class PeriodStatistics extends DailyStatistics {
         return coversPoints;
     }
 
-    public void setCoversPoints(ArrayList<DataPoint> coversPoints) {
-        this.coversPoints = coversPoints;
-    }
-
     public ArrayList<DataPoint> getTotalRevenuePoints() {
         return totalRevenuePoints;
-    }
-
-    public void setTotalRevenuePoints(ArrayList<DataPoint> totalRevenuePoints) {
-        this.totalRevenuePoints = totalRevenuePoints;
     }
 
     /**
@@ -47,19 +39,11 @@ public class PeriodStatistics extends DailyStatistics {
         return tablePoints;
     }
 
-    public void setTablePoints(ArrayList<DataPoint> tablePoints) {
-        this.tablePoints = tablePoints;
-    }
-
     /**
      * Revenue from takeaways.
      */
     public ArrayList<DataPoint> getTakeawayPoints() {
         return takeawayPoints;
-    }
-
-    public void setTakeawayPoints(ArrayList<DataPoint> takeawayPoints) {
-        this.takeawayPoints = takeawayPoints;
     }
 
     /**
@@ -69,7 +53,4 @@ public class PeriodStatistics extends DailyStatistics {
         return counterPoints;
     }
 
-    public void setCounterPoints(ArrayList<DataPoint> counterPoints) {
-        this.counterPoints = counterPoints;
-    }
 }

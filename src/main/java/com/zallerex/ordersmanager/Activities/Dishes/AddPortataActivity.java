@@ -57,7 +57,7 @@ import tasks.BevandaSaveTask;
 import tasks.SaveAction;
 
 import comparators.CourseComparator;
-import comparators.CourseTypeComparator;
+import comparators.DishCategoryComparator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -159,7 +159,7 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
         ArrayList<DishCategory> tipi =
                 CourseTypeDao.findAll(this);
 
-        Collections.sort(tipi, new CourseTypeComparator());
+        Collections.sort(tipi, new DishCategoryComparator());
 
         ArrayAdapter<DishCategory> adapter =
                 new ArrayAdapter<>(this, R.layout.spinner_item, tipi);

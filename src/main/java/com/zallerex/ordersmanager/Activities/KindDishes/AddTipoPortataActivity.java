@@ -33,7 +33,7 @@ import tasks.BevandaSaveRequest;
 import tasks.BevandaSaveTask;
 import tasks.SaveAction;
 
-import comparators.DishTypeComparator;
+import comparators.DishCategoryComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -245,7 +245,7 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
 
     private void populateList() {
         final ArrayList<DishCategory> kinds = CourseTypeDao.findAll(this);
-        Collections.sort(kinds, new DishTypeComparator());
+        Collections.sort(kinds, new DishCategoryComparator());
 
         // With no entries, no adapter is set and the freshly inflated list stays empty.
         if (kinds.size() > 0)

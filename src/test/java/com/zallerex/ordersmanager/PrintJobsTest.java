@@ -1,0 +1,143 @@
+package com.zallerex.ordersmanager;
+
+import static com.zallerex.ordersmanager.OrdersTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Date;
+
+import billing.SaveBillTask;
+import models.BeverageOrderLine;
+import models.Bill;
+import models.Dish;
+import models.Guest;
+import models.Order;
+import tasks.Server;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OrdersTestSupport.CapturingPrintManager.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintJobsTest {
+    private Context context;
+    private String userId;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        userId = newUser(context, true, 2.0, true, 10);
+        smallMenu(context, userId);
+        CapturingPrintManager.ADAPTERS.clear();
+    }
+
+    @Test
+    public void kitchenOrderOfTheSecondBillIsPrinted() throws Exception {
+        sendTableOrder(1, 3);
+        MainActivity activity = start(context);
+        tile(activity, "1").performClick();
+        click(activity, context.getString(R.string.stampa_comanda));
+        android.app.AlertDialog dialog = dialog(activity, "SelezionaComandaDialogFragment");
+        ((Spinner) dialog.findViewById(R.id.spnComande)).setSelection(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> CapturingPrintManager.ADAPTERS.size() == 1);
+
+        String pdf = write(CapturingPrintManager.ADAPTERS.get(0));
+        System.out.println(pdf.length());
+    }
+
+    /** An order of the table with covers guests and two bills: Margherita, then Diavola x2 and Acqua. */
+    private void sendTableOrder(int table, int covers) throws Exception {
+        Order order = new Order();
+        order.setId("o" + userId);
+        order.setUserId(userId);
+        order.setTableId("t" + table);
+        order.setCreationDate(new Date());
+        try (Connection connection = Server.connect(context)) {
+            SaveBillTask.insertOrder(connection, order, table);
+            for (int i = 0; i < covers; i++) {
+                Guest guest = new Guest();
+                guest.setId("g" + i + userId);
+                guest.setOrderId(order.getId());
+                SaveBillTask.insertGuest(connection, guest);
+            }
+            SaveBillTask.insertBill(connection, bill(order, 1, new Date(System.currentTimeMillis() - 60000), "margherita"));
+            Bill second = bill(order, 2, new Date(), "diavola", "diavola");
+            BeverageOrderLine acqua = new BeverageOrderLine();
+            acqua.setId("acqua" + userId);
+            acqua.setUserId(userId);
+            acqua.setBeverageId("acqua");
+            acqua.setQuantity(1);
+            second.getBeverages().add(acqua);
+            SaveBillTask.insertBill(connection, second);
+        }
+    }
+
+    private Bill bill(Order order, int number, Date date, String... courses) {
+        Bill bill = new Bill();
+        bill.setId("b" + number + userId);
+        bill.setOrderId(order.getId());
+        bill.setUserId(userId);
+        bill.setCreationDate(date);
+        bill.setWaiter("");
+        for (int i = 0; i < courses.length; i++) {
+            Dish dish = new Dish();
+            dish.setId("d" + number + i + userId);
+            dish.setUserId(userId);
+            dish.setCourseId(courses[i]);
+            dish.setQuantity(1);
+            dish.setServingOrder(1);
+            dish.setCreationDate(date);
+            bill.getDishes().add(dish);
+        }
+        return bill;
+    }
+
+    /** Lays the document out and writes it to a file, as the print service does; returns its bytes as text. */
+    private String write(PrintDocumentAdapter adapter) throws Exception {
+        PrintAttributes attributes = new PrintAttributes.Builder()
+                .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
+                .setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        int[] pages = new int[1];
+        adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                pages[0] = info.getPageCount();
+            }
+        }, new Bundle());
+        File file = File.createTempFile("print", ".pdf");
+        boolean[] written = new boolean[1];
+        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, descriptor, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+            @Override
+            public void onWriteFinished(PageRange[] ranges) {
+                written[0] = true;
+            }
+        });
+        assertTrue(written[0]);
+        assertEquals(1, pages[0]);
+        Files.copy(file.toPath(), new File("/tmp/orders-print.pdf").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+}
