@@ -5,8 +5,10 @@ import android.content.Context;
 import com.zallerex.ordersmanager.R;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
+
+import org.postgresql.Driver;
 
 /**
  * Opens a connection to the server database that the restaurant's tablets share. Where it is comes
@@ -14,7 +16,11 @@ import java.sql.SQLException;
  */
 public class Server {
     public static Connection connect(Context context) throws SQLException {
-        return DriverManager.getConnection(context.getString(R.string.server_url),
-                context.getString(R.string.server_user), context.getString(R.string.server_password));
+        Properties login = new Properties();
+        login.setProperty("user", context.getString(R.string.server_user));
+        login.setProperty("password", context.getString(R.string.server_password));
+        // The driver is asked directly: DriverManager only knows drivers registered by its own class
+        // loader.
+        return new Driver().connect(context.getString(R.string.server_url), login);
     }
 }

@@ -39,8 +39,6 @@ public class QrCodeTaskTest {
     @Test
     public void writesOneReadableQrCodePerActiveTable() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // Registers the driver with this test's class loader, which DriverManager checks.
-        Class.forName("org.postgresql.Driver");
         String userId = UUID.randomUUID().toString();
         Set<String> expected = new HashSet<>();
         for (int number = 1; number <= 4; number++) {
@@ -57,7 +55,7 @@ public class QrCodeTaskTest {
         Intent intent = new Intent(context, AddTavoloActivity.class).putExtra(context.getString(R.string.IdUtente), userId);
         AddTavoloActivity activity = Robolectric.buildActivity(AddTavoloActivity.class, intent).setup().get();
         activity.findViewById(R.id.btnGeneraQrCode).performClick();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         do {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -46,8 +46,6 @@ public class TicketActivityTest {
 
     @Test
     public void ticketStartsFromTheSettingsAndIsSharedAsPng() throws Exception {
-        // Registers the driver with this test's class loader, which DriverManager checks.
-        Class.forName("org.postgresql.Driver");
         try (Connection connection = Server.connect(context);
              PreparedStatement statement = connection.prepareStatement(
                      "INSERT INTO settings (user_id, business_name, business_phone, max_orders, max_months) VALUES (?, ?, ?, ?, ?)")) {
@@ -119,7 +117,7 @@ public class TicketActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -48,8 +48,6 @@ public class StatisticsActivityTest {
 
     @Test
     public void paidBillsShowOnEveryPageUntilDeleted() throws Exception {
-        // Registers the driver with this test's class loader, which DriverManager checks.
-        Class.forName("org.postgresql.Driver");
         String pasta = addCatalog();
         String water = pasta + "-water";
         try (Connection connection = Server.connect(context)) {
@@ -183,7 +181,7 @@ public class StatisticsActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();

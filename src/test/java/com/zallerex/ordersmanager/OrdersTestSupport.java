@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.pdf.PdfDocument;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -25,6 +29,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
@@ -32,6 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import models.Beverage;
 import models.BeverageCategory;
@@ -59,6 +70,80 @@ final class OrdersTestSupport {
             ADAPTERS.add(documentAdapter);
             return null;
         }
+    }
+
+    /**
+     * Robolectric has no PDF backend: this one keeps each page's drawn text and writes it as a
+     * minimal PDF with one text object per drawn string, so the printed result can be read back.
+     */
+    @Implements(PdfDocument.class)
+    public static class TextPdfDocument {
+        private final List<List<String>> pages = new ArrayList<>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
+            List<String> texts = new ArrayList<>();
+            pages.add(texts);
+            Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    texts.add(text);
+                }
+            };
+            Constructor<PdfDocument.Page> page = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class, PdfDocument.PageInfo.class);
+            page.setAccessible(true);
+            return page.newInstance(canvas, info);
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            List<String> objects = new ArrayList<>();
+            objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < pages.size(); i++) {
+                kids.append(4 + 2 * i).append(" 0 R ");
+            }
+            objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
+            objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+            for (int i = 0; i < pages.size(); i++) {
+                StringBuilder content = new StringBuilder();
+                for (String text : pages.get(i)) {
+                    content.append("BT /F1 8 Tf (").append(text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj ET\n");
+                }
+                objects.add("<< /Type /Page /Parent 2 0 R /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + 2 * i) + " 0 R >>");
+                objects.add("<< /Length " + content.toString().getBytes(StandardCharsets.UTF_8).length + " >>\nstream\n" + content + "endstream");
+            }
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            pdf.write("%PDF-1.4\n".getBytes(StandardCharsets.UTF_8));
+            StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+            for (int i = 0; i < objects.size(); i++) {
+                xref.append(String.format("%010d 00000 n \n", pdf.size()));
+                pdf.write(((i + 1) + " 0 obj\n" + objects.get(i) + "\nendobj\n").getBytes(StandardCharsets.UTF_8));
+            }
+            int start = pdf.size();
+            pdf.write((xref + "trailer\n<< /Size " + (objects.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n").getBytes(StandardCharsets.UTF_8));
+            pdf.writeTo(out);
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
+    /** The strings of the PDF's text objects, one per line, and its page count first. */
+    static String pdfText(byte[] pdf) {
+        String source = new String(pdf, StandardCharsets.UTF_8);
+        StringBuilder text = new StringBuilder();
+        text.append(source.split("/Type /Page ", -1).length - 1).append(" pages\n");
+        Matcher matcher = Pattern.compile("\\(((?:\\\\.|[^\\\\)])*)\\) Tj").matcher(source);
+        while (matcher.find()) {
+            text.append(matcher.group(1).replaceAll("\\\\(.)", "$1")).append('\n');
+        }
+        return text.toString();
     }
 
     private OrdersTestSupport() {

@@ -2,8 +2,10 @@ package com.zallerex.ordersmanager;
 
 import static com.zallerex.ordersmanager.OrdersTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Date;
 
 import billing.SaveBillTask;
@@ -37,7 +40,7 @@ import models.Order;
 import tasks.Server;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrdersTestSupport.CapturingPrintManager.class)
+@Config(shadows = {OrdersTestSupport.CapturingPrintManager.class, OrdersTestSupport.TextPdfDocument.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintJobsTest {
     private Context context;
@@ -57,13 +60,61 @@ public class PrintJobsTest {
         MainActivity activity = start(context);
         tile(activity, "1").performClick();
         click(activity, context.getString(R.string.stampa_comanda));
-        android.app.AlertDialog dialog = dialog(activity, "SelezionaComandaDialogFragment");
+        AlertDialog dialog = dialog(activity, "SelezionaComandaDialogFragment");
         ((Spinner) dialog.findViewById(R.id.spnComande)).setSelection(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> CapturingPrintManager.ADAPTERS.size() == 1);
 
         String pdf = write(CapturingPrintManager.ADAPTERS.get(0));
-        System.out.println(pdf.length());
+        assertTrue(pdf, pdf.startsWith("1 pages\nTavolo 1\n") || pdf.contains("\nTavolo 1\n"));
+        assertTrue(pdf, pdf.contains("\n2\nDiavola\n") && pdf.contains("\n1\nAcqua\n") && pdf.contains("Coperti: 3"));
+        assertFalse(pdf, pdf.contains("Margherita"));
+    }
+
+    @Test
+    public void tableBillIsPrintedWithCoversAndService() throws Exception {
+        sendTableOrder(1, 3);
+        MainActivity activity = start(context);
+        tile(activity, "1").performClick();
+        // 6.00 + 7.50 x2 + 1.50 = 22.50, service 2.25, 3 covers at 2.00
+        await(() -> allText(activity.findViewById(R.id.lnrOrdinazione)).contains("30.75 €"));
+        click(activity, context.getString(R.string.stampa_conto));
+        await(() -> CapturingPrintManager.ADAPTERS.size() == 1);
+
+        String pdf = write(CapturingPrintManager.ADAPTERS.get(0));
+        for (String text : new String[]{"Trattoria Test", "Tavolo 1", "Margherita", "Diavola", "Acqua", "15.00 €", "2.25 €", "x3", "Totale: 30.75 €"}) {
+            assertTrue(text + " in " + pdf, pdf.contains(text));
+        }
+    }
+
+    @Test
+    public void takeawayBillIsPrinted() throws Exception {
+        Order order = new Order();
+        order.setId("o" + userId);
+        order.setUserId(userId);
+        order.setCreationDate(new Date());
+        try (Connection connection = Server.connect(context);
+             PreparedStatement statement = connection.prepareStatement(
+                     "INSERT INTO takeaways (id, user_id, order_id, customer_name, pickup_time, phone, address, creation_date) VALUES (?, ?, ?, 'Mario Rossi', '19:30', '333', 'Via Roma 1', now())")) {
+            SaveBillTask.insertOrder(connection, order, -1);
+            SaveBillTask.insertBill(connection, bill(order, 1, new Date(), "diavola"));
+            statement.setString(1, "a" + userId);
+            statement.setString(2, userId);
+            statement.setString(3, order.getId());
+            statement.executeUpdate();
+        }
+        MainActivity activity = start(context);
+        tile(activity, context.getString(R.string.tavolo_asporto)).performClick();
+        await(() -> allText(activity.findViewById(R.id.lnrOrdinazione)).contains("7.5 €"));
+        click(activity, context.getString(R.string.stampa_conto));
+        dialog(activity, "SelezionaAsportoDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> CapturingPrintManager.ADAPTERS.size() == 1);
+
+        String pdf = write(CapturingPrintManager.ADAPTERS.get(0));
+        for (String text : new String[]{"Asporto per Mario Rossi", "19:30", "Via Roma 1", "Diavola", "Totale: 7.5 €"}) {
+            assertTrue(text + " in " + pdf, pdf.contains(text));
+        }
+        assertFalse(pdf, pdf.contains(context.getString(R.string.riepilogo_coperti)));
     }
 
     /** An order of the table with covers guests and two bills: Margherita, then Diavola x2 and Acqua. */
@@ -113,7 +164,7 @@ public class PrintJobsTest {
         return bill;
     }
 
-    /** Lays the document out and writes it to a file, as the print service does; returns its bytes as text. */
+    /** Lays the document out and writes it to a file, as the print service does; returns the file's text. */
     private String write(PrintDocumentAdapter adapter) throws Exception {
         PrintAttributes attributes = new PrintAttributes.Builder()
                 .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
@@ -137,7 +188,8 @@ public class PrintJobsTest {
         });
         assertTrue(written[0]);
         assertEquals(1, pages[0]);
-        Files.copy(file.toPath(), new File("/tmp/orders-print.pdf").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        return new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+        String text = pdfText(Files.readAllBytes(file.toPath()));
+        assertTrue(text, text.startsWith("1 pages\n"));
+        return text;
     }
 }
