@@ -66,7 +66,7 @@ public class PrintJobsTest {
         await(() -> CapturingPrintManager.ADAPTERS.size() == 1);
 
         String pdf = write(CapturingPrintManager.ADAPTERS.get(0));
-        assertTrue(pdf, pdf.startsWith("1 pages\nTavolo 1\n") || pdf.contains("\nTavolo 1\n"));
+        assertTrue(pdf, pdf.contains("\nTavolo 1\n"));
         assertTrue(pdf, pdf.contains("\n2\nDiavola\n") && pdf.contains("\n1\nAcqua\n") && pdf.contains("Coperti: 3"));
         assertFalse(pdf, pdf.contains("Margherita"));
     }
