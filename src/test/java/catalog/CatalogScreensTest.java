@@ -200,6 +200,58 @@ public class CatalogScreensTest {
     }
 
     @Test
+    public void dishPhotoButtons() throws Exception {
+        DishCategory pizze = new DishCategory();
+        pizze.setName("Pizze");
+        BevandaNotifier.notifyAdded(RuntimeEnvironment.getApplication(), pizze, "pizze");
+        AddPortataActivity a = start(AddPortataActivity.class);
+        a.btnAddPortataClick(null);
+        type(a, R.id.edtNome, "Margherita");
+        type(a, R.id.edtCosto, "6");
+
+        // Camera: CAMERA is granted; the storage request that follows is not needed on SDK 35.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        a.btnScattaFotoClick(null);
+        a.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertNotNull(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+        String path = preferences.PreferencesUtils.get(a).getString(a.getString(R.string.percorsoFoto), "");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            out.write(png(6, 4));
+        }
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(6, shown(a).getWidth());
+        assertEquals(a.getString(R.string.portata_aggiunta_con_successo), save(a));
+        byte[] stored = CourseDao.findByName(a, "Margherita", CourseTypeDao.findAllAsMap(a)).getImage();
+        assertEquals(6, android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
+
+        // Gallery: the storage request is refused on SDK 35 and the picker opens all the same.
+        a.btnAddPortataClick(null);
+        a.btnSelezionaFotoClick(null);
+        a.onRequestPermissionsResult(4, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/7");
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png(5, 7)));
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(5, shown(a).getWidth());
+    }
+
+    /** A small real PNG image of the given size. */
+    private static byte[] png(int width, int height) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static android.graphics.Bitmap shown(Activity a) {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) a.findViewById(R.id.imvFoto)).getDrawable()).getBitmap();
+    }
+
+    @Test
     public void ingredientsScreen() {
         AddIngredienteActivity a = start(AddIngredienteActivity.class);
         for (String name : new String[]{"Mozzarella", "Cipolla"}) {
