@@ -30,18 +30,13 @@ public class LoginTask implements BackgroundTask {
         UserAccount found = null;
         try (Connection connection = Server.connect(activity);
              PreparedStatement statement = connection.prepareStatement(
-                     "SELECT id, username, email, creation_date, expiry_date FROM accounts "
-                             + "WHERE username = ? AND password = ?")) {
+                     "SELECT id FROM accounts WHERE username = ? AND password = ?")) {
             statement.setString(1, username);
             statement.setString(2, password);
             try (ResultSet result = statement.executeQuery()) {
                 if (result.next()) {
                     found = new UserAccount();
                     found.setId(result.getString("id"));
-                    found.setUsername(result.getString("username"));
-                    found.setEmail(result.getString("email"));
-                    found.setCreationDate(result.getTimestamp("creation_date"));
-                    found.setExpiryDate(result.getTimestamp("expiry_date"));
                 }
             }
         } catch (Exception e) {

@@ -19,7 +19,7 @@ public class StatisticsPageChangeCallback extends ViewPager2.OnPageChangeCallbac
 
     @Override
     public void onPageSelected(int position) {
-        if (position < 0 || position >= pagesReady.length || pagesReady[position])
+        if (pagesReady[position])
             return;
         pagesReady[position] = true;
 

@@ -41,7 +41,7 @@ public class IngredientsLoader implements BackgroundTask {
             for (Ingredient ingredient : ingredients) {
                 IngredientSelection selection = new IngredientSelection();
                 selection.setIngredient(ingredient);
-                selection.setSelected(selectedIds != null && selectedIds.contains(ingredient.getId()));
+                selection.setSelected(selectedIds.contains(ingredient.getId()));
                 selections.add(selection);
             }
         } catch (RuntimeException e) {

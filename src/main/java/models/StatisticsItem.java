@@ -11,7 +11,7 @@ public class StatisticsItem {
     public StatisticsItem(String categoryName, String description, Integer quantity) {
         this.categoryName = categoryName;
         this.description = description;
-        this.quantity = quantity == null ? 0 : quantity;
+        this.quantity = quantity;
     }
 
     public String getCategoryName() {

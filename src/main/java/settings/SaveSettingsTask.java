@@ -75,29 +75,28 @@ public class SaveSettingsTask implements BackgroundTask {
                              + "wednesday = EXCLUDED.wednesday, thursday = EXCLUDED.thursday, friday = EXCLUDED.friday, "
                              + "saturday = EXCLUDED.saturday, sunday = EXCLUDED.sunday")) {
             statement.setString(1, userId);
-            statement.setObject(2, coverSettings != null ? coverSettings.isCoverEnabled() : null, Types.BOOLEAN);
-            statement.setObject(3, coverSettings != null ? coverSettings.getCoverCost() : null, Types.DOUBLE);
-            statement.setObject(4, coverSettings != null ? coverSettings.isServiceEnabled() : null, Types.BOOLEAN);
-            statement.setObject(5, coverSettings != null ? coverSettings.getServicePercent() : null, Types.INTEGER);
+            statement.setBoolean(2, coverSettings.isCoverEnabled());
+            statement.setDouble(3, coverSettings.getCoverCost());
+            statement.setBoolean(4, coverSettings.isServiceEnabled());
+            statement.setInt(5, coverSettings.getServicePercent());
             statement.setObject(6, characterSize, Types.INTEGER);
             statement.setString(7, businessName);
             statement.setString(8, businessAddress);
             statement.setString(9, businessPhoneNumber);
             statement.setObject(10, showTableNames, Types.BOOLEAN);
             statement.setObject(11, scaleIngredientCost, Types.BOOLEAN);
-            DeliverySettings delivery = deliverySettings;
-            statement.setObject(12, delivery != null ? delivery.isDeliveryEnabled() : null, Types.BOOLEAN);
-            statement.setString(13, delivery != null ? delivery.getStartTime() : null);
-            statement.setString(14, delivery != null ? delivery.getEndTime() : null);
-            statement.setObject(15, delivery != null ? delivery.getMaxOrders() : null, Types.INTEGER);
-            statement.setObject(16, delivery != null ? delivery.getMaxMonths() : null, Types.INTEGER);
-            statement.setObject(17, delivery != null ? delivery.isMonday() : null, Types.BOOLEAN);
-            statement.setObject(18, delivery != null ? delivery.isTuesday() : null, Types.BOOLEAN);
-            statement.setObject(19, delivery != null ? delivery.isWednesday() : null, Types.BOOLEAN);
-            statement.setObject(20, delivery != null ? delivery.isThursday() : null, Types.BOOLEAN);
-            statement.setObject(21, delivery != null ? delivery.isFriday() : null, Types.BOOLEAN);
-            statement.setObject(22, delivery != null ? delivery.isSaturday() : null, Types.BOOLEAN);
-            statement.setObject(23, delivery != null ? delivery.isSunday() : null, Types.BOOLEAN);
+            statement.setBoolean(12, deliverySettings.isDeliveryEnabled());
+            statement.setString(13, deliverySettings.getStartTime());
+            statement.setString(14, deliverySettings.getEndTime());
+            statement.setInt(15, deliverySettings.getMaxOrders());
+            statement.setInt(16, deliverySettings.getMaxMonths());
+            statement.setBoolean(17, deliverySettings.isMonday());
+            statement.setBoolean(18, deliverySettings.isTuesday());
+            statement.setBoolean(19, deliverySettings.isWednesday());
+            statement.setBoolean(20, deliverySettings.isThursday());
+            statement.setBoolean(21, deliverySettings.isFriday());
+            statement.setBoolean(22, deliverySettings.isSaturday());
+            statement.setBoolean(23, deliverySettings.isSunday());
             statement.executeUpdate();
 
             SharedPreferences.Editor editor = PreferencesUtils.get(activity).edit();

@@ -16,9 +16,6 @@ public class KeyboardUtils {
      */
     public static void hideKeyboard(Activity activity, View view) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (inputMethodManager == null) {
-            return;
-        }
         if (view == null) {
             view = activity.getWindow().getDecorView();
         }
@@ -32,9 +29,6 @@ public class KeyboardUtils {
      */
     public static void showKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (inputMethodManager == null) {
-            return;
-        }
         View view = activity.getCurrentFocus();
         if (view != null) {
             inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
