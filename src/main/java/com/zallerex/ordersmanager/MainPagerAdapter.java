@@ -1,9 +1,12 @@
 package com.zallerex.ordersmanager;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -57,9 +60,10 @@ class MainPagerAdapter extends FragmentStateAdapter
 	}
 
 	/**
-	 * One page: it only inflates its layout. MainActivity finds the page's views with its own
-	 * findViewById, and the android:onClick handlers of the layout resolve on MainActivity because
-	 * the fragment's inflater carries the activity as its context.
+	 * One page: it inflates its layout and, on the dish and beverage pages, reloads the list as the
+	 * search text changes. MainActivity finds the page's views with its own findViewById, and the
+	 * android:onClick handlers of the layout resolve on MainActivity because the fragment's
+	 * inflater carries the activity as its context.
 	 */
 	public static class PageFragment extends Fragment
 	{
@@ -77,7 +81,33 @@ class MainPagerAdapter extends FragmentStateAdapter
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
-			return inflater.inflate(requireArguments().getInt(ARG_LAYOUT_ID), container, false);
+			View page = inflater.inflate(requireArguments().getInt(ARG_LAYOUT_ID), container, false);
+			MainActivity activity = (MainActivity) requireActivity();
+			EditText edtCercaPortate = page.findViewById(R.id.edtCercaPortate);
+			if (edtCercaPortate != null) {
+				edtCercaPortate.addTextChangedListener(new SearchWatcher(activity::loadPortate));
+			}
+			EditText edtCercaBevande = page.findViewById(R.id.edtCercaBevande);
+			if (edtCercaBevande != null) {
+				edtCercaBevande.addTextChangedListener(new SearchWatcher(activity::loadBeverages));
+			}
+			return page;
 		}
+	}
+
+	private static class SearchWatcher implements TextWatcher
+	{
+		private final Runnable search;
+
+		SearchWatcher(Runnable search)
+		{
+			this.search = search;
+		}
+
+		@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+		@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+			search.run();
+		}
+		@Override public void afterTextChanged(Editable s) {}
 	}
 }

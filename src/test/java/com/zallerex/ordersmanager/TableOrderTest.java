@@ -31,6 +31,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import adapters.IngredientSelection;
+import models.Course;
 import models.Table;
 import tasks.Server;
 
@@ -109,6 +110,19 @@ public class TableOrderTest {
                 assertEquals(3, row.getInt(3));
             }
         }
+    }
+
+    @Test
+    public void typingInTheDishSearchNarrowsTheMenu() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        smallMenu(context, newUser(context, false, 0, false, 0));
+        MainActivity activity = start(context);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        ExpandableListView list = activity.findViewById(R.id.lstPortate);
+        await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getChildrenCount(0) == 2);
+        ((EditText) activity.findViewById(R.id.edtCercaPortate)).setText("marg");
+        await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1);
+        assertEquals("Margherita", ((Course) list.getExpandableListAdapter().getChild(0, 0)).getName());
     }
 
     /** Selects the tab and taps the menu row (group 0) that its list shows at childPosition. */
