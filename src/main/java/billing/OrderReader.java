@@ -55,6 +55,25 @@ public class OrderReader {
         public String businessPhone;
         public Boolean showTableNames;
         public Boolean scaleIngredientCost;
+
+        Settings() {
+        }
+
+        /**
+         * The settings as a caller holds them, any of them null when not loaded yet.
+         */
+        public Settings(Boolean coverChargeEnabled, Double coverCost, Boolean serviceEnabled, Integer servicePercent, Integer fontSize, String businessName, String businessAddress, String businessPhone, Boolean showTableNames, Boolean scaleIngredientCost) {
+            this.coverChargeEnabled = coverChargeEnabled;
+            this.coverCost = coverCost;
+            this.serviceEnabled = serviceEnabled;
+            this.servicePercent = servicePercent;
+            this.fontSize = fontSize;
+            this.businessName = businessName;
+            this.businessAddress = businessAddress;
+            this.businessPhone = businessPhone;
+            this.showTableNames = showTableNames;
+            this.scaleIngredientCost = scaleIngredientCost;
+        }
     }
 
     /**
@@ -220,7 +239,7 @@ public class OrderReader {
         return covers;
     }
 
-    static Timestamp timestamp(Date date) {
+    public static Timestamp timestamp(Date date) {
         return date == null ? null : new Timestamp(date.getTime());
     }
 

@@ -45,7 +45,7 @@ public class SendTakeawayTask implements BackgroundTask {
                 statement.setString(5, takeaway.getPickupTime());
                 statement.setString(6, takeaway.getPhone());
                 statement.setString(7, takeaway.getAddress());
-                statement.setTimestamp(8, new java.sql.Timestamp(takeaway.getCreationDate().getTime()));
+                statement.setTimestamp(8, OrderReader.timestamp(takeaway.getCreationDate()));
                 statement.executeUpdate();
             }
             for (Bill bill : takeaway.getOrder().getBills()) {

@@ -21,21 +21,13 @@ import tasks.Server;
 public class TakeawayListTask implements BackgroundTask {
     private final MainActivity activity;
     private final String userId;
-    private final OrderReader.Settings settings = new OrderReader.Settings();
+    private final OrderReader.Settings settings;
 
     public TakeawayListTask(MainActivity activity, String userId, Boolean coverChargeEnabled, Double coverCost, Boolean serviceEnabled, Integer servicePercent, Integer fontSize, String businessName, String businessAddress, String businessPhone, Boolean showTableNames, Boolean scaleIngredientCost) {
         this.activity = activity;
         this.userId = userId;
-        settings.coverChargeEnabled = coverChargeEnabled;
-        settings.coverCost = coverCost;
-        settings.serviceEnabled = serviceEnabled;
-        settings.servicePercent = servicePercent;
-        settings.fontSize = fontSize;
-        settings.businessName = businessName;
-        settings.businessAddress = businessAddress;
-        settings.businessPhone = businessPhone;
-        settings.showTableNames = showTableNames;
-        settings.scaleIngredientCost = scaleIngredientCost;
+        this.settings = new OrderReader.Settings(coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize,
+                businessName, businessAddress, businessPhone, showTableNames, scaleIngredientCost);
     }
 
     @Override
