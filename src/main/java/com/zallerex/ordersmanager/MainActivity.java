@@ -740,6 +740,9 @@ public class MainActivity extends AppCompatActivity {
                 lnrOrdinazione.removeAllViewsInLayout();
                 lnrOrdinazione.setVisibility(View.GONE);
                 findViewById(R.id.lnrOperazioniConto).setVisibility(View.GONE);
+                if (!deselectPrevious) {
+                    covers = "";
+                }
                 ((TextView) findViewById(R.id.txvCoperti)).setText(deselectPrevious ? covers : getString(R.string.zero));
             }
         }

@@ -2,6 +2,7 @@ package com.zallerex.ordersmanager;
 
 import static com.zallerex.ordersmanager.OrdersTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,17 @@ public class TableOrderTest {
         await(() -> tileText(activity, "2", R.id.txvUcTavoloCoperti).equals("4 cop."));
         assertEquals("38.8 €", tileText(activity, "2", R.id.txvUcTavoloTotale));
 
+        // Free table 3, tapped after table 2 with its 4 covers, starts from zero covers.
+        tile(activity, "2").performClick();
+        await(() -> allText(activity.findViewById(R.id.lnrOrdinazione)).contains("38.8 €"));
+        tile(activity, "3").performClick();
+        click(activity, "+");
+        addFromMenu(activity, 2, R.id.lstBevande, 0);
+        send(activity);
+        // 1.50, service 0.15, 1 cover 2.00
+        await(() -> tileText(activity, "3", R.id.txvUcTavoloCoperti).equals("1 cop."));
+        assertEquals("3.65 €", tileText(activity, "3", R.id.txvUcTavoloTotale));
+
         tile(activity, "2").performClick();
         await(() -> allText(activity.findViewById(R.id.lnrOrdinazione)).contains("38.8 €"));
         activity.findViewById(R.id.btnSpostaConto).performClick();
@@ -91,11 +103,13 @@ public class TableOrderTest {
         assertEquals(2, tables.getCount());
         tables.setSelection(((Table) tables.getItemAtPosition(0)).getNumber() == 3 ? 0 : 1);
         move.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> tileText(activity, "3", R.id.txvUcTavoloTotale).equals("38.8 €"));
+        // Onto occupied table 3: 29.50, service 2.95, 5 covers 10.00
+        await(() -> tileText(activity, "3", R.id.txvUcTavoloTotale).equals("42.45 €"));
+        assertEquals("5 cop.", tileText(activity, "3", R.id.txvUcTavoloCoperti));
         assertEquals("", tileText(activity, "2", R.id.txvUcTavoloTotale));
 
         tile(activity, "3").performClick();
-        await(() -> allText(activity.findViewById(R.id.lnrOrdinazione)).contains("38.8 €"));
+        await(() -> allText(activity.findViewById(R.id.lnrOrdinazione)).contains("42.45 €"));
         click(activity, context.getString(R.string.paga));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> grid(activity).getChildCount() == 4 && tileText(activity, "3", R.id.txvUcTavoloTotale).isEmpty());
@@ -105,9 +119,10 @@ public class TableOrderTest {
             statement.setString(1, userId);
             try (ResultSet row = statement.executeQuery()) {
                 assertTrue(row.next());
-                assertEquals(38.8, row.getDouble(1), 0.001);
-                assertEquals(4, row.getInt(2));
+                assertEquals(42.45, row.getDouble(1), 0.001);
+                assertEquals(5, row.getInt(2));
                 assertEquals(3, row.getInt(3));
+                assertFalse(row.next());
             }
         }
     }
