@@ -49,9 +49,9 @@ public class LoadPortateTask implements BackgroundTask {
                 // Handled as below.
             }
         }
-        // showPortateList starts another load when the type list is null or empty, so with no
-        // dish types, or when reading fails, it is not called: the list is loaded again when
-        // its tab is selected.
+        // With no dish types there is nothing to list, and after a failed read a new load would
+        // only fail again, so showPortateList is not called: the list is loaded again when its tab
+        // is selected.
         return () -> { };
     }
 }

@@ -49,9 +49,9 @@ public class LoadBeveragesTask implements BackgroundTask {
                 // Handled as below.
             }
         }
-        // showBeverageList starts another load when the type list is null or empty, so with no
-        // beverage types, or when reading fails, it is not called: the list is loaded again when
-        // its tab is selected.
+        // With no beverage types there is nothing to list, and after a failed read a new load would
+        // only fail again, so showBeverageList is not called: the list is loaded again when its tab
+        // is selected.
         return () -> { };
     }
 }

@@ -132,9 +132,10 @@ public class IngredientsDialog extends DialogFragment {
 
     /**
      * Called once the ingredients have loaded. A null list cancels the dialog, because there is
-     * nothing to choose from.
+     * nothing to choose from. A dialog closed or recreated meanwhile has no use for the list.
      */
     public void setIngredients(ArrayList<IngredientSelection> ingredients) {
+        if (this.getDialog() == null) return;
         if (ingredients != null) {
             this.ingredients = ingredients;
             this.updateList();
@@ -145,6 +146,8 @@ public class IngredientsDialog extends DialogFragment {
     }
 
     private void onSave(Activity activity, DialogInterface dialog, int which) {
+        // Saved before the list has loaded, the dialog closes as on cancel.
+        if (this.ingredients == null) return;
         ArrayList<Ingredient> selected = new ArrayList<>();
         for (IngredientSelection ingredient : this.ingredients) {
             if (ingredient.getSelected()) {
@@ -170,6 +173,11 @@ public class IngredientsDialog extends DialogFragment {
         outState.putString("IdConsegnaPortata", this.deliveryId);
         outState.putInt("idUcPortata", this.portionId);
         outState.putBoolean("IngredientiRimossi", this.ingredientsRemoved);
+        if (this.ingredients == null) {
+            // Not loaded yet: the ids to tick are kept as they came.
+            outState.putStringArrayList("IngredientiSelezionati", this.selectedIngredients);
+            return;
+        }
         // Only the IDs of selected ingredients are saved, not the whole list. The list is reloaded
         // and re-ticked from these IDs.
         ArrayList<String> selectedIds = new ArrayList<>();

@@ -332,11 +332,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (portate != null) {
             for (Dish portata : portate) {
-                // This clears the Course and ingredient references on the dish objects in portate
-                // themselves, not on copies. Only the id fields such as courseId remain on them
-                // after this call.
-                portata.setCourse(null);
-
+                // This clears the ingredient references on the dish objects in portate themselves,
+                // not on copies. The Course stays, because the dish cards still show these lines
+                // when sending fails.
                 for (Ingredient ingrediente : portata.getAddedIngredients()) {
                     ingrediente.setAdditionalIngredient(null);
                 }
@@ -386,10 +384,8 @@ public class MainActivity extends AppCompatActivity {
         if (beverages != null) {
 
             for (BeverageOrderLine bevanda : beverages) {
-                // The Beverage reference is cleared on the original line in beverages. The copies
-                // below carry only beverageId.
-                bevanda.setBeverage(null);
-
+                // The original line in beverages keeps its Beverage for the cards, should sending
+                // fail. The copies below carry only beverageId.
                 if (bevanda.getQuantity() == 1) {
                     bevanda.setBillId(bill.getId());
 
@@ -2357,11 +2353,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Groups are all expanded when a search is typed or when expandMenu is set. A null or empty
-     * category list calls loadBeverages, which starts another load task.
+     * Groups are all expanded when a search is typed or when expandMenu is set. A null category
+     * list calls loadBeverages, which starts another load task; an empty one shows an empty list.
      */
     public void showBeverageList(ArrayList<BeverageCategory> tipiBevande, HashMap<String, ArrayList<Beverage>> bevande, String criterioRicerca) {
-        if (tipiBevande != null && tipiBevande.size() > 0 && bevande != null) {
+        if (tipiBevande != null && bevande != null) {
             ExpandableListView expandableListView = findViewById(R.id.lstBevande);
             if (expandableListView != null) {
                 BeverageExpandableAdapter listAdapter = new BeverageExpandableAdapter(this, R.layout.listview_bevanda_row, tipiBevande, bevande);
@@ -2380,11 +2376,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Groups are all expanded when a search is typed or when expandMenu is set. A null or empty
-     * category list calls loadPortate, which starts another load task.
+     * Groups are all expanded when a search is typed or when expandMenu is set. A null category
+     * list calls loadPortate, which starts another load task; an empty one shows an empty list.
      */
     public void showPortateList(ArrayList<DishCategory> tipiPortate, HashMap<String, ArrayList<Course>> portate, String criterioRicerca) {
-        if (tipiPortate != null && tipiPortate.size() > 0 && portate != null) {
+        if (tipiPortate != null && portate != null) {
             ExpandableListView expandableListView = findViewById(R.id.lstPortate);
             if (expandableListView != null) {
                 DishExpandableAdapter listAdapter = new DishExpandableAdapter(this, R.layout.listview_portata_row, tipiPortate, portate);

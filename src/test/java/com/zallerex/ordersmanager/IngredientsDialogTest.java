@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -17,9 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+
 import adapters.IngredientSelection;
 import models.Ingredient;
 import storage.BevandaNotifier;
+import tasks.BevandaSaveTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class IngredientsDialogTest {
@@ -41,6 +46,31 @@ public class IngredientsDialogTest {
         dialog(activity, "IngredientiDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals("Mozzarella ", names(openAddedIngredients(activity), true));
+        dialog(activity, "IngredientiDialogFragment").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Rotated, then saved, before the list has loaded (the runner is still busy): the ticks stay.
+        CountDownLatch busy = new CountDownLatch(1);
+        new BevandaSaveTask(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return () -> { };
+        }).execute();
+        try {
+            ((ViewGroup) activity.findViewById(R.id.grdPortate)).getChildAt(0).findViewById(R.id.ucPortataAdd).performClick();
+            AlertDialog early = dialog(activity, "IngredientiDialogFragment");
+            Bundle state = new Bundle();
+            activity.getSupportFragmentManager().findFragmentByTag("IngredientiDialogFragment").onSaveInstanceState(state);
+            assertEquals(Collections.singletonList("mozzarella"), state.getStringArrayList("IngredientiSelezionati"));
+            early.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            busy.countDown();
+        }
         assertEquals("Mozzarella ", names(openAddedIngredients(activity), true));
     }
 

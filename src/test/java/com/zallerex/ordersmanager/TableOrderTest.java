@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -128,6 +129,32 @@ public class TableOrderTest {
     }
 
     @Test
+    public void aFailedSendKeepsTheLinesToSendAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        smallMenu(context, newUser(context, false, 0, false, 0));
+        MainActivity activity = start(context);
+        tile(activity, "1").performClick();
+        addFromMenu(activity, 1, R.id.lstPortate, 1); // Margherita
+        addFromMenu(activity, 2, R.id.lstBevande, 0); // Acqua
+        try {
+            server(context, "ALTER TABLE bills RENAME TO bills_offline");
+            send(activity);
+            await(() -> activity.findViewById(R.id.btnInviaComanda).isEnabled());
+        } finally {
+            server(context, "ALTER TABLE bills_offline RENAME TO bills");
+        }
+        assertEquals(context.getString(R.string.errore_riprova), ShadowToast.getTextOfLatestToast());
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(allText(activity.findViewById(R.id.grdPortate)).contains("Margherita"));
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(allText(activity.findViewById(R.id.grdBevande)).contains("Acqua"));
+        send(activity);
+        await(() -> tileText(activity, "1", R.id.txvUcTavoloTotale).equals("7.5 €"));
+    }
+
+    @Test
     public void typingInTheDishSearchNarrowsTheMenu() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         smallMenu(context, newUser(context, false, 0, false, 0));
@@ -152,6 +179,14 @@ public class TableOrderTest {
     static void send(MainActivity activity) {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
         activity.findViewById(R.id.btnInviaComanda).performClick();
+    }
+
+    /** Runs one statement on the server database. */
+    private static void server(Context context, String sql) throws Exception {
+        try (Connection connection = Server.connect(context);
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.execute();
+        }
     }
 
     private static View card(MainActivity activity, String name) {

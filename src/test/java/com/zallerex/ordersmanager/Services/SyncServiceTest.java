@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import models.Beverage;
 import models.Course;
 import models.DishCategory;
 import models.Table;
@@ -73,9 +74,22 @@ public class SyncServiceTest {
         table.setNumber(7);
         table.setActive(true);
         BevandaNotifier.notifyAdded(app, table, table.getId());
+        // A dish and a beverage whose type was deleted are left out.
+        Course orphan = new Course();
+        orphan.setUserId(userId);
+        orphan.setCategoryId("deleted");
+        orphan.setName("Orfana");
+        BevandaNotifier.notifyAdded(app, orphan, UUID.randomUUID().toString());
+        Beverage orphanBeverage = new Beverage();
+        orphanBeverage.setIdUtente(userId);
+        orphanBeverage.setIdTipo("deleted");
+        orphanBeverage.setName("Orfana");
+        BevandaNotifier.notifyAdded(app, orphanBeverage, UUID.randomUUID().toString());
 
         openMainScreenAndSync();
         assertEquals("7", query("SELECT number FROM restaurant_tables WHERE user_id = ?"));
+        assertEquals("1", query("SELECT count(*) FROM courses WHERE user_id = ?"));
+        assertEquals("0", query("SELECT count(*) FROM beverages WHERE user_id = ?"));
         assertEquals("Carbonara 9.5", query("SELECT name || ' ' || price FROM courses WHERE user_id = ?"));
         assertEquals("Primi", query("SELECT name FROM dish_categories WHERE user_id = ?"));
 
