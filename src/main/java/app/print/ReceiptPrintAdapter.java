@@ -42,6 +42,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
     private final boolean printByCourse;
     private final int guestCount;
     private PrintedPdfDocument pdfDocument;
+    private PrintAttributes printAttributes;
     private int pageCount;
 
     private final ArrayList<OrderItem> foodItems;
@@ -160,7 +161,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
 
         String sectionHeaderItemText = context.getString(R.string.stampa_descrizione);
 
-        // Food is drawn only on the first drawPage call after onLayout resets this flag. With two
+        // Food is drawn only on the first drawPage call after onWrite resets this flag. With two
         // pages it lands on page 0.
         if (!sectionsPrinted) {
 
@@ -428,17 +429,13 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
 
-        // The document takes its page size from the new attributes. onWrite depends on this
-        // instance and closes it afterwards, so each write needs a fresh layout.
-        pdfDocument = new PrintedPdfDocument(context, newAttributes);
+        // Each write makes its document, and takes its page size, from the last layout's attributes.
+        printAttributes = newAttributes;
 
         if (cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
             return;
         }
-
-        // Reset so the next onWrite draws the food sections again.
-        sectionsPrinted = false;
 
         // Line estimate: formatted food rows plus the additions and removals of dishes that are
         // distinct by equals(). For example, 12 rows plus 4 extra lines makes 16, which exceeds 15
@@ -469,17 +466,21 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
-        // Every page from 0 to pageCount - 1 is rendered.
+        // A new document for every write, as preview and print each write once; reset so that it
+        // draws the food sections again.
+        pdfDocument = new PrintedPdfDocument(context, printAttributes);
+        sectionsPrinted = false;
+        // Every page from 0 to pageCount - 1 is rendered, and reported written.
         for (int i = 0; i < pageCount; i++) {
-            // The page is started before the cancellation check, and closing the document discards
-            // it.
-            PdfDocument.Page page = pdfDocument.startPage(i);
+            // The check comes before the page is started, so no unfinished page is left when the
+            // document is closed.
             if (cancellationSignal.isCanceled()) {
                 callback.onWriteCancelled();
                 pdfDocument.close();
                 pdfDocument = null;
                 return;
             }
+            PdfDocument.Page page = pdfDocument.startPage(i);
             drawPage(page, i);
             pdfDocument.finishPage(page);
         }
@@ -492,6 +493,6 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
             pdfDocument.close();
             pdfDocument = null;
         }
-        callback.onWriteFinished(pages);
+        callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
     }
 }

@@ -63,6 +63,7 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
     private int pageCount;
 
     private PrintedPdfDocument pdfDocument;
+    private PrintAttributes printAttributes;
 
     ReceiptPrintAdapter2(Context context, models.Order order, boolean showCovers, double coverPrice, boolean showServiceCharge,
                          int servicePercent, int textSize, String title, String subtitle,
@@ -151,18 +152,19 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
         int h;
         if (title != null && !title.isEmpty()) {
             h = wrapText(title, pageWidth, pageHeight, pTitle);
-            int x = (pageWidth - measureTextWidth(title, pTitle)) / 2;
+            // Text wider than the page is wrapped, and starts at the margin.
+            int x = Math.max(8, (pageWidth - measureTextWidth(title, pTitle)) / 2);
             drawWrappedText(title, c, x, y, pTitle, h);
             y += h;
             if (subtitle != null && !subtitle.isEmpty()) {
                 h = wrapText(subtitle, pageWidth, pageHeight, p);
-                x = (pageWidth - measureTextWidth(subtitle, p)) / 2;
+                x = Math.max(8, (pageWidth - measureTextWidth(subtitle, p)) / 2);
                 drawWrappedText(subtitle, c, x, y, p, h);
                 y += h;
             }
             if (phone != null && !phone.isEmpty()) {
                 h = wrapText(context.getString(R.string.telefono_asporto) + phone, pageWidth, pageHeight, p);
-                int xPhone = (pageWidth - measureTextWidth(context.getString(R.string.telefono_asporto) + phone, p)) / 2;
+                int xPhone = Math.max(8, (pageWidth - measureTextWidth(context.getString(R.string.telefono_asporto) + phone, p)) / 2);
                 drawWrappedText(context.getString(R.string.telefono_asporto) + phone, c, xPhone, y, p, h);
                 y += h;
             }
@@ -227,7 +229,7 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
                 drawBox(c, xPrice, y, widthPrice, rowHeight + 4);
                 y += rowHeight + 4;
                 for (OrderItem i : items) {
-                    // total is built up while drawing. onLayout resets it, and the summary below
+                    // total is built up while drawing. onWrite resets it, and the summary below
                     // relies on it already holding every item price.
                     total += i.getPrice();
                     descriptionHeight = wrapText(i.getName(), widthDish - 4, pageHeight - 4, p);
@@ -296,7 +298,7 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
                 }
                 if (this.showCovers) {
                     String covers = context.getString(R.string.riepilogo_coperti);
-                    double coversTotal = seats * coverPrice;
+                    double coversTotal = Math.round(seats * coverPrice * 100.0) / 100.0;
                     String coversString = covers + "\t\tx" + seats + "\t\t" + coversTotal + context.getString(R.string.valuta);
                     int height = wrapText(coversString, pageWidth, pageHeight, p);
                     total += coversTotal;
@@ -312,6 +314,8 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
                 // The discount comes after service and covers. The total never goes below 0.
                 total = (total - order.getDiscount().doubleValue()) > 0 ? (total - order.getDiscount().doubleValue()) : 0;
             }
+            // Rounded to the cent, as the app's other totals are.
+            total = Math.round(total * 100.0) / 100.0;
             h = wrapText(context.getString(R.string.totale) + total + context.getString(R.string.valuta), pageWidth, pageHeight, pBold);
             drawWrappedText(context.getString(R.string.totale) + total + context.getString(R.string.valuta), c, 8, y, pBold, h);
             y += h + 24;
@@ -439,23 +443,18 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
 
     private int measureTextWidth(String text, Paint p) {
         Rect rect = new Rect();
-        p.getTextBounds(text, 0, text.length() - 1, rect);
+        p.getTextBounds(text, 0, text.length(), rect);
         return rect.width();
     }
 
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle metadata) {
-        // A new document is made for every layout so that it matches the new attributes. onWrite
-        // closes it, so each write needs a layout before it.
-        pdfDocument = new PrintedPdfDocument(context, newAttributes);
+        // Each write makes its document with the attributes of the last layout.
+        printAttributes = newAttributes;
         if (cancellationSignal.isCanceled()) {
             callback.onLayoutCancelled();
             return;
         }
-        // drawPage keeps state across pages. Resetting it here lets a write after a relayout draw
-        // the table and total again.
-        headerDrawn = false;
-        total = 0;
         int dishes = items.size();
         ArrayList<models.Dish> uniqueDishes = new ArrayList<>();
         ArrayList<models.Dish> dishesList = new ArrayList<>();
@@ -490,18 +489,22 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
+        // A new document for every write, as preview and print each write once. drawPage keeps
+        // state across pages, so it starts again here to draw the table and total.
+        pdfDocument = new PrintedPdfDocument(context, printAttributes);
+        headerDrawn = false;
+        total = 0;
         // Every page is drawn in order, whatever range was asked for, because drawPage relies on
-        // headerDrawn and total from earlier pages.
+        // headerDrawn and total from earlier pages; all of them are reported written.
         for (int i = 0; i < pageCount; i++) {
-            PdfDocument.Page page = pdfDocument.startPage(i);
             if (cancellationSignal.isCanceled()) {
                 callback.onWriteCancelled();
                 pdfDocument.close();
-                // Once it is closed the document cannot be reused, so it is dropped. Another
-                // onLayout must create a new one.
+                // Once it is closed the document cannot be reused, so it is dropped.
                 pdfDocument = null;
                 return;
             }
+            PdfDocument.Page page = pdfDocument.startPage(i);
             drawPage(page, i);
             pdfDocument.finishPage(page);
         }
@@ -515,6 +518,6 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
             pdfDocument = null;
         }
 
-        callback.onWriteFinished(pages);
+        callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
     }
 }

@@ -2465,9 +2465,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (coperti > 0 && coverChargeEnabled != null && coverChargeEnabled && coverCost != null) {
-                    // This is the number of unpaid covers times the unit cost. For example, 3
-                    // covers at 2.0 give 6.0.
-                    double costoCoperti = coperti * coverCost;
+                    // This is the number of unpaid covers times the unit cost, to the cent. For
+                    // example, 3 covers at 2.0 give 6.0.
+                    double costoCoperti = Math.round(coperti * coverCost * 100.0) / 100.0;
                     totale += costoCoperti;
                     LayoutUtils.addRow(this, resumenLayout, getString(R.string.riepilogo_coperti), "x" + coperti, costoCoperti + getString(R.string.valuta), 14f, true);
                     isLast = true;
@@ -2492,6 +2492,7 @@ public class MainActivity extends AppCompatActivity {
                     LayoutUtils.addDivider(this, resumenLayout);
                 }
 
+                totale = Math.round(totale * 100.0) / 100.0;
                 LayoutUtils.addRow(this, resumenLayout, getString(R.string.totale), "", "\n" + totale + getString(R.string.valuta), 18f, true);
             }
         } else {

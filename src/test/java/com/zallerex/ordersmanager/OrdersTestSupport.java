@@ -75,15 +75,18 @@ final class OrdersTestSupport {
     /**
      * Robolectric has no PDF backend: this one keeps each page's drawn text and writes it as a
      * minimal PDF with one text object per drawn string, so the printed result can be read back.
+     * As Android's, it refuses to close while a page is unfinished.
      */
     @Implements(PdfDocument.class)
     public static class TextPdfDocument {
         private final List<List<String>> pages = new ArrayList<>();
+        private boolean pageOpen;
 
         @Implementation
         protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
             List<String> texts = new ArrayList<>();
             pages.add(texts);
+            pageOpen = true;
             Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888)) {
                 @Override
                 public void drawText(String text, float x, float y, Paint paint) {
@@ -97,6 +100,7 @@ final class OrdersTestSupport {
 
         @Implementation
         protected void finishPage(PdfDocument.Page page) {
+            pageOpen = false;
         }
 
         @Implementation
@@ -131,6 +135,9 @@ final class OrdersTestSupport {
 
         @Implementation
         protected void close() {
+            if (pageOpen) {
+                throw new IllegalStateException("Current page not finished!");
+            }
         }
     }
 

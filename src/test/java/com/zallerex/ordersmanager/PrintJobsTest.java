@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Collections;
 import java.util.Date;
 
 import billing.SaveBillTask;
@@ -49,7 +50,7 @@ public class PrintJobsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        userId = newUser(context, true, 2.0, true, 10);
+        userId = newUser(context, true, 2.2, true, 12);
         smallMenu(context, userId);
         CapturingPrintManager.ADAPTERS.clear();
     }
@@ -76,13 +77,14 @@ public class PrintJobsTest {
         sendTableOrder(1, 3);
         MainActivity activity = start(context);
         tile(activity, "1").performClick();
-        // 6.00 + 7.50 x2 + 1.50 = 22.50, service 2.25, 3 covers at 2.00
-        await(() -> allText(activity.findViewById(R.id.lnrOrdinazione)).contains("30.75 €"));
+        // 6.00 + 7.50 x2 + 1.50 = 22.50, service 12% 2.70, 3 covers at 2.20 6.60: to the cent
+        await(() -> allText(activity.findViewById(R.id.lnrOrdinazione)).contains("\n31.8 €"));
+        assertTrue(allText(activity.findViewById(R.id.lnrOrdinazione)).contains("\n6.6 €"));
         click(activity, context.getString(R.string.stampa_conto));
         await(() -> CapturingPrintManager.ADAPTERS.size() == 1);
 
         String pdf = write(CapturingPrintManager.ADAPTERS.get(0));
-        for (String text : new String[]{"Trattoria Test", "Tavolo 1", "Margherita", "Diavola", "Acqua", "15.00 €", "2.25 €", "x3", "Totale: 30.75 €"}) {
+        for (String text : new String[]{"Trattoria Test", "Tavolo 1", "Margherita", "Diavola", "Acqua", "15.00 €", "2.7 €", "x3\t\t6.6 €", "Totale: 31.8 €"}) {
             assertTrue(text + " in " + pdf, pdf.contains(text));
         }
     }
@@ -117,6 +119,42 @@ public class PrintJobsTest {
         assertFalse(pdf, pdf.contains(context.getString(R.string.riepilogo_coperti)));
     }
 
+    @Test
+    public void kitchenOrderOfTwoPagesIsWrittenWhole() throws Exception {
+        // 16 Margheritas, each with its own note, and a water fill two pages.
+        Order order = new Order();
+        order.setId("o" + userId);
+        order.setUserId(userId);
+        order.setTableId("t1");
+        order.setCreationDate(new Date());
+        Bill bill = bill(order, 1, new Date(), Collections.nCopies(16, "margherita").toArray(new String[0]));
+        for (int i = 0; i < 16; i++) {
+            bill.getDishes().get(i).setNote("n" + i);
+        }
+        bill.getBeverages().add(acqua());
+        try (Connection connection = Server.connect(context)) {
+            SaveBillTask.insertOrder(connection, order, 1);
+            SaveBillTask.insertBill(connection, bill);
+        }
+        MainActivity activity = start(context);
+        tile(activity, "1").performClick();
+        click(activity, context.getString(R.string.stampa_comanda));
+        dialog(activity, "SelezionaComandaDialogFragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> CapturingPrintManager.ADAPTERS.size() == 1);
+
+        String pdf = write(CapturingPrintManager.ADAPTERS.get(0), 2, new PageRange(1, 1));
+        assertTrue(pdf, pdf.contains("(n15)") && pdf.contains("\n1\nAcqua\n"));
+    }
+
+    private BeverageOrderLine acqua() {
+        BeverageOrderLine acqua = new BeverageOrderLine();
+        acqua.setId("acqua" + userId);
+        acqua.setUserId(userId);
+        acqua.setBeverageId("acqua");
+        acqua.setQuantity(1);
+        return acqua;
+    }
+
     /** An order of the table with covers guests and two bills: Margherita, then Diavola x2 and Acqua. */
     private void sendTableOrder(int table, int covers) throws Exception {
         Order order = new Order();
@@ -134,12 +172,7 @@ public class PrintJobsTest {
             }
             SaveBillTask.insertBill(connection, bill(order, 1, new Date(System.currentTimeMillis() - 60000), "margherita"));
             Bill second = bill(order, 2, new Date(), "diavola", "diavola");
-            BeverageOrderLine acqua = new BeverageOrderLine();
-            acqua.setId("acqua" + userId);
-            acqua.setUserId(userId);
-            acqua.setBeverageId("acqua");
-            acqua.setQuantity(1);
-            second.getBeverages().add(acqua);
+            second.getBeverages().add(acqua());
             SaveBillTask.insertBill(connection, second);
         }
     }
@@ -164,8 +197,12 @@ public class PrintJobsTest {
         return bill;
     }
 
-    /** Lays the document out and writes it to a file, as the print service does; returns the file's text. */
-    private String write(PrintDocumentAdapter adapter) throws Exception {
+    /**
+     * Lays the document out, then writes it as the print service does: a write cancelled at once,
+     * a preview of the given pages and the print, each reported whole. Returns the printed file's
+     * text, which the preview matches but for the time of printing.
+     */
+    private String write(PrintDocumentAdapter adapter, int pageCount, PageRange preview) throws Exception {
         PrintAttributes attributes = new PrintAttributes.Builder()
                 .setMediaSize(PrintAttributes.MediaSize.ISO_A6)
                 .setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
@@ -177,19 +214,43 @@ public class PrintJobsTest {
                 pages[0] = info.getPageCount();
             }
         }, new Bundle());
+        assertEquals(pageCount, pages[0]);
+        CancellationSignal cancelled = new CancellationSignal();
+        cancelled.cancel();
+        assertEquals("cancelled", writeOnce(adapter, PageRange.ALL_PAGES, cancelled, pageCount));
+        String previewed = writeOnce(adapter, preview, new CancellationSignal(), pageCount);
+        String text = writeOnce(adapter, PageRange.ALL_PAGES, new CancellationSignal(), pageCount);
+        String time = "\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d";
+        assertEquals(previewed.replaceAll(time, ""), text.replaceAll(time, ""));
+        assertTrue(text, text.startsWith(pageCount + " pages\n"));
+        return text;
+    }
+
+    private String write(PrintDocumentAdapter adapter) throws Exception {
+        return write(adapter, 1, PageRange.ALL_PAGES);
+    }
+
+    /** One write of the asked pages: the file's text, with every page reported written, or "cancelled". */
+    private static String writeOnce(PrintDocumentAdapter adapter, PageRange asked, CancellationSignal signal, int pageCount) throws Exception {
         File file = File.createTempFile("print", ".pdf");
-        boolean[] written = new boolean[1];
+        PageRange[][] written = new PageRange[1][];
+        boolean[] cancelled = new boolean[1];
         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
-        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, descriptor, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+        adapter.onWrite(new PageRange[]{asked}, descriptor, signal, new PrintDocumentAdapter.WriteResultCallback() {
             @Override
-            public void onWriteFinished(PageRange[] ranges) {
-                written[0] = true;
+            public void onWriteFinished(PageRange[] pages) {
+                written[0] = pages;
+            }
+
+            @Override
+            public void onWriteCancelled() {
+                cancelled[0] = true;
             }
         });
-        assertTrue(written[0]);
-        assertEquals(1, pages[0]);
-        String text = pdfText(Files.readAllBytes(file.toPath()));
-        assertTrue(text, text.startsWith("1 pages\n"));
-        return text;
+        if (cancelled[0]) {
+            return "cancelled";
+        }
+        assertTrue(written[0][0].getStart() == 0 && written[0][0].getEnd() >= pageCount - 1);
+        return pdfText(Files.readAllBytes(file.toPath()));
     }
 }
