@@ -101,7 +101,7 @@ public class BeverageArrayAdapter extends ArrayAdapter<Beverage> implements Dele
                     activity.editBevanda(beverage);
                     return true;
                 }
-                return onMenuItemClick(item);
+                return false;
             }
         };
 
@@ -160,6 +160,8 @@ public class BeverageArrayAdapter extends ArrayAdapter<Beverage> implements Dele
             Bitmap bitmap = BitmapFactory.decodeByteArray(beverage.getImage(), 0, beverage.getImage().length);
             Drawable resizedDrawable = new BitmapDrawable(this.activity.getResources(), BitmapUtils.resize(bitmap));
             holder.nameView.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
+        } else {
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         Button btnContextual = cellaView.findViewById(R.id.btnContextualMenu);

@@ -104,6 +104,8 @@ public class BeverageExpandableAdapter extends BaseExpandableListAdapter {
             Bitmap bitmap = BitmapFactory.decodeByteArray(beverage.getImage(), 0, beverage.getImage().length);
             Drawable resizedDrawable = new BitmapDrawable(this.activity.getResources(), BitmapUtils.resize(bitmap));
             holder.nameView.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
+        } else {
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         convertView.setTag(holder);

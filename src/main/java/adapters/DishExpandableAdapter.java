@@ -108,6 +108,8 @@ public class DishExpandableAdapter extends BaseExpandableListAdapter {
             Bitmap bitmap = BitmapFactory.decodeByteArray(course.getImage(), 0, course.getImage().length);
             Drawable resizedDrawable = new BitmapDrawable(this.activity.getResources(), BitmapUtils.resize(bitmap));
             holder.nameView.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
+        } else {
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         convertView.setTag(holder);

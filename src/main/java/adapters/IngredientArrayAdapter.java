@@ -98,7 +98,7 @@ public class IngredientArrayAdapter extends ArrayAdapter<Ingredient> implements 
                     activity.editIngrediente(ingredient);
                     return true;
                 }
-                return onMenuItemClick(item);
+                return false;
             }
         };
 
@@ -155,6 +155,8 @@ public class IngredientArrayAdapter extends ArrayAdapter<Ingredient> implements 
             Bitmap bitmap = BitmapFactory.decodeByteArray(ingredient.getImage(), 0, ingredient.getImage().length);
             Drawable resizedDrawable = new BitmapDrawable(this.activity.getResources(), BitmapUtils.resize(bitmap));
             holder.nameView.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
+        } else {
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         Button btnContextual = cellaView.findViewById(R.id.btnContextualMenu);

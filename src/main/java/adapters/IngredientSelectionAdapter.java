@@ -71,6 +71,8 @@ public class IngredientSelectionAdapter extends ArrayAdapter<IngredientSelection
             Bitmap bitmap = BitmapFactory.decodeByteArray(selection.getIngredient().getImage(), 0, selection.getIngredient().getImage().length);
             Drawable resizedDrawable = new BitmapDrawable(this.activity.getResources(), BitmapUtils.resize(bitmap));
             holder.nameView.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
+        } else {
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         cellaView.setTag(holder);

@@ -99,7 +99,7 @@ public class PortataAdapter extends ArrayAdapter<Course> implements DeletionCall
                     activity.showEditPortata(portata);
                     return true;
                 }
-                return onMenuItemClick(item);
+                return false;
             }
         });
         contextualMenu.show();
@@ -171,6 +171,8 @@ public class PortataAdapter extends ArrayAdapter<Course> implements DeletionCall
             Bitmap bmp = BitmapFactory.decodeByteArray(course.getImage(), 0, course.getImage().length);
             Drawable d = new BitmapDrawable(activity.getResources(), BitmapUtils.resize(bmp));
             holder.nameView.setCompoundDrawablesWithIntrinsicBounds(d,null, null, null);
+        } else {
+            holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         // The listener is set again on every bind, so a recycled row's button acts on the course

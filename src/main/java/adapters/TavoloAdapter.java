@@ -93,7 +93,7 @@ public class TavoloAdapter  extends ArrayAdapter<Table> implements DeletionCallb
                     activity.editTable(tavolo);
                     return true;
                 }
-                return onMenuItemClick(item);
+                return false;
             }
         });
         contextualMenu.show();

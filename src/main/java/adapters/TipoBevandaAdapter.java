@@ -92,7 +92,7 @@ public class TipoBevandaAdapter extends ArrayAdapter<BeverageCategory> implement
                     activity.showEditLayout(tipo);
                     return true;
                 }
-                return onMenuItemClick(item);
+                return false;
             }
         });
         contextualMenu.show();

@@ -92,7 +92,7 @@ public class TipoPortataAdapter extends ArrayAdapter<DishCategory> implements De
                     activity.showEditLayout(tipo);
                     return true;
                 }
-                return onMenuItemClick(item);
+                return false;
             }
         });
         contextualMenu.show();

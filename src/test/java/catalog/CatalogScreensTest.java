@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zallerex.ordersmanager.Activities.AdditionalIngredients.AddIngredienteActivity;
 import com.zallerex.ordersmanager.Activities.Beverages.AddBevandaActivity;
@@ -41,7 +43,9 @@ import app.database.dao.DrinkTypeDao;
 import app.database.dao.IngredientDao;
 import app.database.dao.TableDao;
 import models.BeverageCategory;
+import models.Course;
 import models.DishCategory;
+import models.Ingredient;
 import storage.BevandaNotifier;
 
 /**
@@ -152,6 +156,8 @@ public class CatalogScreensTest {
         type(a, R.id.edtNome, "Chinotto");
         type(a, R.id.edtCosto, "");
         assertEquals(a.getString(R.string.costo_obbligatorio), save(a));
+        type(a, R.id.edtCosto, ",");
+        assertEquals(a.getString(R.string.costo_obbligatorio), save(a));
         a.btnAnnullaClick(null);
 
         rowMenu(list(a, R.id.lstBevande), 1, R.id.editItem); // Aranciata
@@ -185,6 +191,9 @@ public class CatalogScreensTest {
         assertEquals(a.getString(R.string.portata_gia_presente), save(a));
         type(a, R.id.edtNome, " ");
         assertEquals(a.getString(R.string.nome_portata_obbligatorio), save(a));
+        type(a, R.id.edtNome, "Marinara");
+        type(a, R.id.edtCosto, ".");
+        assertEquals(a.getString(R.string.costo_obbligatorio), save(a));
         a.btnAnnullaClick(null);
 
         rowMenu(list(a, R.id.lstPortate), 0, R.id.editItem); // Diavola
@@ -197,6 +206,15 @@ public class CatalogScreensTest {
         assertEquals(a.getString(R.string.portata_cancellata_con_successo), delete(list(a, R.id.lstPortate), 0));
         assertEquals(0, list(a, R.id.lstPortate).getCount());
         assertEquals(1, CourseDao.searchByName(a, "", CourseTypeDao.findAllAsMap(a)).size());
+
+        // A recycled row that showed a photo shows none for a dish without one.
+        Course plain = new Course();
+        plain.setCategoryId("pizze");
+        plain.setName("Diavola");
+        BevandaNotifier.notifyAdded(a, plain, "diavola");
+        type(a, R.id.edtCercaPortate, "");
+        await(() -> list(a, R.id.lstPortate).getCount() == 2);
+        assertNull(recycledPhoto(list(a, R.id.lstPortate), 0, 1, R.id.txvNomePortata));
     }
 
     @Test
@@ -267,6 +285,9 @@ public class CatalogScreensTest {
         type(a, R.id.edtNome, "");
         type(a, R.id.edtCosto, "");
         assertEquals(a.getString(R.string.nome_ingrediente_obbligatorio) + "\n" + a.getString(R.string.costo_obbligatorio), save(a));
+        type(a, R.id.edtNome, "Basilico");
+        type(a, R.id.edtCosto, ",");
+        assertEquals(a.getString(R.string.costo_obbligatorio), save(a));
         a.btnAnnullaClick(null);
 
         rowMenu(list(a, R.id.lstIngredienti), 1, R.id.editItem); // Mozzarella
@@ -280,6 +301,21 @@ public class CatalogScreensTest {
         assertEquals(a.getString(R.string.ingrediente_cancellato_con_successo), delete(list(a, R.id.lstIngredienti), 0));
         assertEquals(1, list(a, R.id.lstIngredienti).getCount());
         assertNull(IngredientDao.findByDescription(a, "Cipolla"));
+
+        // A recycled row that showed a photo shows none for an ingredient without one.
+        Ingredient plain = new Ingredient();
+        plain.setName("Basilico");
+        BevandaNotifier.notifyAdded(a, plain, "basilico");
+        type(a, R.id.edtCercaIngredienti, "");
+        await(() -> list(a, R.id.lstIngredienti).getCount() == 2);
+        assertNull(recycledPhoto(list(a, R.id.lstIngredienti), 1, 0, R.id.txvNomeIngrediente));
+    }
+
+    /** The photo beside the row at position, bound into the row that showed the one at first. */
+    private static Drawable recycledPhoto(ListView list, int first, int position, int textId) {
+        View row = list.getAdapter().getView(first, null, list);
+        assertNotNull(((TextView) row.findViewById(textId)).getCompoundDrawables()[0]);
+        return ((TextView) list.getAdapter().getView(position, row, list).findViewById(textId)).getCompoundDrawables()[0];
     }
 
     private static <T extends Activity> T start(Class<T> type) {

@@ -122,7 +122,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
         // The date is overwritten on every save, edits included.
         entity.setDate(new Date());
         entity.setName(((EditText) findViewById(R.id.edtNome)).getText().toString());
-        // The cost text must parse as a double; validateForm checks only that it is not blank.
+        // The cost text parses as a double: validateForm checks it.
         entity.setCost(Double.parseDouble(((EditText) findViewById(R.id.edtCosto)).getText().toString()));
 
         return entity;
@@ -257,8 +257,8 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
         }
 
         // Checked even when the name failed, so one toast can list both errors, e.g. blank name
-        // and blank cost give two lines.
-        if (!StringUtils.isNotBlank(((EditText) findViewById(R.id.edtCosto)).getText().toString())) {
+        // and blank cost give two lines. A cost that is not a number, such as ".", fails too.
+        if (!StringUtils.isValidNumber(((EditText) findViewById(R.id.edtCosto)).getText().toString())) {
             strErroreMessage += getString(R.string.costo_obbligatorio) + "\n";
             retFlag = false;
         }

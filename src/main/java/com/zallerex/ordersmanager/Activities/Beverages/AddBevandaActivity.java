@@ -139,8 +139,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
         beverage.setIdTipo(((BeverageCategory) ((Spinner) findViewById(R.id.spnTipoBevanda)).getSelectedItem()).getId());
         beverage.setName(((EditText) findViewById(R.id.edtNome)).getText().toString());
         beverage.setDescrizione(((EditText) findViewById(R.id.edtDescrizione)).getText().toString());
-        // validateForm only checks that the cost is not empty. Parsing here relies on what the
-        // field accepts as input.
+        // validateForm checks that the cost is a number.
         beverage.setCosto(Double.parseDouble(((EditText) findViewById(R.id.edtCosto)).getText().toString()));
         beverage.setAttivo(((CheckBox) findViewById(R.id.chkAttivo)).isChecked());
         beverage.setVisibileACliente(((CheckBox) findViewById(R.id.chkVisibileACliente)).isChecked());
@@ -239,7 +238,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
             }
         }
 
-        if (!StringUtils.isNotEmpty(((EditText) findViewById(R.id.edtCosto)).getText().toString())) {
+        if (!StringUtils.isValidNumber(((EditText) findViewById(R.id.edtCosto)).getText().toString())) {
             validato = false;
             messaggio += getString(R.string.costo_obbligatorio) + "\n";
         }

@@ -215,10 +215,10 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
             }
         }
 
-        // Cost is only checked for non-blank text here. It is parsed later by
+        // Cost must be a number here, such as "6" or "6.5". It is parsed later by
         // buildPortataFromForm.
         EditText edtCosto = findViewById(R.id.edtCosto);
-        if (!StringUtils.isNotBlank(edtCosto.getText().toString())) {
+        if (!StringUtils.isValidNumber(edtCosto.getText().toString())) {
             msg += getString(R.string.costo_obbligatorio) + "\n";
             ok = false;
         }

@@ -101,9 +101,10 @@ public class AddTavoloActivity extends AppCompatActivity
     boolean ok = true;
     String msg = "";
 
-    // Short-circuiting means parseInt only runs on non-empty text. Zero and negative numbers are
-    // rejected.
+    // Short-circuiting means parseInt only runs on non-empty text of at most nine digits, which an
+    // int holds. Zero and negative numbers are rejected.
     if (!StringUtils.isNotEmpty(((EditText) findViewById(R.id.edtNumeroTavolo)).getText().toString()) ||
+        ((EditText) findViewById(R.id.edtNumeroTavolo)).length() > 9 ||
         Integer.parseInt(((EditText) findViewById(R.id.edtNumeroTavolo)).getText().toString()) <= 0) {
       msg += getString(R.string.numero_tavolo_obbligatorio) + "\n";
       ok = false;
