@@ -91,10 +91,7 @@ public class PrintJobsTest {
 
     @Test
     public void takeawayBillIsPrinted() throws Exception {
-        Order order = new Order();
-        order.setId("o" + userId);
-        order.setUserId(userId);
-        order.setCreationDate(new Date());
+        Order order = order(null);
         try (Connection connection = Server.connect(context);
              PreparedStatement statement = connection.prepareStatement(
                      "INSERT INTO takeaways (id, user_id, order_id, customer_name, pickup_time, phone, address, creation_date) VALUES (?, ?, ?, 'Mario Rossi', '19:30', '333', 'Via Roma 1', now())")) {
@@ -122,11 +119,7 @@ public class PrintJobsTest {
     @Test
     public void kitchenOrderOfTwoPagesIsWrittenWhole() throws Exception {
         // 16 Margheritas, each with its own note, and a water fill two pages.
-        Order order = new Order();
-        order.setId("o" + userId);
-        order.setUserId(userId);
-        order.setTableId("t1");
-        order.setCreationDate(new Date());
+        Order order = order("t1");
         Bill bill = bill(order, 1, new Date(), Collections.nCopies(16, "margherita").toArray(new String[0]));
         for (int i = 0; i < 16; i++) {
             bill.getDishes().get(i).setNote("n" + i);
@@ -146,6 +139,16 @@ public class PrintJobsTest {
         assertTrue(pdf, pdf.contains("(n15)") && pdf.contains("\n1\nAcqua\n"));
     }
 
+    /** The user's order for the table, or for a takeaway with a null table. */
+    private Order order(String tableId) {
+        Order order = new Order();
+        order.setId("o" + userId);
+        order.setUserId(userId);
+        order.setTableId(tableId);
+        order.setCreationDate(new Date());
+        return order;
+    }
+
     private BeverageOrderLine acqua() {
         BeverageOrderLine acqua = new BeverageOrderLine();
         acqua.setId("acqua" + userId);
@@ -157,11 +160,7 @@ public class PrintJobsTest {
 
     /** An order of the table with covers guests and two bills: Margherita, then Diavola x2 and Acqua. */
     private void sendTableOrder(int table, int covers) throws Exception {
-        Order order = new Order();
-        order.setId("o" + userId);
-        order.setUserId(userId);
-        order.setTableId("t" + table);
-        order.setCreationDate(new Date());
+        Order order = order("t" + table);
         try (Connection connection = Server.connect(context)) {
             SaveBillTask.insertOrder(connection, order, table);
             for (int i = 0; i < covers; i++) {
