@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 import callbacks.DeletionCallback;
 
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.DeleteRequest;
 
 /**
@@ -61,8 +61,7 @@ public class BeverageArrayAdapter extends ArrayAdapter<Beverage> implements Dele
      */
     private void deleteBeverage(Beverage beverage) {
         DeleteRequest request = new DeleteRequest(this, beverage);
-        BevandaSaveTask task = new BevandaSaveTask(request);
-        task.execute();
+        new TaskRunner(request).run();
     }
 
     private void showItemMenu(Button button, Beverage beverage, View view) {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 import callbacks.DeletionCallback;
 
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.DeleteRequest;
 
 /**
@@ -61,8 +61,7 @@ public class IngredientArrayAdapter extends ArrayAdapter<Ingredient> implements 
      */
     private void deleteIngredient(Ingredient ingredient) {
         DeleteRequest request = new DeleteRequest(this, ingredient);
-        BevandaSaveTask task = new BevandaSaveTask(request);
-        task.execute();
+        new TaskRunner(request).run();
     }
 
     private void showItemMenu(Button button, Ingredient ingredient, View view) {

@@ -29,7 +29,7 @@ import app.print.BitmapUtils;
 
 import callbacks.DeletionCallback;
 
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.DeleteRequest;
 
 import entities.Entity;
@@ -62,7 +62,7 @@ public class PortataAdapter extends ArrayAdapter<Course> implements DeletionCall
      */
     private void deletePortata(Course portata) {
         DeleteRequest request = new DeleteRequest(this, portata);
-        new BevandaSaveTask(request).execute();
+        new TaskRunner(request).run();
     }
 
     /**

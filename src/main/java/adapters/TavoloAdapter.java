@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import callbacks.DeletionCallback;
 
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.DeleteRequest;
 
 import entities.Entity;
@@ -56,7 +56,7 @@ public class TavoloAdapter  extends ArrayAdapter<Table> implements DeletionCallb
      */
     private void deleteTavolo(Table tavolo) {
         DeleteRequest request = new DeleteRequest(this, tavolo);
-        new BevandaSaveTask(request).execute();
+        new TaskRunner(request).run();
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import callbacks.DeletionCallback;
 
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.DeleteRequest;
 
 import entities.Entity;
@@ -55,7 +55,7 @@ public class TipoPortataAdapter extends ArrayAdapter<DishCategory> implements De
      */
     private void deleteTipoPortata(DishCategory tipo) {
         DeleteRequest request = new DeleteRequest(this, tipo);
-        new BevandaSaveTask(request).execute();
+        new TaskRunner(request).run();
     }
 
     /**

@@ -118,7 +118,7 @@ public class SettingsJobsTest {
         // The load task is queued before the screen is built; an empty task queued after it
         // reports back once the load has been handed on.
         boolean[] loaded = {false};
-        new tasks.BevandaSaveTask(() -> () -> loaded[0] = true).execute();
+        new tasks.TaskRunner(() -> () -> loaded[0] = true).run();
         waitFor(() -> loaded[0]);
         return activity;
     }

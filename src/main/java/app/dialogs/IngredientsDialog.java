@@ -21,7 +21,7 @@ import adapters.IngredientSelectionAdapter;
 
 import models.Ingredient;
 
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 
 import loaders.IngredientsLoader;
 
@@ -90,7 +90,7 @@ public class IngredientsDialog extends DialogFragment {
 
     private void loadIngredients() {
         IngredientsLoader task = new IngredientsLoader(this, this.selectedIngredients);
-        new BevandaSaveTask(task).execute();
+        new TaskRunner(task).run();
     }
 
     /**

@@ -79,7 +79,7 @@ import pager.PagePageChangeListener;
 import viewmodel.OrderViewModel;
 import comparators.OrderComparator;
 import comparators.TableComparator;
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import account.SessionTask;
 import account.LoginTask;
 import account.CheckEmailTask;
@@ -486,11 +486,11 @@ public class MainActivity extends AppCompatActivity {
                 asporto.getOrder().getBills().add(bill);
 
                 SendTakeawayTask task = new SendTakeawayTask(this, asporto);
-                new BevandaSaveTask(task).execute();
+                new TaskRunner(task).run();
             } else {
                 // For a table, only OpenTableTask is started here, with both flags false.
                 OpenTableTask task = new OpenTableTask(this, userId, Integer.parseInt(selectedTable), false, false);
-                new BevandaSaveTask(task).execute();
+                new TaskRunner(task).run();
             }
         }
     }
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.show(getSupportFragmentManager(), "SelezionaAsportoDialogFragment");
             } else {
                 PrintComandaTask task = new PrintComandaTask(this, userId, Integer.parseInt(selectedTable));
-                new BevandaSaveTask(task).execute();
+                new TaskRunner(task).run();
             }
         }
     }
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
         if (!selectedTable.isEmpty() && coverChargeEnabled != null && coverCost != null && serviceEnabled != null && servicePercent != null) {
             int numero = Integer.parseInt(selectedTable);
             CloseBillTask task = new CloseBillTask(this, userId, numero, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, scaleIngredientCost);
-            new BevandaSaveTask(task).execute();
+            new TaskRunner(task).run();
         }
     }
 
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (selectedTableNumber != null) {
                     PrintBillTask task = new PrintBillTask(this, userId, selectedTableNumber, fontSize, businessName, businessAddress, businessPhone, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, showTableNames, scaleIngredientCost);
-                    new BevandaSaveTask(task).execute();
+                    new TaskRunner(task).run();
                 }
             }
         }
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
             covers = "";
 
             TakeawayListTask task = new TakeawayListTask(this, userId, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize, businessName, businessAddress, businessPhone, showTableNames, scaleIngredientCost);
-            new BevandaSaveTask(task).execute();
+            new TaskRunner(task).run();
 
         } else {
             takeawayBills = null;
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
             // flag true. Without one, the order area is emptied.
             if (conto != null) {
                 OpenTableTask task = new OpenTableTask(this, userId, Integer.parseInt(numeroTavolo), true, deselectPrevious);
-                new BevandaSaveTask(task).execute();
+                new TaskRunner(task).run();
 
                 lnrOrdinazione.setVisibility(View.VISIBLE);
                 findViewById(R.id.lnrOperazioniConto).setVisibility(View.VISIBLE);
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity {
         EditText edtCercaPortate = ((EditText) findViewById(R.id.edtCercaPortate));
         String criterioRicerca = edtCercaPortate == null ? "" : edtCercaPortate.getText().toString();
         LoadPortateTask task = new LoadPortateTask(this, criterioRicerca, getPortataCatalog());
-        new BevandaSaveTask(task).execute();
+        new TaskRunner(task).run();
         refreshPortate();
     }
 
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity {
         EditText edtCercaBevande = ((EditText) findViewById(R.id.edtCercaBevande));
         String criterioRicerca = edtCercaBevande == null ? "" : edtCercaBevande.getText().toString();
         LoadBeveragesTask task = new LoadBeveragesTask(this, criterioRicerca, getBeverageCatalog());
-        new BevandaSaveTask(task).execute();
+        new TaskRunner(task).run();
         refreshBeverages();
     }
 
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             SessionTask task = new SessionTask(this, userId, getString(R.string.lingua));
-            new BevandaSaveTask(task).execute();
+            new TaskRunner(task).run();
         }
     }
 
@@ -1341,7 +1341,7 @@ public class MainActivity extends AppCompatActivity {
             String username = ((EditText) findViewById(R.id.edtLoginUsername)).getText().toString().trim();
             String password = ((EditText) findViewById(R.id.edtLoginPassword)).getText().toString().trim();
             LoginTask task = new LoginTask(this, username, password);
-            new BevandaSaveTask(task).execute();
+            new TaskRunner(task).run();
         }
     }
 
@@ -1355,7 +1355,7 @@ public class MainActivity extends AppCompatActivity {
             String username = ((EditText) findViewById(R.id.edtLoginUsername)).getText().toString().trim();
             String email = ((EditText) findViewById(R.id.edtEmail)).getText().toString().trim();
             CheckEmailTask task = new CheckEmailTask(this, username, email);
-            new BevandaSaveTask(task).execute();
+            new TaskRunner(task).run();
         } else {
             v.setEnabled(true);
         }
@@ -1879,7 +1879,7 @@ public class MainActivity extends AppCompatActivity {
         if (tableLayout != null) {
             LoadTablesTask task = new LoadTablesTask(this, userId, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize, businessName, businessAddress, businessPhone, showTableNames, scaleIngredientCost, deselectPrevious, pendingBills);
             pendingBills = null;
-            new BevandaSaveTask(task).execute();
+            new TaskRunner(task).run();
         }
     }
 
@@ -2088,7 +2088,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadTakeawayDetails(TakeawayInfo asporto) {
         TakeawayDetailsTask task = new TakeawayDetailsTask(this, asporto, scaleIngredientCost);
-        new BevandaSaveTask(task).execute();
+        new TaskRunner(task).run();
     }
 
     /**
@@ -2342,14 +2342,14 @@ public class MainActivity extends AppCompatActivity {
                 account.setEmail(email);
                 account.setId(IdGenerator.generate());
                 RegisterTask task = new RegisterTask(this, account, getString(R.string.lingua));
-                new BevandaSaveTask(task).execute();
+                new TaskRunner(task).run();
             }
         }
     }
 
     public void updateUserProfile(String password, String email) {
         UpdateProfileTask task = new UpdateProfileTask(this, password, email);
-        new BevandaSaveTask(task).execute();
+        new TaskRunner(task).run();
     }
 
     /**
@@ -2529,7 +2529,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         ordinazione.getBills().add(buildBill(ordinazione));
                         SaveBillTask task = new SaveBillTask(this, ordinazione);
-                        new BevandaSaveTask(task).execute();
+                        new TaskRunner(task).run();
                     }
                 }
             } else {
@@ -2579,7 +2579,7 @@ public class MainActivity extends AppCompatActivity {
                     ordinazioneCorrente.getBills().add(buildBill(ordinazioneCorrente));
                     ordinazioneCorrente.setCreationDate(new Date());
                     UpdateBillTask task = new UpdateBillTask(this, ordinazioneCorrente, lista, copertiTolti);
-                    new BevandaSaveTask(task).execute();
+                    new TaskRunner(task).run();
                 }
             }
         }

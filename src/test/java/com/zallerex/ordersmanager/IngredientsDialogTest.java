@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import adapters.IngredientSelection;
 import models.Ingredient;
 import storage.BevandaNotifier;
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IngredientsDialogTest {
@@ -52,14 +52,14 @@ public class IngredientsDialogTest {
 
         // Rotated, then saved, before the list has loaded (the runner is still busy): the ticks stay.
         CountDownLatch busy = new CountDownLatch(1);
-        new BevandaSaveTask(() -> {
+        new TaskRunner(() -> {
             try {
                 busy.await();
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
             return () -> { };
-        }).execute();
+        }).run();
         try {
             ((ViewGroup) activity.findViewById(R.id.grdPortate)).getChildAt(0).findViewById(R.id.ucPortataAdd).performClick();
             AlertDialog early = dialog(activity, "IngredientiDialogFragment");

@@ -27,7 +27,7 @@ import models.DishCategory;
 import models.Ingredient;
 import models.Table;
 import preferences.PreferencesUtils;
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.Server;
 
 /**
@@ -41,7 +41,7 @@ public class SyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String userId = PreferencesUtils.get(this).getString(getString(R.string.IdUtente), "");
-        new BevandaSaveTask(() -> {
+        new TaskRunner(() -> {
             if (!userId.isEmpty()) {
                 try {
                     copyCatalog(userId);
@@ -50,7 +50,7 @@ public class SyncService extends Service {
                 }
             }
             return () -> stopSelf(startId);
-        }).execute();
+        }).run();
         return START_NOT_STICKY;
     }
 

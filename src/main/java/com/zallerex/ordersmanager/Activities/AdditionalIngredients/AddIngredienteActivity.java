@@ -55,7 +55,7 @@ import app.print.LayoutUtils;
 
 import tasks.SaveAction;
 import tasks.BevandaSaveRequest;
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 
 import comparators.IngredientComparator;
 
@@ -334,12 +334,10 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
 
             if (isInsert) {
                 BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.ADD, ingrediente);
-                BevandaSaveTask task = new BevandaSaveTask(request);
-                task.execute();
+                new TaskRunner(request).run();
             } else {
                 BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.EDIT, ingrediente);
-                BevandaSaveTask task = new BevandaSaveTask(request);
-                task.execute();
+                new TaskRunner(request).run();
             }
         } else
             findViewById(R.id.btnSalva).setEnabled(true);

@@ -62,7 +62,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import tasks.BevandaSaveRequest;
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.SaveAction;
 
 import comparators.BeverageTypeComparator;
@@ -347,10 +347,10 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
             Beverage bevanda = buildBevanda(isNew);
             if (isNew) {
                 BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.ADD, bevanda);
-                new BevandaSaveTask(request).execute();
+                new TaskRunner(request).run();
             } else {
                 BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.EDIT, bevanda);
-                new BevandaSaveTask(request).execute();
+                new TaskRunner(request).run();
             }
         } else {
             findViewById(R.id.btnSalva).setEnabled(true);

@@ -53,7 +53,7 @@ import storage.BevandaNotifier;
 import validators.BevandaValidator;
 
 import tasks.BevandaSaveRequest;
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.SaveAction;
 
 import comparators.CourseComparator;
@@ -68,7 +68,7 @@ import java.util.HashMap;
 
 /**
  * Shows the searchable dish list and, in the same activity, swaps in a form layout to add or edit
- * one dish. Saves run through BevandaSaveTask, which reports back through the
+ * one dish. Saves run through TaskRunner, which reports back through the
  * IngredienteSaveListener callbacks.
  */
 public class AddPortataActivity extends AppCompatActivity implements IngredienteSaveListener {
@@ -401,10 +401,10 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
 
         if (portata == null) {
             BevandaSaveRequest req = new BevandaSaveRequest(this, SaveAction.ADD, p);
-            new BevandaSaveTask(req).execute();
+            new TaskRunner(req).run();
         } else {
             BevandaSaveRequest req = new BevandaSaveRequest(this, SaveAction.EDIT, p);
-            new BevandaSaveTask(req).execute();
+            new TaskRunner(req).run();
         }
     }
 

@@ -30,7 +30,7 @@ import storage.BevandaNotifier;
 import validators.BevandaValidator;
 
 import tasks.BevandaSaveRequest;
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.SaveAction;
 
 import comparators.BeverageTypeComparator;
@@ -178,17 +178,17 @@ public class AddTipoBevandaActivity extends AppCompatActivity implements Ingredi
             beverageKind.setLastModified(new Date());
             beverageKind.setName(((EditText) findViewById(R.id.edtTipoBevanda)).getText().toString());
 
-            final BevandaSaveTask task;
+            final TaskRunner task;
             if (addMode) {
                 final BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.ADD, beverageKind);
-                task = new BevandaSaveTask(request);
+                task = new TaskRunner(request);
             }
             else {
                 final BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.EDIT, beverageKind);
-                task = new BevandaSaveTask(request);
+                task = new TaskRunner(request);
             }
 
-            task.execute();
+            task.run();
         }
         else
             this.findViewById(R.id.btnSalva).setEnabled(true);

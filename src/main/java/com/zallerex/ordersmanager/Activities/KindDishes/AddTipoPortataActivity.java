@@ -30,7 +30,7 @@ import storage.BevandaNotifier;
 import validators.BevandaValidator;
 
 import tasks.BevandaSaveRequest;
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.SaveAction;
 
 import comparators.DishCategoryComparator;
@@ -178,17 +178,17 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
             dishKind.setLastModified(new Date());
             dishKind.setName(((EditText) findViewById(R.id.edtTipoPortata)).getText().toString());
 
-            final BevandaSaveTask task;
+            final TaskRunner task;
             if (addMode) {
                 final BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.ADD, dishKind);
-                task = new BevandaSaveTask(request);
+                task = new TaskRunner(request);
             }
             else {
                 final BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.EDIT, dishKind);
-                task = new BevandaSaveTask(request);
+                task = new TaskRunner(request);
             }
 
-            task.execute();
+            task.run();
         }
         else
             this.findViewById(R.id.btnSalva).setEnabled(true);

@@ -19,7 +19,7 @@ import app.print.KeyboardUtils;
 import app.print.LayoutUtils;
 import app.print.StringUtils;
 
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 
 import settings.LoadSettingsTask;
 import settings.SaveSettingsTask;
@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 	private void loadSettings() {
 		LoadSettingsTask settingsTask = new LoadSettingsTask(this, userId);
-		new BevandaSaveTask(settingsTask).execute();
+		new TaskRunner(settingsTask).run();
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 			SaveSettingsTask saveTask = new SaveSettingsTask(this, userId, coverSettings, characterSize,
 					businessName, businessAddress, businessPhoneNumber, waiter, expandMenu, showTableNames, scaleIngredientCost, deliverySettings);
-			new BevandaSaveTask(saveTask).execute();
+			new TaskRunner(saveTask).run();
 		}
 		else {
 			findViewById(R.id.btnSalva).setEnabled(true);

@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 
 import statistics.AnnualStatisticsLoader;
 import statistics.DailyStatisticsLoader;
@@ -281,8 +281,7 @@ public class StatisticsActivity extends AppCompatActivity
 			int year = (int)yearSpinner.getSelectedItem();
 
 			AnnualStatisticsLoader loader = new AnnualStatisticsLoader(this, this.userId, year);
-			BevandaSaveTask backgroundTask = new BevandaSaveTask(loader);
-			backgroundTask.execute();
+			new TaskRunner(loader).run();
 		}
 	}
 	/**
@@ -425,8 +424,7 @@ public class StatisticsActivity extends AppCompatActivity
 
 			// Load the statistics for the selected period
 			MonthlyStatisticsLoader loader = new MonthlyStatisticsLoader(this, this.userId, year, month);
-			BevandaSaveTask backgroundTask = new BevandaSaveTask(loader);
-			backgroundTask.execute();
+			new TaskRunner(loader).run();
 		}
 	}
 	public void initMonthlySpinners()
@@ -606,8 +604,7 @@ public class StatisticsActivity extends AppCompatActivity
 			DailyStatisticsLoader loader = new DailyStatisticsLoader(
 					this, this.userId,year, month, day
 			);
-			BevandaSaveTask backgroundTask = new BevandaSaveTask(loader);
-			backgroundTask.execute();
+			new TaskRunner(loader).run();
 		}
 	}
 	//</editor-fold>
@@ -807,8 +804,7 @@ public class StatisticsActivity extends AppCompatActivity
 		if (which == DialogInterface.BUTTON_POSITIVE)
 		{
 			StatisticsDeleter deleter = new StatisticsDeleter(this, this.userId);
-			BevandaSaveTask backgroundTask = new BevandaSaveTask(deleter);
-			backgroundTask.execute();
+			new TaskRunner(deleter).run();
 		}
 	}
 	public void btnEliminaStatisticheClick(View view)

@@ -37,7 +37,7 @@ import storage.BevandaNotifier;
 import validators.BevandaValidator;
 
 import tasks.BevandaSaveRequest;
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 import tasks.SaveAction;
 
 import qrcode.QrCodeTask;
@@ -149,12 +149,8 @@ public class AddTavoloActivity extends AppCompatActivity
      */
     findViewById(R.id.btnGeneraQrCode).setEnabled(false);
 
-    QrCodeTask qrCodeTask;
-    qrCodeTask = new QrCodeTask(this, userId);
-    BevandaSaveTask bevandaSaveTask = new BevandaSaveTask(
-            qrCodeTask
-    );
-    bevandaSaveTask.execute();
+    QrCodeTask qrCodeTask = new QrCodeTask(this, userId);
+    new TaskRunner(qrCodeTask).run();
   }
 
   private void fillForm() {
@@ -260,19 +256,19 @@ public class AddTavoloActivity extends AppCompatActivity
       table.setNumber(Integer.parseInt(((EditText) findViewById(R.id.edtNumeroTavolo)).getText().toString()));
       table.setName(((EditText) findViewById(R.id.edtNome)).getText().toString());
 
-      BevandaSaveTask bevandaSaveTask = null;
+      TaskRunner task;
       if (add) {
         BevandaSaveRequest saveRequest = new BevandaSaveRequest(this, SaveAction.ADD, table);
-        bevandaSaveTask = new BevandaSaveTask(
+        task = new TaskRunner(
                 saveRequest
         );
       } else {
         BevandaSaveRequest saveRequest = new BevandaSaveRequest(this, SaveAction.EDIT, table);
-        bevandaSaveTask = new BevandaSaveTask(
+        task = new TaskRunner(
                 saveRequest
         );
       }
-      bevandaSaveTask.execute();
+      task.run();
     } else {
       findViewById(R.id.btnSalva).setEnabled(true);
     }

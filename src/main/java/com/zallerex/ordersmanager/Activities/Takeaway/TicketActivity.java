@@ -28,7 +28,7 @@ import app.print.StringUtils;
 
 import savers.TicketSaveRequest;
 
-import tasks.BevandaSaveTask;
+import tasks.TaskRunner;
 
 import loaders.TicketImageRequest;
 
@@ -46,8 +46,7 @@ public class TicketActivity extends AppCompatActivity {
 
   private void generateTicket() {
     TicketImageRequest ticketRequest = new TicketImageRequest(this, userId);
-    BevandaSaveTask task = new BevandaSaveTask(ticketRequest);
-    task.execute();
+    new TaskRunner(ticketRequest).run();
 
     // The null check keeps the callback from being registered twice.
     if (shareLauncher == null)
@@ -97,8 +96,7 @@ public class TicketActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.txvNumeroOrdinazioni)).getText().toString(),
             ((TextView) findViewById(R.id.txvNumeroMesi)).getText().toString()
     );
-    BevandaSaveTask task = new BevandaSaveTask(ticketRequest);
-    task.execute();
+    new TaskRunner(ticketRequest).run();
   }
 
   private void onShareResult(ActivityResult result) {
