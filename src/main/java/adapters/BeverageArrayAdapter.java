@@ -27,7 +27,7 @@ import models.Beverage;
 
 import entities.Entity;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -110,13 +110,13 @@ public class BeverageArrayAdapter extends ArrayAdapter<Beverage> implements Dele
     }
 
     @Override
-    public boolean handlePath(String imageName) {
-        // The notifier is sent only for an image name the validator accepts under the beverage
-        // folder. The validation result is returned either way.
-        boolean result = BevandaValidator.matches(imageName, "bevanda/");
+    public boolean handlePath(String data) {
+        // The row is deleted only for a "bevanda/<id>" path. The match result is returned either
+        // way.
+        boolean result = BevandaValidator.matches(data, "bevanda/");
 
         if (result) {
-            BevandaNotifier.show(this.activity, imageName, "bevanda");
+            CatalogDatabase.delete(this.activity, data, "bevanda");
         }
 
         return result;

@@ -27,7 +27,7 @@ import models.Ingredient;
 
 import entities.Entity;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -107,13 +107,13 @@ public class IngredientArrayAdapter extends ArrayAdapter<Ingredient> implements 
     }
 
     @Override
-    public boolean handlePath(String imageName) {
-        // The notifier is sent only for an image name the validator accepts under the ingredient
-        // folder. The validation result is returned either way.
-        boolean result = BevandaValidator.matches(imageName, "ingrediente/");
+    public boolean handlePath(String data) {
+        // The row is deleted only for an "ingrediente/<id>" path. The match result is returned either
+        // way.
+        boolean result = BevandaValidator.matches(data, "ingrediente/");
 
         if (result) {
-            BevandaNotifier.show(this.activity, imageName, "ingrediente");
+            CatalogDatabase.delete(this.activity, data, "ingrediente");
         }
 
         return result;

@@ -34,7 +34,7 @@ import tasks.DeleteRequest;
 
 import entities.Entity;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -106,14 +106,14 @@ public class PortataAdapter extends ArrayAdapter<Course> implements DeletionCall
     }
 
     /**
-     * Shows the notifier only when data matches the "portata/" form, and returns that match result
+     * Deletes the row only when data matches the "portata/" form, and returns that match result
      * to the caller.
      */
     @Override
     public boolean handlePath(String data) {
         boolean valid = BevandaValidator.matches(data, "portata/");
         if (valid) {
-            BevandaNotifier.show(activity, data, "portata");
+            CatalogDatabase.delete(activity, data, "portata");
         }
         return valid;
     }

@@ -28,7 +28,7 @@ import tasks.DeleteRequest;
 
 import entities.Entity;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -100,13 +100,13 @@ public class TavoloAdapter  extends ArrayAdapter<Table> implements DeletionCallb
     }
 
     /**
-     * Shows the notifier only when data matches the "tavolo/" form, and returns that match result.
+     * Deletes the row only when data matches the "tavolo/" form, and returns that match result.
      */
     @Override
     public boolean handlePath(String data) {
         boolean valid = BevandaValidator.matches(data, "tavolo/");
         if (valid) {
-            BevandaNotifier.show(activity, data, "tavolo");
+            CatalogDatabase.delete(activity, data, "tavolo");
         }
         return valid;
     }

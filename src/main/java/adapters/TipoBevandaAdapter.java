@@ -28,7 +28,7 @@ import tasks.DeleteRequest;
 
 import entities.Entity;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -99,14 +99,14 @@ public class TipoBevandaAdapter extends ArrayAdapter<BeverageCategory> implement
     }
 
     /**
-     * Shows the notifier only when data matches the "tipobevanda/" form, and returns that match
+     * Deletes the row only when data matches the "tipobevanda/" form, and returns that match
      * result.
      */
     @Override
     public boolean handlePath(String data) {
         boolean valid = BevandaValidator.matches(data, "tipobevanda/");
         if (valid) {
-            BevandaNotifier.show(activity, data, "tipobevanda");
+            CatalogDatabase.delete(activity, data, "tipobevanda");
         }
         return valid;
     }

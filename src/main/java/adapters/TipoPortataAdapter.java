@@ -28,7 +28,7 @@ import tasks.DeleteRequest;
 
 import entities.Entity;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -99,14 +99,14 @@ public class TipoPortataAdapter extends ArrayAdapter<DishCategory> implements De
     }
 
     /**
-     * Shows the notifier only when data matches the "tipoportata/" form, and returns that match
+     * Deletes the row only when data matches the "tipoportata/" form, and returns that match
      * result.
      */
     @Override
     public boolean handlePath(String data) {
         boolean valid = BevandaValidator.matches(data, "tipoportata/");
         if (valid) {
-            BevandaNotifier.show(activity, data, "tipoportata");
+            CatalogDatabase.delete(activity, data, "tipoportata");
         }
         return valid;
     }

@@ -2,7 +2,7 @@ package tasks;
 
 import callbacks.DeletionCallback;
 import entities.Entity;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 /**
  * Deletes one catalog entity through the callback's handlePath, with the path "kind/id" where kind
@@ -22,7 +22,7 @@ public class DeleteRequest implements BackgroundTask {
     public Runnable run() {
         boolean deleted;
         try {
-            deleted = callback.handlePath(BevandaNotifier.tableOf(entity) + "/" + entity.getId());
+            deleted = callback.handlePath(CatalogDatabase.tableOf(entity) + "/" + entity.getId());
         } catch (RuntimeException e) {
             e.printStackTrace();
             deleted = false;

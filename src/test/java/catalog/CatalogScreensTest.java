@@ -46,7 +46,7 @@ import models.BeverageCategory;
 import models.Course;
 import models.DishCategory;
 import models.Ingredient;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 /**
  * The six catalog screens as a user drives them: add two items, refuse a duplicate and an empty
@@ -138,7 +138,7 @@ public class CatalogScreensTest {
     public void beveragesScreen() {
         BeverageCategory bibite = new BeverageCategory();
         bibite.setName("Bibite");
-        BevandaNotifier.notifyAdded(RuntimeEnvironment.getApplication(), bibite, "bibite");
+        CatalogDatabase.insert(RuntimeEnvironment.getApplication(), bibite, "bibite");
         AddBevandaActivity a = start(AddBevandaActivity.class);
         for (String name : new String[]{"Acqua", "Aranciata"}) {
             a.btnAddBevandaClick(null);
@@ -177,7 +177,7 @@ public class CatalogScreensTest {
     public void dishesScreen() {
         DishCategory pizze = new DishCategory();
         pizze.setName("Pizze");
-        BevandaNotifier.notifyAdded(RuntimeEnvironment.getApplication(), pizze, "pizze");
+        CatalogDatabase.insert(RuntimeEnvironment.getApplication(), pizze, "pizze");
         AddPortataActivity a = start(AddPortataActivity.class);
         for (String name : new String[]{"Margherita", "Diavola"}) {
             a.btnAddPortataClick(null);
@@ -211,7 +211,7 @@ public class CatalogScreensTest {
         Course plain = new Course();
         plain.setCategoryId("pizze");
         plain.setName("Diavola");
-        BevandaNotifier.notifyAdded(a, plain, "diavola");
+        CatalogDatabase.insert(a, plain, "diavola");
         type(a, R.id.edtCercaPortate, "");
         await(() -> list(a, R.id.lstPortate).getCount() == 2);
         assertNull(recycledPhoto(list(a, R.id.lstPortate), 0, 1, R.id.txvNomePortata));
@@ -221,7 +221,7 @@ public class CatalogScreensTest {
     public void dishPhotoButtons() throws Exception {
         DishCategory pizze = new DishCategory();
         pizze.setName("Pizze");
-        BevandaNotifier.notifyAdded(RuntimeEnvironment.getApplication(), pizze, "pizze");
+        CatalogDatabase.insert(RuntimeEnvironment.getApplication(), pizze, "pizze");
         AddPortataActivity a = start(AddPortataActivity.class);
         a.btnAddPortataClick(null);
         type(a, R.id.edtNome, "Margherita");
@@ -305,7 +305,7 @@ public class CatalogScreensTest {
         // A recycled row that showed a photo shows none for an ingredient without one.
         Ingredient plain = new Ingredient();
         plain.setName("Basilico");
-        BevandaNotifier.notifyAdded(a, plain, "basilico");
+        CatalogDatabase.insert(a, plain, "basilico");
         type(a, R.id.edtCercaIngredienti, "");
         await(() -> list(a, R.id.lstIngredienti).getCount() == 2);
         assertNull(recycledPhoto(list(a, R.id.lstIngredienti), 1, 0, R.id.txvNomeIngrediente));

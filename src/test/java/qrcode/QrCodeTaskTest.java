@@ -31,7 +31,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import models.Table;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +47,7 @@ public class QrCodeTaskTest {
             table.setNumber(number);
             // Table 4 is not active and gets no code.
             table.setActive(number < 4);
-            BevandaNotifier.notifyAdded(context, table, UUID.randomUUID().toString());
+            CatalogDatabase.insert(context, table, UUID.randomUUID().toString());
             if (number < 4)
                 expected.add("https://www.digital-menu.example/menu/" + userId + "/" + number);
         }

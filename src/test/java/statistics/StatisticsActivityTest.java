@@ -37,7 +37,7 @@ import models.Beverage;
 import models.BeverageCategory;
 import models.Course;
 import models.DishCategory;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 import tasks.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,18 +108,18 @@ public class StatisticsActivityTest {
     private String addCatalog() {
         DishCategory primi = new DishCategory();
         primi.setName("Primi");
-        BevandaNotifier.notifyAdded(context, primi, userId + "-primi");
+        CatalogDatabase.insert(context, primi, userId + "-primi");
         Course carbonara = new Course();
         carbonara.setCategoryId(userId + "-primi");
         carbonara.setName("Carbonara");
-        BevandaNotifier.notifyAdded(context, carbonara, userId);
+        CatalogDatabase.insert(context, carbonara, userId);
         BeverageCategory analcolici = new BeverageCategory();
         analcolici.setName("Analcolici");
-        BevandaNotifier.notifyAdded(context, analcolici, userId + "-analcolici");
+        CatalogDatabase.insert(context, analcolici, userId + "-analcolici");
         Beverage acqua = new Beverage();
         acqua.setIdTipo(userId + "-analcolici");
         acqua.setName("Acqua");
-        BevandaNotifier.notifyAdded(context, acqua, userId + "-water");
+        CatalogDatabase.insert(context, acqua, userId + "-water");
         return userId;
     }
 

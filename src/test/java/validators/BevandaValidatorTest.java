@@ -18,7 +18,7 @@ import listeners.IngredienteSaveListener;
 import models.Beverage;
 import models.BeverageCategory;
 import models.Table;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 import tasks.BevandaSaveRequest;
 import tasks.SaveAction;
 
@@ -66,11 +66,11 @@ public class BevandaValidatorTest {
         BeverageCategory category = new BeverageCategory();
         category.setId("c1");
         category.setName("Vini");
-        BevandaNotifier.notifyAdded(context, category, "c1");
+        CatalogDatabase.insert(context, category, "c1");
         boolean[] result = {true};
         IngredienteSaveListener listener = new IngredienteSaveListener() {
             public boolean addEntity(Entity entity) {
-                BevandaNotifier.notifyAdded(context, entity, entity.getId());
+                CatalogDatabase.insert(context, entity, entity.getId());
                 return true;
             }
             public boolean editEntity(Entity entity) {
@@ -92,8 +92,8 @@ public class BevandaValidatorTest {
         Context context = RuntimeEnvironment.getApplication();
         Table table = new Table();
         table.setNumber(1);
-        BevandaNotifier.notifyAdded(context, table, "t1");
-        BevandaNotifier.notifyChange(context);
+        CatalogDatabase.insert(context, table, "t1");
+        CatalogDatabase.clear(context);
         assertEquals(0, TableDao.findAll(context).size());
     }
 }

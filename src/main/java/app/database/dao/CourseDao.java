@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import models.Course;
 import models.DishCategory;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.Set;
 /**
  * DAO per query relative a Course (portate).
  */
-public class CourseDao extends BevandaNotifier {
+public class CourseDao extends CatalogDatabase {
 
 	/**
 	 * Each call opens the helper and closes it again. Returns null when no row matches; only the
@@ -24,7 +24,7 @@ public class CourseDao extends BevandaNotifier {
 	 */
 	public static Course findById(Context ctx, String id, HashMap<String, DishCategory> tipi) {
 		Course result = null;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(true, "portata", Course.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
@@ -55,7 +55,7 @@ public class CourseDao extends BevandaNotifier {
 		// well-formed with no args.
 		sIds.append(sIds.length()==0 ? "('')" : ")");
 
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query("portata", Course.COLUMNS,
 					"Id IN "+sIds, args.toArray(new String[0]), null, null, null);
@@ -77,7 +77,7 @@ public class CourseDao extends BevandaNotifier {
 			HashMap<String, DishCategory> tipi) {
 		ArrayList<Course> bevande = new ArrayList<Course>();
 		Course portata;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The name is wrapped in % for a substring match. SQLite LIKE ignores ASCII case by
 		// default, and % or _ inside name act as wildcards.
@@ -98,7 +98,7 @@ public class CourseDao extends BevandaNotifier {
 	public static ArrayList<Course> searchActiveByName(Context ctx, String name, HashMap<String, DishCategory> tipi) {
 		ArrayList<Course> bevande = new ArrayList<Course>();
 		Course portata;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Attivo=1
 		Cursor cursor = db.query(true, "portata", Course.COLUMNS,
@@ -120,7 +120,7 @@ public class CourseDao extends BevandaNotifier {
 		HashMap<String, Course> result = new HashMap<String, Course>();
 		Course portata;
 
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The result is keyed by id, so rows with equal ids collapse to a single entry.
 		Cursor cursor = db.query(true, "portata", Course.COLUMNS, null, null, null, null, null, null);
@@ -138,7 +138,7 @@ public class CourseDao extends BevandaNotifier {
 
 	public static Course findByName(Context ctx, String drinkName, HashMap<String, DishCategory> tipi) {
 		Course result = null;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Exact match on Nome; only the first matching row is returned.
 		Cursor cursor = db.query(true, "portata", Course.COLUMNS,

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import models.Beverage;
 import models.BeverageCategory;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.Set;
 /**
  * DAO per query relative a Beverage (bevande).
  */
-public class DrinkDao extends BevandaNotifier {
+public class DrinkDao extends CatalogDatabase {
 
 	/**
 	 * Each call opens the helper and closes it again. Returns null when no row matches; only the
@@ -25,7 +25,7 @@ public class DrinkDao extends BevandaNotifier {
 	public static Beverage findById(Context ctx, String id, HashMap<String, BeverageCategory> tipi) {
 		Beverage result = null;
 
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(true, "bevanda", Beverage.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
@@ -55,7 +55,7 @@ public class DrinkDao extends BevandaNotifier {
 		// well-formed and args stays empty.
 		sIds.append(sIds.length()==0 ? "('')" : ")");
 
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query("bevanda", Beverage.COLUMNS, "Id IN "+sIds, args.toArray(new String[0]), null, null, null);
 
@@ -75,7 +75,7 @@ public class DrinkDao extends BevandaNotifier {
 	public static ArrayList<Beverage> searchByName(Context ctx, String name, HashMap<String, BeverageCategory> tipi) {
 		ArrayList<Beverage> bevande = new ArrayList<Beverage>();
 		Beverage bev;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The name is wrapped in % for a substring match. Any % or _ inside name also acts as a
 		// wildcard, and SQLite LIKE ignores ASCII case by default.
@@ -95,7 +95,7 @@ public class DrinkDao extends BevandaNotifier {
 	public static ArrayList<Beverage> searchActiveByName(Context ctx, String name, HashMap<String, BeverageCategory> tipi) {
 		ArrayList<Beverage> bevande = new ArrayList<Beverage>();
 		Beverage bev;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Attivo=1
 		Cursor cursor = db.query(true, "bevanda", Beverage.COLUMNS,
@@ -117,7 +117,7 @@ public class DrinkDao extends BevandaNotifier {
 		HashMap<String, Beverage> result = new HashMap<String, Beverage>();
 		Beverage bev;
 
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The result is keyed by id, so rows with equal ids collapse to a single entry.
 		Cursor cursor = db.query(true, "bevanda", Beverage.COLUMNS, null, null, null, null, null, null);
@@ -135,7 +135,7 @@ public class DrinkDao extends BevandaNotifier {
 
 	public static Beverage findByName(Context ctx, String drinkName, HashMap<String, BeverageCategory> tipi) {
 		Beverage result = null;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// This is an exact match, not LIKE. If several rows share the name, only the first row
 		// returned is used.

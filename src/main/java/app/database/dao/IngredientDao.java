@@ -6,18 +6,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import models.Ingredient;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import java.util.ArrayList;
 
 /**
  * DAO per query relative a Ingredient.
  */
-public class IngredientDao extends BevandaNotifier {
+public class IngredientDao extends CatalogDatabase {
 
 	public static Ingredient findById(Context ctx, String id) {
 		Ingredient result = null;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Returns null when no row has this id. The helper is closed before returning.
 		Cursor cursor = db.query(true, "ingrediente", Ingredient.COLUMNS, "Id=?", new String[]{String.valueOf(id)}, null, null, null, null);
@@ -34,7 +34,7 @@ public class IngredientDao extends BevandaNotifier {
 
 	public static ArrayList<Ingredient> searchByDescription(Context ctx, String descrizione) {
 		ArrayList<Ingredient> ingredienti = new ArrayList<Ingredient>();
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The description is wrapped in % for a substring match. Any % or _ inside the text also
 		// acts as a wildcard.
@@ -53,7 +53,7 @@ public class IngredientDao extends BevandaNotifier {
 	public static ArrayList<Ingredient> findAllActive(Context ctx) {
 		ArrayList<Ingredient> ingredienti = new ArrayList<Ingredient>();
 
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		// When db or cursor is null, the method returns an empty list instead of failing; the
@@ -77,7 +77,7 @@ public class IngredientDao extends BevandaNotifier {
 
 	public static Ingredient findByDescription(Context ctx, String descrizione) {
 		Ingredient result = null;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// This is an exact match. If several rows share the description, only the first row
 		// returned is used.

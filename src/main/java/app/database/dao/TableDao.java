@@ -6,18 +6,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import models.Table;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import java.util.ArrayList;
 
 /**
  * DAO per Table.
  */
-public class TableDao extends BevandaNotifier {
+public class TableDao extends CatalogDatabase {
 
 	public static Table findById(Context ctx, String id) {
 		Table result = null;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Returns null when no table has this id. The helper is closed before returning.
 		Cursor cursor = db.query(true, "tavolo", Table.COLUMNS,
@@ -35,7 +35,7 @@ public class TableDao extends BevandaNotifier {
 
 	public static ArrayList<Table> findAll(Context ctx) {
 		ArrayList<Table> tavoli = new ArrayList<Table>();
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(true, "tavolo", Table.COLUMNS, null, null, null, null, null, null);
 
@@ -51,7 +51,7 @@ public class TableDao extends BevandaNotifier {
 
 	public static ArrayList<Table> findAllActive(Context ctx) {
 		ArrayList<Table> tavoli = new ArrayList<Table>();
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Only rows whose Attivo column is 1 are kept. The list follows the cursor order, with no
 		// ORDER BY.
@@ -69,7 +69,7 @@ public class TableDao extends BevandaNotifier {
 
 	public static Table findByNumber(Context ctx, int tableNumber) {
 		Table result = null;
-		SQLiteOpenHelper dbHelper = BevandaNotifier.getDatabaseHelper(ctx);
+		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The int is written into the selection as digits, so no selectionArgs are passed. For 7
 		// the clause is "NumeroTavolo=7".

@@ -74,7 +74,7 @@ import app.database.dao.DrinkTypeDao;
 import app.database.dao.CourseTypeDao;
 
 import preferences.PreferencesUtils;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 import pager.PagePageChangeListener;
 import viewmodel.OrderViewModel;
 import comparators.OrderComparator;
@@ -2302,7 +2302,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(getResources().getString(R.string.IdUtente), userId);
             editor.apply();
-            BevandaNotifier.notifyChange(this);
+            CatalogDatabase.clear(this);
 
             Toast.makeText(getApplicationContext(), getString(R.string.registrazione_effettuata), Toast.LENGTH_LONG).show();
             checkLoginState();

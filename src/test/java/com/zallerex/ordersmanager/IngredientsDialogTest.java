@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
 
 import adapters.IngredientSelection;
 import models.Ingredient;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 import tasks.TaskRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class IngredientsDialogTest {
         smallMenu(context, newUser(context, false, 0, false, 0));
         Ingredient inactive = new Ingredient();
         inactive.setName("Acciughe");
-        BevandaNotifier.notifyAdded(context, inactive, "acciughe");
+        CatalogDatabase.insert(context, inactive, "acciughe");
         MainActivity activity = start(context);
 
         tile(activity, "1").performClick();

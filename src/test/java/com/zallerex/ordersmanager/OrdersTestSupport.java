@@ -51,7 +51,7 @@ import models.DishCategory;
 import models.Ingredient;
 import models.Table;
 import preferences.PreferencesUtils;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 import tasks.Server;
 
 /**
@@ -194,22 +194,22 @@ final class OrdersTestSupport {
             table.setNumber(number);
             table.setName("");
             table.setActive(true);
-            BevandaNotifier.notifyAdded(context, table, "t" + number);
+            CatalogDatabase.insert(context, table, "t" + number);
         }
         DishCategory pizze = new DishCategory();
         pizze.setName("Pizze");
-        BevandaNotifier.notifyAdded(context, pizze, "pizze");
+        CatalogDatabase.insert(context, pizze, "pizze");
         course(context, "margherita", "Margherita", 6.0);
         course(context, "diavola", "Diavola", 7.5);
         BeverageCategory bibite = new BeverageCategory();
         bibite.setName("Bibite");
-        BevandaNotifier.notifyAdded(context, bibite, "bibite");
+        CatalogDatabase.insert(context, bibite, "bibite");
         Beverage acqua = new Beverage();
         acqua.setIdTipo("bibite");
         acqua.setName("Acqua");
         acqua.setCosto(1.5);
         acqua.setAttivo(true);
-        BevandaNotifier.notifyAdded(context, acqua, "acqua");
+        CatalogDatabase.insert(context, acqua, "acqua");
         ingredient(context, "mozzarella", "Mozzarella", 1.0);
         ingredient(context, "cipolla", "Cipolla", 0.5);
     }
@@ -220,7 +220,7 @@ final class OrdersTestSupport {
         course.setName(name);
         course.setPrice(price);
         course.setActive(true);
-        BevandaNotifier.notifyAdded(context, course, id);
+        CatalogDatabase.insert(context, course, id);
     }
 
     private static void ingredient(Context context, String id, String name, double cost) {
@@ -228,7 +228,7 @@ final class OrdersTestSupport {
         ingredient.setName(name);
         ingredient.setCost(cost);
         ingredient.setActive(true);
-        BevandaNotifier.notifyAdded(context, ingredient, id);
+        CatalogDatabase.insert(context, ingredient, id);
     }
 
     /** Starts MainActivity with a Wi-Fi network and waits for the tables grid (3 tables + takeaway). */

@@ -30,7 +30,7 @@ import models.Course;
 import models.DishCategory;
 import models.Table;
 import preferences.PreferencesUtils;
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 import tasks.Server;
 
 /**
@@ -58,7 +58,7 @@ public class SyncServiceTest {
         category.setId(UUID.randomUUID().toString());
         category.setUserId(userId);
         category.setName("Primi");
-        BevandaNotifier.notifyAdded(app, category, category.getId());
+        CatalogDatabase.insert(app, category, category.getId());
         Course dish = new Course();
         dish.setId(UUID.randomUUID().toString());
         dish.setUserId(userId);
@@ -67,24 +67,24 @@ public class SyncServiceTest {
         dish.setPrice(9.5);
         dish.setActive(true);
         dish.setDate(new Date());
-        BevandaNotifier.notifyAdded(app, dish, dish.getId());
+        CatalogDatabase.insert(app, dish, dish.getId());
         Table table = new Table();
         table.setId(UUID.randomUUID().toString());
         table.setUserId(userId);
         table.setNumber(7);
         table.setActive(true);
-        BevandaNotifier.notifyAdded(app, table, table.getId());
+        CatalogDatabase.insert(app, table, table.getId());
         // A dish and a beverage whose type was deleted are left out.
         Course orphan = new Course();
         orphan.setUserId(userId);
         orphan.setCategoryId("deleted");
         orphan.setName("Orfana");
-        BevandaNotifier.notifyAdded(app, orphan, UUID.randomUUID().toString());
+        CatalogDatabase.insert(app, orphan, UUID.randomUUID().toString());
         Beverage orphanBeverage = new Beverage();
         orphanBeverage.setIdUtente(userId);
         orphanBeverage.setIdTipo("deleted");
         orphanBeverage.setName("Orfana");
-        BevandaNotifier.notifyAdded(app, orphanBeverage, UUID.randomUUID().toString());
+        CatalogDatabase.insert(app, orphanBeverage, UUID.randomUUID().toString());
 
         openMainScreenAndSync();
         assertEquals("7", query("SELECT number FROM restaurant_tables WHERE user_id = ?"));
@@ -94,8 +94,8 @@ public class SyncServiceTest {
         assertEquals("Primi", query("SELECT name FROM dish_categories WHERE user_id = ?"));
 
         dish.setName("Amatriciana");
-        BevandaNotifier.notifyUpdated(app, dish, dish.getId());
-        BevandaNotifier.show(app, "tavolo/" + table.getId(), "tavolo");
+        CatalogDatabase.update(app, dish, dish.getId());
+        CatalogDatabase.delete(app, "tavolo/" + table.getId(), "tavolo");
         openMainScreenAndSync();
         assertEquals("0", query("SELECT count(*) FROM restaurant_tables WHERE user_id = ?"));
         assertEquals("Amatriciana 9.5", query("SELECT name || ' ' || price FROM courses WHERE user_id = ?"));

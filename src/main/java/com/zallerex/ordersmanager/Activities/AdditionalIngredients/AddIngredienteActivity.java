@@ -35,7 +35,7 @@ import app.database.dao.IngredientDao;
 
 import preferences.PreferencesUtils;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -412,7 +412,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
         if (success) {
             // Observers are notified only when the entity passes validation; the returned flag
             // reports that result.
-            BevandaNotifier.notifyUpdated(this, (Ingredient) entity, entity.getId());
+            CatalogDatabase.update(this, (Ingredient) entity, entity.getId());
         }
         return success;
     }
@@ -421,7 +421,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
     public boolean addEntity(Entity entity) {
         boolean success = BevandaValidator.isValid((Ingredient) entity);
         if (success) {
-            BevandaNotifier.notifyAdded(this, (Ingredient) entity, entity.getId());
+            CatalogDatabase.insert(this, (Ingredient) entity, entity.getId());
         }
         return success;
     }

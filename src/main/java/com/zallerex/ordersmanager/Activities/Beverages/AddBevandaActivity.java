@@ -50,7 +50,7 @@ import app.print.StringUtils;
 
 import preferences.PreferencesUtils;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -433,7 +433,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
     public boolean addEntity(Entity entity) {
         Beverage bevanda = (Beverage) entity;
         if (BevandaValidator.isValid(bevanda)) {
-            BevandaNotifier.notifyAdded(this, bevanda, entity.getId());
+            CatalogDatabase.insert(this, bevanda, entity.getId());
             return true;
         }
         return false;
@@ -443,7 +443,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
     public boolean editEntity(Entity entity) {
         Beverage bevanda = (Beverage) entity;
         if (BevandaValidator.isValid(bevanda)) {
-            BevandaNotifier.notifyUpdated(this, bevanda, entity.getId());
+            CatalogDatabase.update(this, bevanda, entity.getId());
             return true;
         }
         return false;

@@ -48,7 +48,7 @@ import app.print.StringUtils;
 
 import preferences.PreferencesUtils;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -572,7 +572,7 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
 
         // The notification is sent only when the edit passes validation.
         if (valid) {
-            BevandaNotifier.notifyUpdated(
+            CatalogDatabase.update(
                     this,
                     bev,
                     pdo.getId()
@@ -615,7 +615,7 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
 
         // The notification is sent only when the new dish passes validation.
         if (valid) {
-            BevandaNotifier.notifyAdded(
+            CatalogDatabase.insert(
                     this,
                     bev,
                     pdo.getId()

@@ -25,7 +25,7 @@ import listeners.IngredienteSaveListener;
 
 import entities.Entity;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -291,7 +291,7 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
         final boolean insertOk = BevandaValidator.isValid(beverageKind);
         // Listeners are notified only when validation passes. The result is returned either way.
         if (insertOk)
-            BevandaNotifier.notifyAdded(this, beverageKind, kind.getId());
+            CatalogDatabase.insert(this, beverageKind, kind.getId());
 
         return insertOk;
     }
@@ -302,7 +302,7 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
 
         final boolean editOk = BevandaValidator.isValid(beverageKind);
         if (editOk)
-            BevandaNotifier.notifyUpdated(this, beverageKind, kind.getId());
+            CatalogDatabase.update(this, beverageKind, kind.getId());
 
         return editOk;
     }

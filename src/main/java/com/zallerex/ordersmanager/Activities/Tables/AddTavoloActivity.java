@@ -32,7 +32,7 @@ import listeners.IngredienteSaveListener;
 
 import entities.Entity;
 
-import storage.BevandaNotifier;
+import storage.CatalogDatabase;
 
 import validators.BevandaValidator;
 
@@ -299,7 +299,7 @@ public class AddTavoloActivity extends AppCompatActivity
     Table bevanda = (Table) entity;
     boolean validated = BevandaValidator.isValid(bevanda);
     if (validated) {
-      BevandaNotifier.notifyAdded(this, bevanda, entity.getId());
+      CatalogDatabase.insert(this, bevanda, entity.getId());
       result = true;
     }
     return result;
@@ -311,7 +311,7 @@ public class AddTavoloActivity extends AppCompatActivity
     Table bevanda = (Table) entity;
     boolean validated = BevandaValidator.isValid(bevanda);
     if (validated) {
-      BevandaNotifier.notifyUpdated(this, bevanda, entity.getId());
+      CatalogDatabase.update(this, bevanda, entity.getId());
       result = true;
     }
     return result;

@@ -21,7 +21,7 @@ import java.util.Date;
  * getDatabaseHelper, and the writes that the catalog screens make once an entity has passed
  * validation.
  */
-public class BevandaNotifier {
+public class CatalogDatabase {
 
     private static final String DATABASE_NAME = "ordersmanager.db";
     private static final int DATABASE_VERSION = 1;
@@ -56,7 +56,7 @@ public class BevandaNotifier {
     /**
      * Inserts the entity as a new row with the given id. A row with the same id makes it throw.
      */
-    public static void notifyAdded(Context ctx, Entity entity, String id) {
+    public static void insert(Context ctx, Entity entity, String id) {
         ContentValues values = toValues(entity);
         values.put("Id", id);
         SQLiteOpenHelper dbHelper = getDatabaseHelper(ctx);
@@ -70,7 +70,7 @@ public class BevandaNotifier {
     /**
      * Writes the entity's fields over the row with the given id.
      */
-    public static void notifyUpdated(Context ctx, Entity entity, String id) {
+    public static void update(Context ctx, Entity entity, String id) {
         ContentValues values = toValues(entity);
         SQLiteOpenHelper dbHelper = getDatabaseHelper(ctx);
         try {
@@ -83,7 +83,7 @@ public class BevandaNotifier {
     /**
      * Deletes the row that data names in the form "kind/id", where kind is the table.
      */
-    public static void show(Context ctx, String data, String kind) {
+    public static void delete(Context ctx, String data, String kind) {
         String id = data.substring(kind.length() + 1);
         SQLiteOpenHelper dbHelper = getDatabaseHelper(ctx);
         try {
@@ -97,7 +97,7 @@ public class BevandaNotifier {
      * Empties the catalog after a new account is registered on this device: the DAOs read every
      * row regardless of its user, so the new account starts from an empty catalog of its own.
      */
-    public static void notifyChange(Context ctx) {
+    public static void clear(Context ctx) {
         SQLiteOpenHelper dbHelper = getDatabaseHelper(ctx);
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
