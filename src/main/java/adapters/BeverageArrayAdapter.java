@@ -29,7 +29,7 @@ import entities.Entity;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
 import java.util.ArrayList;
 
@@ -113,7 +113,7 @@ public class BeverageArrayAdapter extends ArrayAdapter<Beverage> implements Dele
     public boolean handlePath(String data) {
         // The row is deleted only for a "bevanda/<id>" path. The match result is returned either
         // way.
-        boolean result = BevandaValidator.matches(data, "bevanda/");
+        boolean result = EntityValidator.matches(data, "bevanda/");
 
         if (result) {
             CatalogDatabase.delete(this.activity, data, "bevanda");

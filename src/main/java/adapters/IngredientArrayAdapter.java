@@ -29,7 +29,7 @@ import entities.Entity;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class IngredientArrayAdapter extends ArrayAdapter<Ingredient> implements 
     }
 
     /**
-     * Ingredients go through the same save task as beverages. This adapter is the callback, so the
+     * Ingredients go through the same runner as beverages. This adapter is the callback, so the
      * outcome returns through onDeleteResult.
      */
     private void deleteIngredient(Ingredient ingredient) {
@@ -110,7 +110,7 @@ public class IngredientArrayAdapter extends ArrayAdapter<Ingredient> implements 
     public boolean handlePath(String data) {
         // The row is deleted only for an "ingrediente/<id>" path. The match result is returned either
         // way.
-        boolean result = BevandaValidator.matches(data, "ingrediente/");
+        boolean result = EntityValidator.matches(data, "ingrediente/");
 
         if (result) {
             CatalogDatabase.delete(this.activity, data, "ingrediente");

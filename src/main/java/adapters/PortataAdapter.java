@@ -36,7 +36,7 @@ import entities.Entity;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
 /**
  * List adapter for courses that also receives the result of its own delete requests. items is the
@@ -111,7 +111,7 @@ public class PortataAdapter extends ArrayAdapter<Course> implements DeletionCall
      */
     @Override
     public boolean handlePath(String data) {
-        boolean valid = BevandaValidator.matches(data, "portata/");
+        boolean valid = EntityValidator.matches(data, "portata/");
         if (valid) {
             CatalogDatabase.delete(activity, data, "portata");
         }

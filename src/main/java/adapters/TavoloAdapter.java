@@ -30,7 +30,7 @@ import entities.Entity;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
 /**
  * List adapter for tables that also receives the result of its own delete requests. items is the
@@ -104,7 +104,7 @@ public class TavoloAdapter  extends ArrayAdapter<Table> implements DeletionCallb
      */
     @Override
     public boolean handlePath(String data) {
-        boolean valid = BevandaValidator.matches(data, "tavolo/");
+        boolean valid = EntityValidator.matches(data, "tavolo/");
         if (valid) {
             CatalogDatabase.delete(activity, data, "tavolo");
         }

@@ -30,7 +30,7 @@ import entities.Entity;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
 /**
  * List adapter for beverage categories that also receives the result of its own delete requests.
@@ -104,7 +104,7 @@ public class TipoBevandaAdapter extends ArrayAdapter<BeverageCategory> implement
      */
     @Override
     public boolean handlePath(String data) {
-        boolean valid = BevandaValidator.matches(data, "tipobevanda/");
+        boolean valid = EntityValidator.matches(data, "tipobevanda/");
         if (valid) {
             CatalogDatabase.delete(activity, data, "tipobevanda");
         }

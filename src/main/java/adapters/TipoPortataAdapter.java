@@ -30,7 +30,7 @@ import entities.Entity;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
 /**
  * List adapter for dish categories that also receives the result of its own delete requests. items
@@ -104,7 +104,7 @@ public class TipoPortataAdapter extends ArrayAdapter<DishCategory> implements De
      */
     @Override
     public boolean handlePath(String data) {
-        boolean valid = BevandaValidator.matches(data, "tipoportata/");
+        boolean valid = EntityValidator.matches(data, "tipoportata/");
         if (valid) {
             CatalogDatabase.delete(activity, data, "tipoportata");
         }

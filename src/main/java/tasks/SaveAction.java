@@ -1,7 +1,7 @@
 package tasks;
 
 /**
- * What a BevandaSaveRequest does with its entity: ADD stores a new one, EDIT changes an existing one.
+ * What a SaveRequest does with its entity: ADD stores a new one, EDIT changes an existing one.
  */
 public enum SaveAction {
     ADD,

@@ -27,7 +27,7 @@ import com.zallerex.ordersmanager.R;
 
 import models.Ingredient;
 
-import listeners.IngredienteSaveListener;
+import listeners.SaveListener;
 
 import entities.Entity;
 
@@ -37,7 +37,7 @@ import preferences.PreferencesUtils;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,7 +54,7 @@ import app.print.StringUtils;
 import app.print.LayoutUtils;
 
 import tasks.SaveAction;
-import tasks.BevandaSaveRequest;
+import tasks.SaveRequest;
 import tasks.TaskRunner;
 
 import comparators.IngredientComparator;
@@ -63,7 +63,7 @@ import comparators.IngredientComparator;
  * One activity shows either the list (activity_add_ingrediente) or the form (add_ingrediente) by
  * swapping the content view; addMode is true while the form is shown.
  */
-public class AddIngredienteActivity extends AppCompatActivity implements IngredienteSaveListener {
+public class AddIngredienteActivity extends AppCompatActivity implements SaveListener {
 
     ActivityResultLauncher<Intent> cameraLauncher;
     ActivityResultLauncher<Intent> galleryLauncher;
@@ -333,10 +333,10 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
             Ingredient ingrediente = buildIngrediente(isInsert);
 
             if (isInsert) {
-                BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.ADD, ingrediente);
+                SaveRequest request = new SaveRequest(this, SaveAction.ADD, ingrediente);
                 new TaskRunner(request).run();
             } else {
-                BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.EDIT, ingrediente);
+                SaveRequest request = new SaveRequest(this, SaveAction.EDIT, ingrediente);
                 new TaskRunner(request).run();
             }
         } else
@@ -408,7 +408,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
 
     @Override
     public boolean editEntity(Entity entity) {
-        boolean success = BevandaValidator.isValid((Ingredient) entity);
+        boolean success = EntityValidator.isValid((Ingredient) entity);
         if (success) {
             // Observers are notified only when the entity passes validation; the returned flag
             // reports that result.
@@ -419,7 +419,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements Ingredi
 
     @Override
     public boolean addEntity(Entity entity) {
-        boolean success = BevandaValidator.isValid((Ingredient) entity);
+        boolean success = EntityValidator.isValid((Ingredient) entity);
         if (success) {
             CatalogDatabase.insert(this, (Ingredient) entity, entity.getId());
         }

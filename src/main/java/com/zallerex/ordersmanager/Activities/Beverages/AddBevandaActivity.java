@@ -33,7 +33,7 @@ import com.zallerex.ordersmanager.R;
 import models.Beverage;
 import models.BeverageCategory;
 
-import listeners.IngredienteSaveListener;
+import listeners.SaveListener;
 
 import entities.Entity;
 
@@ -52,7 +52,7 @@ import preferences.PreferencesUtils;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -61,7 +61,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
-import tasks.BevandaSaveRequest;
+import tasks.SaveRequest;
 import tasks.TaskRunner;
 import tasks.SaveAction;
 
@@ -73,7 +73,7 @@ import comparators.BevandaComparator;
  * (activity_add_bevanda) and the add/edit form (add_bevanda). addLayout is true only while the
  * form is shown. currentBevanda is null when adding and set when editing.
  */
-public class AddBevandaActivity extends AppCompatActivity implements IngredienteSaveListener {
+public class AddBevandaActivity extends AppCompatActivity implements SaveListener {
 
     private Beverage currentBevanda;
     private HashMap<String, BeverageCategory> tipiBevandaCache;
@@ -346,10 +346,10 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
         if (validateForm(isNew)) {
             Beverage bevanda = buildBevanda(isNew);
             if (isNew) {
-                BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.ADD, bevanda);
+                SaveRequest request = new SaveRequest(this, SaveAction.ADD, bevanda);
                 new TaskRunner(request).run();
             } else {
-                BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.EDIT, bevanda);
+                SaveRequest request = new SaveRequest(this, SaveAction.EDIT, bevanda);
                 new TaskRunner(request).run();
             }
         } else {
@@ -432,7 +432,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
     @Override
     public boolean addEntity(Entity entity) {
         Beverage bevanda = (Beverage) entity;
-        if (BevandaValidator.isValid(bevanda)) {
+        if (EntityValidator.isValid(bevanda)) {
             CatalogDatabase.insert(this, bevanda, entity.getId());
             return true;
         }
@@ -442,7 +442,7 @@ public class AddBevandaActivity extends AppCompatActivity implements Ingrediente
     @Override
     public boolean editEntity(Entity entity) {
         Beverage bevanda = (Beverage) entity;
-        if (BevandaValidator.isValid(bevanda)) {
+        if (EntityValidator.isValid(bevanda)) {
             CatalogDatabase.update(this, bevanda, entity.getId());
             return true;
         }

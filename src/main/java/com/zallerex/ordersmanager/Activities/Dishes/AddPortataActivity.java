@@ -31,7 +31,7 @@ import com.zallerex.ordersmanager.R;
 import models.Course;
 import models.DishCategory;
 
-import listeners.IngredienteSaveListener;
+import listeners.SaveListener;
 
 import entities.Entity;
 
@@ -50,9 +50,9 @@ import preferences.PreferencesUtils;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
-import tasks.BevandaSaveRequest;
+import tasks.SaveRequest;
 import tasks.TaskRunner;
 import tasks.SaveAction;
 
@@ -69,9 +69,9 @@ import java.util.HashMap;
 /**
  * Shows the searchable dish list and, in the same activity, swaps in a form layout to add or edit
  * one dish. Saves run through TaskRunner, which reports back through the
- * IngredienteSaveListener callbacks.
+ * SaveListener callbacks.
  */
-public class AddPortataActivity extends AppCompatActivity implements IngredienteSaveListener {
+public class AddPortataActivity extends AppCompatActivity implements SaveListener {
 
     ActivityResultLauncher<Intent> cameraLauncher;
     ActivityResultLauncher<Intent> galleryLauncher;
@@ -400,10 +400,10 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
         Course p = buildPortataFromForm(portata == null);
 
         if (portata == null) {
-            BevandaSaveRequest req = new BevandaSaveRequest(this, SaveAction.ADD, p);
+            SaveRequest req = new SaveRequest(this, SaveAction.ADD, p);
             new TaskRunner(req).run();
         } else {
-            BevandaSaveRequest req = new BevandaSaveRequest(this, SaveAction.EDIT, p);
+            SaveRequest req = new SaveRequest(this, SaveAction.EDIT, p);
             new TaskRunner(req).run();
         }
     }
@@ -568,7 +568,7 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
         Course bev = (Course) pdo;
 
         boolean valid =
-                BevandaValidator.isValid(bev);
+                EntityValidator.isValid(bev);
 
         // The notification is sent only when the edit passes validation.
         if (valid) {
@@ -611,7 +611,7 @@ public class AddPortataActivity extends AppCompatActivity implements Ingrediente
         Course bev = (Course) pdo;
 
         boolean valid =
-                BevandaValidator.isValid(bev);
+                EntityValidator.isValid(bev);
 
         // The notification is sent only when the new dish passes validation.
         if (valid) {

@@ -21,15 +21,15 @@ import adapters.TipoPortataAdapter;
 
 import models.DishCategory;
 
-import listeners.IngredienteSaveListener;
+import listeners.SaveListener;
 
 import entities.Entity;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
-import tasks.BevandaSaveRequest;
+import tasks.SaveRequest;
 import tasks.TaskRunner;
 import tasks.SaveAction;
 
@@ -43,7 +43,7 @@ import java.util.Date;
  * Manages dish course types on a single activity with two layouts: the sorted list, and a form for
  * adding a new entry or editing an existing one.
  */
-public class AddTipoPortataActivity extends AppCompatActivity implements IngredienteSaveListener
+public class AddTipoPortataActivity extends AppCompatActivity implements SaveListener
 {
     private String userId;
     /**
@@ -180,11 +180,11 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
 
             final TaskRunner task;
             if (addMode) {
-                final BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.ADD, dishKind);
+                final SaveRequest request = new SaveRequest(this, SaveAction.ADD, dishKind);
                 task = new TaskRunner(request);
             }
             else {
-                final BevandaSaveRequest request = new BevandaSaveRequest(this, SaveAction.EDIT, dishKind);
+                final SaveRequest request = new SaveRequest(this, SaveAction.EDIT, dishKind);
                 task = new TaskRunner(request);
             }
 
@@ -288,7 +288,7 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
         // Callers must pass a DishCategory; any other Entity throws ClassCastException.
         final DishCategory beverageKind = (DishCategory) kind;
 
-        final boolean insertOk = BevandaValidator.isValid(beverageKind);
+        final boolean insertOk = EntityValidator.isValid(beverageKind);
         // Listeners are notified only when validation passes. The result is returned either way.
         if (insertOk)
             CatalogDatabase.insert(this, beverageKind, kind.getId());
@@ -300,7 +300,7 @@ public class AddTipoPortataActivity extends AppCompatActivity implements Ingredi
     public boolean editEntity(final Entity kind) {
         final DishCategory beverageKind = (DishCategory) kind;
 
-        final boolean editOk = BevandaValidator.isValid(beverageKind);
+        final boolean editOk = EntityValidator.isValid(beverageKind);
         if (editOk)
             CatalogDatabase.update(this, beverageKind, kind.getId());
 

@@ -28,15 +28,15 @@ import adapters.TavoloAdapter;
 
 import models.Table;
 
-import listeners.IngredienteSaveListener;
+import listeners.SaveListener;
 
 import entities.Entity;
 
 import storage.CatalogDatabase;
 
-import validators.BevandaValidator;
+import validators.EntityValidator;
 
-import tasks.BevandaSaveRequest;
+import tasks.SaveRequest;
 import tasks.TaskRunner;
 import tasks.SaveAction;
 
@@ -53,7 +53,7 @@ import comparators.TableComparator;
  * setContentView; addMode records which layout is showing.
  */
 public class AddTavoloActivity extends AppCompatActivity
-    implements IngredienteSaveListener {
+    implements SaveListener {
   private String userId;
   /**
    * Is true whenever the add_tavolo form is showing, for edits as well as adds. Back handling and
@@ -258,12 +258,12 @@ public class AddTavoloActivity extends AppCompatActivity
 
       TaskRunner task;
       if (add) {
-        BevandaSaveRequest saveRequest = new BevandaSaveRequest(this, SaveAction.ADD, table);
+        SaveRequest saveRequest = new SaveRequest(this, SaveAction.ADD, table);
         task = new TaskRunner(
                 saveRequest
         );
       } else {
-        BevandaSaveRequest saveRequest = new BevandaSaveRequest(this, SaveAction.EDIT, table);
+        SaveRequest saveRequest = new SaveRequest(this, SaveAction.EDIT, table);
         task = new TaskRunner(
                 saveRequest
         );
@@ -297,7 +297,7 @@ public class AddTavoloActivity extends AppCompatActivity
      */
     boolean result = false;
     Table bevanda = (Table) entity;
-    boolean validated = BevandaValidator.isValid(bevanda);
+    boolean validated = EntityValidator.isValid(bevanda);
     if (validated) {
       CatalogDatabase.insert(this, bevanda, entity.getId());
       result = true;
@@ -309,7 +309,7 @@ public class AddTavoloActivity extends AppCompatActivity
   public boolean editEntity(Entity entity) {
     boolean result = false;
     Table bevanda = (Table) entity;
-    boolean validated = BevandaValidator.isValid(bevanda);
+    boolean validated = EntityValidator.isValid(bevanda);
     if (validated) {
       CatalogDatabase.update(this, bevanda, entity.getId());
       result = true;

@@ -1,18 +1,18 @@
 package tasks;
 
 import entities.Entity;
-import listeners.IngredienteSaveListener;
+import listeners.SaveListener;
 
 /**
  * Saves one catalog entity through the listener's add or edit hook, chosen by the action, and hands
  * the outcome to the matching result method on the UI thread. A failure is reported as false.
  */
-public class BevandaSaveRequest implements BackgroundTask {
-    private final IngredienteSaveListener listener;
+public class SaveRequest implements BackgroundTask {
+    private final SaveListener listener;
     private final SaveAction action;
     private final Entity entity;
 
-    public BevandaSaveRequest(IngredienteSaveListener listener, SaveAction action, Entity entity) {
+    public SaveRequest(SaveListener listener, SaveAction action, Entity entity) {
         this.listener = listener;
         this.action = action;
         this.entity = entity;

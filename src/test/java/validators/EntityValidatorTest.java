@@ -14,12 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import app.database.dao.DrinkTypeDao;
 import app.database.dao.TableDao;
 import entities.Entity;
-import listeners.IngredienteSaveListener;
+import listeners.SaveListener;
 import models.Beverage;
 import models.BeverageCategory;
 import models.Table;
 import storage.CatalogDatabase;
-import tasks.BevandaSaveRequest;
+import tasks.SaveRequest;
 import tasks.SaveAction;
 
 /**
@@ -27,37 +27,37 @@ import tasks.SaveAction;
  * a taken id and still reports back, and the empty catalog of a newly registered account.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BevandaValidatorTest {
+public class EntityValidatorTest {
 
     @Test
     public void pathsNeedTheirPrefixAndAnId() {
-        assertTrue(BevandaValidator.matches("tavolo/42", "tavolo/"));
-        assertFalse(BevandaValidator.matches("tavolo/", "tavolo/"));
-        assertFalse(BevandaValidator.matches("portata/42", "tavolo/"));
-        assertFalse(BevandaValidator.matches(null, "tavolo/"));
+        assertTrue(EntityValidator.matches("tavolo/42", "tavolo/"));
+        assertFalse(EntityValidator.matches("tavolo/", "tavolo/"));
+        assertFalse(EntityValidator.matches("portata/42", "tavolo/"));
+        assertFalse(EntityValidator.matches(null, "tavolo/"));
     }
 
     @Test
     public void entitiesNeedAnIdAndTheirRequiredFields() {
         Table table = new Table();
         table.setId("t1");
-        assertFalse(BevandaValidator.isValid(table)); // number 0
+        assertFalse(EntityValidator.isValid(table)); // number 0
         table.setNumber(3);
-        assertTrue(BevandaValidator.isValid(table));
+        assertTrue(EntityValidator.isValid(table));
         table.setId("");
-        assertFalse(BevandaValidator.isValid(table));
+        assertFalse(EntityValidator.isValid(table));
 
         Beverage beverage = new Beverage();
         beverage.setId("b1");
         beverage.setName("Acqua");
-        assertFalse(BevandaValidator.isValid(beverage)); // no type
+        assertFalse(EntityValidator.isValid(beverage)); // no type
         beverage.setIdTipo("bibite");
-        assertTrue(BevandaValidator.isValid(beverage));
+        assertTrue(EntityValidator.isValid(beverage));
 
         BeverageCategory category = new BeverageCategory();
         category.setId("c1");
-        assertFalse(BevandaValidator.isValid(category));
-        assertFalse(BevandaValidator.isValid(null));
+        assertFalse(EntityValidator.isValid(category));
+        assertFalse(EntityValidator.isValid(null));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class BevandaValidatorTest {
         category.setName("Vini");
         CatalogDatabase.insert(context, category, "c1");
         boolean[] result = {true};
-        IngredienteSaveListener listener = new IngredienteSaveListener() {
+        SaveListener listener = new SaveListener() {
             public boolean addEntity(Entity entity) {
                 CatalogDatabase.insert(context, entity, entity.getId());
                 return true;
@@ -82,7 +82,7 @@ public class BevandaValidatorTest {
             public void onEditResult(boolean edited) {
             }
         };
-        new BevandaSaveRequest(listener, SaveAction.ADD, category).run().run();
+        new SaveRequest(listener, SaveAction.ADD, category).run().run();
         assertFalse(result[0]);
         assertEquals(1, DrinkTypeDao.findAll(context).size());
     }

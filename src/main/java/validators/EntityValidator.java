@@ -15,7 +15,7 @@ import models.Table;
  * The checks a catalog entity passes before it is written to the local database, and the check of
  * the "kind/id" paths that name a row to delete.
  */
-public class BevandaValidator {
+public class EntityValidator {
 
     /**
      * True when the entity has an id and its required fields: a table number above zero, a name and

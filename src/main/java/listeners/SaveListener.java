@@ -3,11 +3,11 @@ package listeners;
 import entities.Entity;
 
 /**
- * A catalog screen that saves through BevandaSaveRequest. The add and edit hooks run off the UI
+ * A catalog screen that saves through SaveRequest. The add and edit hooks run off the UI
  * thread and return whether the entity was saved; the matching result method then runs on the UI
  * thread with that flag.
  */
-public interface IngredienteSaveListener {
+public interface SaveListener {
 
     boolean addEntity(Entity entity);
 
