@@ -79,7 +79,7 @@ public class MoveTableDialog extends DialogFragment {
         Table table = (Table) spnTavoli.getSelectedItem();
         // Both ids are passed as strings: first the table being left, then the target table.
         if (table != null) {
-            ((MainActivity) activity).updateUserProfile(this.currentTableId, String.valueOf(table.getId()));
+            ((MainActivity) activity).moveBill(this.currentTableId, String.valueOf(table.getId()));
         }
     }
 

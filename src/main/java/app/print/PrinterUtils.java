@@ -11,7 +11,7 @@ import models.Bill;
 import models.Order;
 
 /**
- * Hands the kitchen order (ReceiptPrintAdapter) and the bill (ReceiptPrintAdapter2) to Android's
+ * Hands the kitchen order (ReceiptPrintAdapter) and the bill (BillPrintAdapter) to Android's
  * print service. The printer is chosen by the user in the system print dialog.
  */
 public class PrinterUtils {
@@ -31,7 +31,7 @@ public class PrinterUtils {
      */
     public static void printReceipt(Context context, Order order, Boolean coverChargeEnabled, Double coverCost, Boolean serviceEnabled, Integer servicePercent, Integer fontSize, String businessName, String businessAddress, String businessPhone, Boolean showTableNames, Boolean scaleIngredientCost) {
         startJob(context, context.getString(R.string.stampa_conto),
-                new ReceiptPrintAdapter2(context, order, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize,
+                new BillPrintAdapter(context, order, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize,
                         businessName, businessAddress, businessPhone, Boolean.TRUE.equals(showTableNames), Boolean.TRUE.equals(scaleIngredientCost)));
     }
 

@@ -88,7 +88,7 @@ import billing.CloseBillTask;
 import billing.OpenTableTask;
 import billing.SaveBillTask;
 import billing.UpdateBillTask;
-import billing.UpdateProfileTask;
+import billing.MoveBillTask;
 import takeaway.TakeawayListTask;
 import takeaway.TakeawayDetailsTask;
 import takeaway.SendTakeawayTask;
@@ -2347,8 +2347,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void updateUserProfile(String password, String email) {
-        UpdateProfileTask task = new UpdateProfileTask(this, password, email);
+    public void moveBill(String fromTableId, String toTableId) {
+        MoveBillTask task = new MoveBillTask(this, fromTableId, toTableId);
         new TaskRunner(task).run();
     }
 

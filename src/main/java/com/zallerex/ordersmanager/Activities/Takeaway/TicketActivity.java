@@ -30,7 +30,7 @@ import savers.TicketSaveRequest;
 
 import tasks.TaskRunner;
 
-import loaders.TicketImageRequest;
+import loaders.TicketFormLoader;
 
 /**
  * Generates a ticket image for the user, lets the user adjust the counters and customer details,
@@ -45,7 +45,7 @@ public class TicketActivity extends AppCompatActivity {
   ActivityResultLauncher<Intent> shareLauncher;
 
   private void generateTicket() {
-    TicketImageRequest ticketRequest = new TicketImageRequest(this, userId);
+    TicketFormLoader ticketRequest = new TicketFormLoader(this, userId);
     new TaskRunner(ticketRequest).run();
 
     // The null check keeps the callback from being registered twice.

@@ -17,11 +17,11 @@ import tasks.Server;
  * counters the delivery service's maximum orders and months. TicketActivity.fillForm gets them;
  * whatever is not set, or cannot be read, comes as null and leaves its field as it is.
  */
-public class TicketImageRequest implements BackgroundTask {
+public class TicketFormLoader implements BackgroundTask {
     private final TicketActivity activity;
     private final String userId;
 
-    public TicketImageRequest(TicketActivity activity, String userId) {
+    public TicketFormLoader(TicketActivity activity, String userId) {
         this.activity = activity;
         this.userId = userId;
     }
@@ -50,7 +50,7 @@ public class TicketImageRequest implements BackgroundTask {
                 }
             }
         } catch (Exception e) {
-            Log.e("TicketImageRequest", "Settings not read", e);
+            Log.e("TicketFormLoader", "Settings not read", e);
         }
         final String nomeAttivita = businessName;
         final String telefono = businessPhone;

@@ -32,7 +32,7 @@ import java.util.Date;
  * Renders a receipt for one order into a PDF of one or two pages; text is laid out by wrapText and
  * drawn by drawWrappedText through shared line buffers.
  */
-class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
+class BillPrintAdapter extends PrintDocumentAdapter {
 
     private final Context context;
     private final models.Order order;
@@ -65,7 +65,7 @@ class ReceiptPrintAdapter2 extends PrintDocumentAdapter {
     private PrintedPdfDocument pdfDocument;
     private PrintAttributes printAttributes;
 
-    ReceiptPrintAdapter2(Context context, models.Order order, boolean showCovers, double coverPrice, boolean showServiceCharge,
+    BillPrintAdapter(Context context, models.Order order, boolean showCovers, double coverPrice, boolean showServiceCharge,
                          int servicePercent, int textSize, String title, String subtitle,
                          String phone, boolean showTableDetail, boolean splitCourses) {
         super();

@@ -18,12 +18,12 @@ import tasks.Server;
  * them, then MainActivity.restoreTableView resets the view and reloads the tables. When the target
  * already has an open order, the moved bills and guests join it and the moved order is closed.
  */
-public class UpdateProfileTask implements BackgroundTask {
+public class MoveBillTask implements BackgroundTask {
     private final MainActivity activity;
     private final String fromTableId;
     private final String toTableId;
 
-    public UpdateProfileTask(MainActivity activity, String fromTableId, String toTableId) {
+    public MoveBillTask(MainActivity activity, String fromTableId, String toTableId) {
         this.activity = activity;
         this.fromTableId = fromTableId;
         this.toTableId = toTableId;
