@@ -17,29 +17,29 @@ public class OpenTableTask implements BackgroundTask {
     private final MainActivity activity;
     private final String userId;
     private final int tableNumber;
-    private final boolean deselectPrevious;
-    private final boolean detachPrevious;
+    private final boolean showOnly;
+    private final boolean keepCovers;
 
-    public OpenTableTask(MainActivity activity, String userId, int tableNumber, boolean deselectPrevious, boolean detachPrevious) {
+    public OpenTableTask(MainActivity activity, String userId, int tableNumber, boolean showOnly, boolean keepCovers) {
         this.activity = activity;
         this.userId = userId;
         this.tableNumber = tableNumber;
-        this.deselectPrevious = deselectPrevious;
-        this.detachPrevious = detachPrevious;
+        this.showOnly = showOnly;
+        this.keepCovers = keepCovers;
     }
 
     @Override
     public Runnable run() {
         try (Connection connection = Server.connect(activity)) {
             Order order = OrderReader.readOpenOrder(activity, connection, userId, tableNumber);
-            return () -> activity.showOrderSummary(order, deselectPrevious, detachPrevious);
+            return () -> activity.showOrderSummary(order, showOnly, keepCovers);
         } catch (Exception e) {
             // A null order would start a new one, so a failed read while sending is reported as a
             // failed send instead, which enables the send button again.
-            if (!deselectPrevious) {
+            if (!showOnly) {
                 return () -> activity.onOrderSent(false, null);
             }
-            return () -> activity.showOrderSummary(null, deselectPrevious, detachPrevious);
+            return () -> activity.showOrderSummary(null, showOnly, keepCovers);
         }
     }
 }

@@ -12,7 +12,7 @@ import tasks.BackgroundTask;
 import tasks.Server;
 
 /**
- * Reads the open order of a table and prints its bill through MainActivity.printComanda, which
+ * Reads the open order of a table and prints its bill through MainActivity.printBill, which
  * takes the same settings from the activity. A table without an open order, or a failed read,
  * prints nothing.
  */
@@ -32,7 +32,7 @@ public class PrintBillTask implements BackgroundTask {
         try (Connection connection = Server.connect(activity)) {
             Order order = OrderReader.readOpenOrder(activity, connection, userId, tableNumber);
             if (order != null) {
-                return () -> activity.printComanda(order);
+                return () -> activity.printBill(order);
             }
         } catch (Exception e) {
             // Nothing is printed.

@@ -25,15 +25,15 @@ public class LoadTablesTask implements BackgroundTask {
     private final MainActivity activity;
     private final String userId;
     private final OrderReader.Settings settings;
-    private final boolean deselectPrevious;
+    private final boolean keepCovers;
     private final ArrayList<BillSummary> pendingBills;
 
-    public LoadTablesTask(MainActivity activity, String userId, Boolean coverChargeEnabled, Double coverCost, Boolean serviceEnabled, Integer servicePercent, Integer fontSize, String businessName, String businessAddress, String businessPhone, Boolean showTableNames, Boolean scaleIngredientCost, boolean deselectPrevious, ArrayList<BillSummary> pendingBills) {
+    public LoadTablesTask(MainActivity activity, String userId, Boolean coverChargeEnabled, Double coverCost, Boolean serviceEnabled, Integer servicePercent, Integer fontSize, String businessName, String businessAddress, String businessPhone, Boolean showTableNames, Boolean scaleIngredientCost, boolean keepCovers, ArrayList<BillSummary> pendingBills) {
         this.activity = activity;
         this.userId = userId;
         this.settings = new OrderReader.Settings(coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize,
                 businessName, businessAddress, businessPhone, showTableNames, scaleIngredientCost);
-        this.deselectPrevious = deselectPrevious;
+        this.keepCovers = keepCovers;
         this.pendingBills = pendingBills;
     }
 
@@ -62,6 +62,6 @@ public class LoadTablesTask implements BackgroundTask {
         final ArrayList<Table> resultTables = tables;
         final ArrayList<BillSummary> resultBills = bills;
         return () -> activity.showTables(resultTables, resultBills, s.coverChargeEnabled, s.coverCost, s.serviceEnabled, s.servicePercent, s.fontSize,
-                s.businessName, s.businessAddress, s.businessPhone, s.showTableNames, s.scaleIngredientCost, deselectPrevious);
+                s.businessName, s.businessAddress, s.businessPhone, s.showTableNames, s.scaleIngredientCost, keepCovers);
     }
 }

@@ -1,5 +1,7 @@
 package viewmodel;
 
+import android.view.View;
+
 import androidx.lifecycle.ViewModel;
 
 import models.BeverageOrderLine;
@@ -18,7 +20,7 @@ public class OrderViewModel extends ViewModel {
     private ArrayList<BillSummary> tableBills;
     private ArrayList<Dish> dishes;
     private ArrayList<BeverageOrderLine> beverages;
-    private int selectedViewId = -1;
+    private int selectedViewId = View.NO_ID;
 
     public void saveState(ArrayList<Table> tables, ArrayList<BillSummary> tableBills, ArrayList<Dish> dishes, ArrayList<BeverageOrderLine> beverages, int selectedViewId) {
         this.tables = tables;

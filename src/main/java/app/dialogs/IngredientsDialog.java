@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class IngredientsDialog extends DialogFragment {
 
     public String deliveryId;
-    public int portionId;
+    public int viewId;
     public boolean ingredientsRemoved;
     public ArrayList<String> selectedIngredients;
     private ArrayList<IngredientSelection> ingredients;
@@ -46,7 +46,7 @@ public class IngredientsDialog extends DialogFragment {
         // recreation.
         if (savedInstanceState != null) {
             this.deliveryId = savedInstanceState.getString("IdConsegnaPortata");
-            this.portionId = savedInstanceState.getInt("idUcPortata");
+            this.viewId = savedInstanceState.getInt("idUcPortata");
             this.ingredientsRemoved = savedInstanceState.getBoolean("IngredientiRimossi");
             this.selectedIngredients = savedInstanceState.getStringArrayList("IngredientiSelezionati");
         }
@@ -157,9 +157,9 @@ public class IngredientsDialog extends DialogFragment {
         // The same selection is sent to a different MainActivity method depending on
         // ingredientsRemoved. The host must be MainActivity.
         if (!this.ingredientsRemoved) {
-            ((MainActivity) activity).onAddedIngredientsSelected(this.deliveryId, selected, this.portionId);
+            ((MainActivity) activity).onAddedIngredientsSelected(this.deliveryId, selected, this.viewId);
         } else {
-            ((MainActivity) activity).onRemovedIngredientsSelected(this.deliveryId, selected, this.portionId);
+            ((MainActivity) activity).onRemovedIngredientsSelected(this.deliveryId, selected, this.viewId);
         }
     }
 
@@ -171,7 +171,7 @@ public class IngredientsDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("IdConsegnaPortata", this.deliveryId);
-        outState.putInt("idUcPortata", this.portionId);
+        outState.putInt("idUcPortata", this.viewId);
         outState.putBoolean("IngredientiRimossi", this.ingredientsRemoved);
         if (this.ingredients == null) {
             // Not loaded yet: the ids to tick are kept as they came.

@@ -68,8 +68,7 @@ public class MoveTableDialog extends DialogFragment {
         Spinner spnTavoli = view.findViewById(R.id.spnTavoli);
         spnTavoli.setAdapter(spa);
         if (tables.size() > 0) {
-            // The match is done by name, even though the parameter is called tableId. If two
-            // tables share a name, the first one is picked.
+            // Matched by name: if two tables share a name, the first one is picked.
             this.selectTable(spnTavoli, tables.get(0).getName());
         }
     }
@@ -87,12 +86,12 @@ public class MoveTableDialog extends DialogFragment {
         requireDialog().cancel();
     }
 
-    private void selectTable(Spinner spinner, String tableId) {
+    private void selectTable(Spinner spinner, String tableName) {
         int count = spinner.getCount();
         // select item on spinner
         for (int i = 0; i < count; i++) {
             Table t = (Table) spinner.getItemAtPosition(i);
-            if (t.getName().equals(tableId)) {
+            if (t.getName().equals(tableName)) {
                 spinner.setSelection(i);
                 break;
             }

@@ -28,10 +28,10 @@ public class OrderSelectDialog extends DialogFragment {
     private Order order;
     private Bill[] batches;
 
-    public boolean printFood;
-    public boolean printDrinks;
-    public int printerIndex;
-    public int printMode;
+    public boolean showTableName;
+    public boolean printByCourse;
+    public int guestCount;
+    public int textSize;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class OrderSelectDialog extends DialogFragment {
             }
 
             // do actual printing
-            PrinterUtils.print(activity, this.order, this.batches[count - 1], this.printMode, this.printFood, this.printDrinks, this.printerIndex);
+            PrinterUtils.print(activity, this.order, this.batches[count - 1], this.textSize, this.showTableName, this.printByCourse, this.guestCount);
         }
     }
 

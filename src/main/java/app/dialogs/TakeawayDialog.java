@@ -66,12 +66,12 @@ public class TakeawayDialog extends DialogFragment {
             // A null action would throw here, so configure must have set it.
             switch (this.action) {
                 case STAMPACONTO:
-                    this.mainActivity.printComanda(order);
+                    this.mainActivity.printBill(order);
                     break;
                 case SALDA:
                     // Settling gets the TakeawayInfo itself, while the other two actions get the
                     // order.
-                    this.mainActivity.loadTakeawayDetails(item);
+                    this.mainActivity.settleTakeaway(item);
                     break;
                 case STAMPACOMANDA:
                     this.mainActivity.showComandaSelection(order);

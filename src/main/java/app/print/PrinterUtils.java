@@ -19,10 +19,10 @@ public class PrinterUtils {
     /**
      * Prints the kitchen order of one bill of the order, headed by the order's table or takeaway.
      */
-    public static void print(Activity activity, Order order, Bill bill, int printMode, boolean printFood, boolean printDrinks, int printerIndex) {
+    public static void print(Activity activity, Order order, Bill bill, int textSize, boolean showTableName, boolean printByCourse, int guestCount) {
         bill.setDestination(order);
         startJob(activity, activity.getString(R.string.stampa_comanda),
-                new ReceiptPrintAdapter(activity, bill, printMode, printFood, printDrinks, printerIndex));
+                new ReceiptPrintAdapter(activity, bill, textSize, showTableName, printByCourse, guestCount));
     }
 
     /**

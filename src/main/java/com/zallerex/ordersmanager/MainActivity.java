@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Tapping the tile that is already selected passes true to loadTableView, which then keeps
         // the covers already typed instead of showing zero.
-        boolean deselectPrevious = selectedTable != null && selectedTable.equals(numeroTavolo);
+        boolean keepCovers = selectedTable != null && selectedTable.equals(numeroTavolo);
 
         selectedTable = numeroTavolo;
 
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
             selectedTableView.setBackgroundResource(resourceId);
         }
 
-        loadTableView(numeroTavolo, deselectPrevious);
+        loadTableView(numeroTavolo, keepCovers);
 
         view.setBackgroundResource(R.drawable.background_tavolo_blue);
         selectedTableView = (LinearLayout) view;
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
      * For takeaway, shows the customer fields, hides covers, clears covers and loads the takeaway
      * list. For a table, clears the takeaway list and shows the cover counter.
      */
-    private void loadTableView(String numeroTavolo, boolean deselectPrevious) {
+    private void loadTableView(String numeroTavolo, boolean keepCovers) {
         LinearLayout lnrOrdinazione = findViewById(R.id.lnrOrdinazione);
         LinearLayout lnrNominativoCliente = findViewById(R.id.lnrNominativoCliente);
         LinearLayout lnrCoperti = findViewById(R.id.lnrCoperti);
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity {
             // With an open bill, the table's order is loaded through OpenTableTask with its first
             // flag true. Without one, the order area is emptied.
             if (conto != null) {
-                OpenTableTask task = new OpenTableTask(this, userId, Integer.parseInt(numeroTavolo), true, deselectPrevious);
+                OpenTableTask task = new OpenTableTask(this, userId, Integer.parseInt(numeroTavolo), true, keepCovers);
                 new TaskRunner(task).run();
 
                 lnrOrdinazione.setVisibility(View.VISIBLE);
@@ -736,10 +736,10 @@ public class MainActivity extends AppCompatActivity {
                 lnrOrdinazione.removeAllViewsInLayout();
                 lnrOrdinazione.setVisibility(View.GONE);
                 findViewById(R.id.lnrOperazioniConto).setVisibility(View.GONE);
-                if (!deselectPrevious) {
+                if (!keepCovers) {
                     covers = "";
                 }
-                ((TextView) findViewById(R.id.txvCoperti)).setText(deselectPrevious ? covers : getString(R.string.zero));
+                ((TextView) findViewById(R.id.txvCoperti)).setText(keepCovers ? covers : getString(R.string.zero));
             }
         }
     }
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity {
      * itself comes back through showPortateList.
      */
     public void loadPortate() {
-        EditText edtCercaPortate = ((EditText) findViewById(R.id.edtCercaPortate));
+        EditText edtCercaPortate = findViewById(R.id.edtCercaPortate);
         String criterioRicerca = edtCercaPortate == null ? "" : edtCercaPortate.getText().toString();
         LoadPortateTask task = new LoadPortateTask(this, criterioRicerca, getPortataCatalog());
         new TaskRunner(task).run();
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void refreshPortate() {
         if (portate != null) {
-            FlexboxLayout tableLayout = (FlexboxLayout) findViewById(R.id.grdPortate);
+            FlexboxLayout tableLayout = findViewById(R.id.grdPortate);
             if (tableLayout != null) {
                 tableLayout.removeAllViewsInLayout();
                 LayoutInflater inflater = getLayoutInflater();
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity {
         }
         dialog.selectedIngredients = ingredienti;
         dialog.deliveryId = portata.getId();
-        dialog.portionId = itemView.getId();
+        dialog.viewId = itemView.getId();
         dialog.ingredientsRemoved = false;
         dialog.show(getSupportFragmentManager(), "IngredientiDialogFragment");
     }
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity {
         }
         dialog.selectedIngredients = ingredienti;
         dialog.deliveryId = portata.getId();
-        dialog.portionId = itemView.getId();
+        dialog.viewId = itemView.getId();
         dialog.ingredientsRemoved = true;
         dialog.show(getSupportFragmentManager(), "IngredientiDialogFragment");
     }
@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity {
     /*region Bevande logic*/
 
     public void loadBeverages() {
-        EditText edtCercaBevande = ((EditText) findViewById(R.id.edtCercaBevande));
+        EditText edtCercaBevande = findViewById(R.id.edtCercaBevande);
         String criterioRicerca = edtCercaBevande == null ? "" : edtCercaBevande.getText().toString();
         LoadBeveragesTask task = new LoadBeveragesTask(this, criterioRicerca, getBeverageCatalog());
         new TaskRunner(task).run();
@@ -1163,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void refreshBeverages() {
         if (beverages != null) {
-            FlexboxLayout tableLayout = (FlexboxLayout) findViewById(R.id.grdBevande);
+            FlexboxLayout tableLayout = findViewById(R.id.grdBevande);
             if (tableLayout != null) {
                 tableLayout.removeAllViewsInLayout();
                 LayoutInflater inflater = getLayoutInflater();
@@ -1181,7 +1181,7 @@ public class MainActivity extends AppCompatActivity {
             View itemView = inflater.inflate(R.layout.uc_bevanda, tableLayout, false);
 
             if (itemView != null) {
-                ImageView image = (ImageView) itemView.findViewById(R.id.imgUcBevanda);
+                ImageView image = itemView.findViewById(R.id.imgUcBevanda);
                 TextView txtQuantita = itemView.findViewById(R.id.txvQuantita);
                 ImageButton btnPlus = itemView.findViewById(R.id.btnPlus);
                 ImageButton btnMinus = itemView.findViewById(R.id.btnMinus);
@@ -1506,7 +1506,7 @@ public class MainActivity extends AppCompatActivity {
         expandMenu = pref.getBoolean("espandiMenu", true);
         waiterName = pref.getString("cameriere", "");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setupViewPager();
@@ -1752,22 +1752,22 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (orderViewModel != null) {
-            int checkedRadioButton = -1;
+            int selectedViewId = View.NO_ID;
             // The selected tile needs an id so that it can be found again after restore. When no
             // tile is selected, -1 is saved.
             if (selectedTableView != null) {
                 if (selectedTableView.getId() == View.NO_ID) {
                     selectedTableView.setId(View.generateViewId());
                 }
-                checkedRadioButton = selectedTableView.getId();
+                selectedViewId = selectedTableView.getId();
             }
-            orderViewModel.saveState(tables, tableBills, portate, beverages, checkedRadioButton);
+            orderViewModel.saveState(tables, tableBills, portate, beverages, selectedViewId);
         }
     }
 
     /**
      * Restores the fields and the view-model lists, then reloads whichever page is current. The
-     * tables page reloads with deselectPrevious true, so the selected table's order area is
+     * tables page reloads with keepCovers true, so the selected table's order area is
      * rebuilt.
      */
     @Override
@@ -1872,12 +1872,12 @@ public class MainActivity extends AppCompatActivity {
 
     /*region Callbacks from tasks and dialogs*/
 
-    public void loadTables(boolean deselectPrevious) {
+    public void loadTables(boolean keepCovers) {
         // pendingBills is handed to the task once and then dropped, so later loads do not reuse
         // it. Nothing loads unless the tables grid is on screen.
-        FlexboxLayout tableLayout = (FlexboxLayout) findViewById(R.id.grdTavoli);
+        FlexboxLayout tableLayout = findViewById(R.id.grdTavoli);
         if (tableLayout != null) {
-            LoadTablesTask task = new LoadTablesTask(this, userId, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize, businessName, businessAddress, businessPhone, showTableNames, scaleIngredientCost, deselectPrevious, pendingBills);
+            LoadTablesTask task = new LoadTablesTask(this, userId, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize, businessName, businessAddress, businessPhone, showTableNames, scaleIngredientCost, keepCovers, pendingBills);
             pendingBills = null;
             new TaskRunner(task).run();
         }
@@ -1887,7 +1887,7 @@ public class MainActivity extends AppCompatActivity {
      * Called with the tables, the open bills and the settings. The settings are stored first, so
      * they are updated even when either list is null and the method returns early.
      */
-    public void showTables(ArrayList<Table> tavoli, ArrayList<BillSummary> conti, Boolean copertoAttivo, Double costoCoperto, Boolean servizioAttivo, Integer percentualeServizio, Integer dimensioneCaratteri, String nomeAttivita, String indirizzoAttivita, String telefonoAttivita, Boolean visualizzaNomiTavoli, Boolean scalaCostoIngrediente, boolean detacthPrevious) {
+    public void showTables(ArrayList<Table> tavoli, ArrayList<BillSummary> conti, Boolean copertoAttivo, Double costoCoperto, Boolean servizioAttivo, Integer percentualeServizio, Integer dimensioneCaratteri, String nomeAttivita, String indirizzoAttivita, String telefonoAttivita, Boolean visualizzaNomiTavoli, Boolean scalaCostoIngrediente, boolean keepCovers) {
         coverChargeEnabled = copertoAttivo;
         coverCost = costoCoperto;
         serviceEnabled = servizioAttivo;
@@ -1903,21 +1903,21 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        boolean doDeselectPrevious = false;
-        // When detacthPrevious is false, the previous table is reopened as "same table" only if
+        boolean sameTable = false;
+        // When keepCovers is false, the previous table is reopened as "same table" only if
         // the tile still marked as selected shows the number in selectedTable.
-        if (!detacthPrevious) {
+        if (!keepCovers) {
             if (selectedTableView != null) {
                 TextView txvTavoloPrecedente = selectedTableView.findViewById(R.id.txvUcTavolo);
                 if (txvTavoloPrecedente != null) {
                     String[] dati = txvTavoloPrecedente.getText().toString().split("-");
                     if (dati[0].trim().equals(selectedTable)) {
-                        doDeselectPrevious = true;
+                        sameTable = true;
                     }
                 }
             }
         } else {
-            doDeselectPrevious = true;
+            sameTable = true;
         }
 
         // the takeaway bill comes with table number -1
@@ -1930,7 +1930,7 @@ public class MainActivity extends AppCompatActivity {
 
         tables = tavoli;
         tableBills = conti;
-        FlexboxLayout tableLayout = (FlexboxLayout) findViewById(R.id.grdTavoli);
+        FlexboxLayout tableLayout = findViewById(R.id.grdTavoli);
         LayoutInflater inflater = getLayoutInflater();
 
         if (tableLayout != null) {
@@ -1949,8 +1949,8 @@ public class MainActivity extends AppCompatActivity {
 
             for (Table table : tavoli) {
                 View itemView = inflater.inflate(R.layout.uc_tavolo, tableLayout, false);
-                TextView textView = (TextView) itemView.findViewById(R.id.txvUcTavolo);
-                LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.lnrTavolo);
+                TextView textView = itemView.findViewById(R.id.txvUcTavolo);
+                LinearLayout linearLayout = itemView.findViewById(R.id.lnrTavolo);
 
                 linearLayout.setOnClickListener(this::onTableSelected);
 
@@ -1967,13 +1967,13 @@ public class MainActivity extends AppCompatActivity {
 
                 if (conto != null) {
                     if (conto.getTotal() > 0.0) {
-                        TextView txvTotaleConto = (TextView) itemView.findViewById(R.id.txvUcTavoloTotale);
+                        TextView txvTotaleConto = itemView.findViewById(R.id.txvUcTavoloTotale);
                         txvTotaleConto.setVisibility(View.VISIBLE);
                         txvTotaleConto.setText(conto.getTotal() + getString(R.string.valuta));
                         importoTavoliOccupati += conto.getTotal();
                     }
                     if (conto.getCovers() > 0) {
-                        TextView txvCopertoConto = (TextView) itemView.findViewById(R.id.txvUcTavoloCoperti);
+                        TextView txvCopertoConto = itemView.findViewById(R.id.txvUcTavoloCoperti);
                         txvCopertoConto.setVisibility(View.VISIBLE);
                         txvCopertoConto.setText(getString(R.string.numero_coperti_abbreviato, conto.getCovers()));
                         coperti += conto.getCovers();
@@ -1985,7 +1985,7 @@ public class MainActivity extends AppCompatActivity {
                 if (String.valueOf(table.getNumber()).equals(selectedTable)) {
                     linearLayout.setBackgroundResource(R.drawable.background_tavolo_blue);
                     selectedTableView = linearLayout;
-                    ((LinearLayout) findViewById(R.id.lnrCoperti)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.lnrCoperti).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.txvCoperti)).setText(covers);
                 } else {
                     if (conto != null) {
@@ -2015,32 +2015,32 @@ public class MainActivity extends AppCompatActivity {
             // The takeaway tile is always added after every numbered table. When a takeaway bill
             // exists, it shows the takeaway total and the cover count even if that count is 0.
             View itemView = inflater.inflate(R.layout.uc_tavolo, tableLayout, false);
-            TextView textView = (TextView) itemView.findViewById(R.id.txvUcTavolo);
-            LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.lnrTavolo);
+            TextView textView = itemView.findViewById(R.id.txvUcTavolo);
+            LinearLayout linearLayout = itemView.findViewById(R.id.lnrTavolo);
 
             linearLayout.setOnClickListener(this::onTableSelected);
 
             textView.setText(getString(R.string.tavolo_asporto));
 
             if (contoAsporto != null) {
-                TextView txvTotaleConto = (TextView) itemView.findViewById(R.id.txvUcTavoloTotale);
+                TextView txvTotaleConto = itemView.findViewById(R.id.txvUcTavoloTotale);
                 txvTotaleConto.setVisibility(View.VISIBLE);
                 txvTotaleConto.setText(contoAsporto.getTotal() + getString(R.string.valuta));
 
-                TextView txvCopertoConto = (TextView) itemView.findViewById(R.id.txvUcTavoloCoperti);
+                TextView txvCopertoConto = itemView.findViewById(R.id.txvUcTavoloCoperti);
                 txvCopertoConto.setVisibility(View.VISIBLE);
                 txvCopertoConto.setText(String.valueOf(contoAsporto.getCovers()));
             }
 
             if (selectedTable.equals(getString(R.string.tavolo_asporto))) {
                 linearLayout.setBackgroundResource(R.drawable.background_tavolo_blue);
-                ((LinearLayout) findViewById(R.id.lnrNominativoCliente)).setVisibility(View.VISIBLE);
-                EditText edtNominativoCliente = (EditText) findViewById(R.id.edtNominativoCliente);
+                findViewById(R.id.lnrNominativoCliente).setVisibility(View.VISIBLE);
+                EditText edtNominativoCliente = findViewById(R.id.edtNominativoCliente);
                 edtNominativoCliente.setText(customerName);
                 edtNominativoCliente.requestFocus();
                 selectedTableView = linearLayout;
-                EditText edtOraAsporto = (EditText) findViewById(R.id.edtOraAsporto);
-                EditText edtMinutiAsporto = (EditText) findViewById(R.id.edtMinutiAsporto);
+                EditText edtOraAsporto = findViewById(R.id.edtOraAsporto);
+                EditText edtMinutiAsporto = findViewById(R.id.edtMinutiAsporto);
                 if (pickupTime != null && !pickupTime.isEmpty()) {
                     // pickupTime is stored as "hour" or "hour:minute". For example, "19:07" fills
                     // the hour field with 19 and the minute field with 07.
@@ -2054,14 +2054,14 @@ public class MainActivity extends AppCompatActivity {
                     edtMinutiAsporto.setText("");
                 }
 
-                EditText edtTelefonoAsporto = (EditText) findViewById(R.id.edtTelefonoAsporto);
+                EditText edtTelefonoAsporto = findViewById(R.id.edtTelefonoAsporto);
                 if (pickupPhone != null && !pickupPhone.isEmpty()) {
                     edtTelefonoAsporto.setText(pickupPhone);
                 } else {
                     edtTelefonoAsporto.setText("");
                 }
 
-                EditText edtIndirizzoAsporto = (EditText) findViewById(R.id.edtIndirizzoAsporto);
+                EditText edtIndirizzoAsporto = findViewById(R.id.edtIndirizzoAsporto);
                 if (takeawayAddress != null && !takeawayAddress.isEmpty()) {
                     edtIndirizzoAsporto.setText(takeawayAddress);
                 } else {
@@ -2074,9 +2074,9 @@ public class MainActivity extends AppCompatActivity {
             tableLayout.addView(itemView);
 
             // After the grid is rebuilt, the selected table's order area is loaded again with the
-            // deselect flag worked out above.
+            // same-table flag worked out above.
             if (selectedTable != null && !selectedTable.isEmpty()) {
-                loadTableView(selectedTable, doDeselectPrevious);
+                loadTableView(selectedTable, sameTable);
             }
         }
     }
@@ -2086,7 +2086,7 @@ public class MainActivity extends AppCompatActivity {
         loadTables(false);
     }
 
-    public void loadTakeawayDetails(TakeawayInfo asporto) {
+    public void settleTakeaway(TakeawayInfo asporto) {
         TakeawayDetailsTask task = new TakeawayDetailsTask(this, asporto, scaleIngredientCost);
         new TaskRunner(task).run();
     }
@@ -2103,7 +2103,7 @@ public class MainActivity extends AppCompatActivity {
             portata.setAddedIngredients(ingredienti);
             View itemView = findViewById(viewId);
             if (itemView != null) {
-                setPortataDescription((TextView) itemView.findViewById(R.id.txvUcNomePortata), portata);
+                setPortataDescription(itemView.findViewById(R.id.txvUcNomePortata), portata);
             }
             break;
         }
@@ -2117,7 +2117,7 @@ public class MainActivity extends AppCompatActivity {
             portata.setRemovedIngredients(ingredienti);
             View itemView = findViewById(viewId);
             if (itemView != null) {
-                setPortataDescription((TextView) itemView.findViewById(R.id.txvUcNomePortata), portata);
+                setPortataDescription(itemView.findViewById(R.id.txvUcNomePortata), portata);
             }
             break;
         }
@@ -2130,7 +2130,7 @@ public class MainActivity extends AppCompatActivity {
         for (BeverageOrderLine bevanda : beverages) {
             if (bevanda.getId().equals(bevandaId)) {
                 bevanda.setNote(nota);
-                setBeverageDescription((TextView) itemView.findViewById(R.id.txvUcNomeBevanda), bevanda);
+                setBeverageDescription(itemView.findViewById(R.id.txvUcNomeBevanda), bevanda);
                 break;
             }
         }
@@ -2140,7 +2140,7 @@ public class MainActivity extends AppCompatActivity {
         for (Dish portata : portate) {
             if (portata.getId().equals(portataId)) {
                 portata.setNote(nota);
-                setPortataDescription((TextView) itemView.findViewById(R.id.txvUcNomePortata), portata);
+                setPortataDescription(itemView.findViewById(R.id.txvUcNomePortata), portata);
                 break;
             }
         }
@@ -2152,12 +2152,12 @@ public class MainActivity extends AppCompatActivity {
      */
     public void addBeverage(BeverageOrderLine bevanda) {
         beverages.add(bevanda);
-        addBeverageCard((FlexboxLayout) findViewById(R.id.grdBevande), getLayoutInflater(), bevanda);
+        addBeverageCard(findViewById(R.id.grdBevande), getLayoutInflater(), bevanda);
     }
 
     public void addPortata(Dish portata) {
         portate.add(portata);
-        addPortataCard((FlexboxLayout) findViewById(R.id.grdPortate), getLayoutInflater(), portata);
+        addPortataCard(findViewById(R.id.grdPortate), getLayoutInflater(), portata);
     }
 
     /**
@@ -2201,7 +2201,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void printComanda(Order ordinazioneCorrente) {
+    public void printBill(Order ordinazioneCorrente) {
         PrinterUtils.printReceipt(this, ordinazioneCorrente, coverChargeEnabled, coverCost, serviceEnabled, servicePercent, fontSize, businessName, businessAddress, businessPhone, showTableNames, scaleIngredientCost);
     }
 
@@ -2211,7 +2211,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onOrderSent(boolean inviato, ArrayList<BillSummary> conti) {
         pendingBills = conti;
-        Button btnInviaComanda = (Button) findViewById(R.id.btnInviaComanda);
+        Button btnInviaComanda = findViewById(R.id.btnInviaComanda);
         if (btnInviaComanda != null) {
             btnInviaComanda.setEnabled(true);
         }
@@ -2229,16 +2229,16 @@ public class MainActivity extends AppCompatActivity {
             Collections.sort(bills, new OrderComparator());
             if (bills.size() > 0) {
                 if (selectedTable != null && !selectedTable.isEmpty() && fontSize != null) {
-                    int position = 0;
+                    int coperti = 0;
                     if (covers != null && !covers.isEmpty()) {
-                        position = Integer.parseInt(covers);
+                        coperti = Integer.parseInt(covers);
                     }
                     OrderSelectDialog dialog = new OrderSelectDialog();
                     dialog.setData(order, bills);
-                    dialog.printMode = fontSize;
-                    dialog.printFood = showTableNames;
-                    dialog.printDrinks = scaleIngredientCost;
-                    dialog.printerIndex = position;
+                    dialog.textSize = fontSize;
+                    dialog.showTableName = showTableNames;
+                    dialog.printByCourse = scaleIngredientCost;
+                    dialog.guestCount = coperti;
                     dialog.show(getSupportFragmentManager(), "SelezionaComandaDialogFragment");
                 }
             }
@@ -2324,9 +2324,9 @@ public class MainActivity extends AppCompatActivity {
                 btnSignIn.setEnabled(true);
             }
         } else {
-            EditText edtLoginUsername = (EditText) findViewById(R.id.edtLoginUsername);
-            EditText edtLoginPassword = (EditText) findViewById(R.id.edtLoginPassword);
-            EditText edtEmail = (EditText) findViewById(R.id.edtEmail);
+            EditText edtLoginUsername = findViewById(R.id.edtLoginUsername);
+            EditText edtLoginPassword = findViewById(R.id.edtLoginPassword);
+            EditText edtEmail = findViewById(R.id.edtEmail);
             if (edtLoginUsername != null && edtLoginPassword != null && edtEmail != null) {
                 String username = edtLoginUsername.getText().toString().trim();
                 String password = edtLoginPassword.getText().toString().trim();
@@ -2399,18 +2399,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Has two modes. With deselectPrevious true it only draws an existing order. With it false it
+     * Has two modes. With showOnly true it only draws an existing order. With it false it
      * builds the current dish and beverage lines into a bill and saves it: a new order when
-     * ordinazioneCorrente is null, an update otherwise. In the shown code, this false branch is
+     * ordinazioneCorrente is null, an update otherwise. This false branch is
      * the only place where a bill for a table is built.
      */
-    public void showOrderSummary(Order ordinazioneCorrente, boolean deselectPrevious, boolean detachPrevious) {
-        if (deselectPrevious) {
+    public void showOrderSummary(Order ordinazioneCorrente, boolean showOnly, boolean keepCovers) {
+        if (showOnly) {
             TextView txtCoperti = findViewById(R.id.txvCoperti);
             if (txtCoperti != null && ordinazioneCorrente != null) {
-                if (!detachPrevious) {
+                if (!keepCovers) {
                     // The cover count comes from the order's guest list, paid guests included.
-                    // With detachPrevious true, the covers already held on screen are kept
+                    // With keepCovers true, the covers already held on screen are kept
                     // instead.
                     covers = String.valueOf(ordinazioneCorrente.getGuests().size());
                 }
@@ -2424,7 +2424,7 @@ public class MainActivity extends AppCompatActivity {
 
                 LinearLayout contoLayout;
                 int contoProgressivo = 1;
-                boolean isLast = false;
+                boolean hasExtraRows = false;
                 double totale = 0;
                 ArrayList<Bill> contos = ordinazioneCorrente.getBills();
                 Collections.sort(contos, new OrderComparator());
@@ -2461,7 +2461,7 @@ public class MainActivity extends AppCompatActivity {
                     double costoServizio = Math.round(servicePercent * totale) / 100.0;
                     LayoutUtils.addRow(this, resumenLayout, getString(R.string.riepilogo_servizio), "", costoServizio + getString(R.string.valuta), 14f, true);
                     totale += costoServizio;
-                    isLast = true;
+                    hasExtraRows = true;
                 }
 
                 if (coperti > 0 && coverChargeEnabled != null && coverChargeEnabled && coverCost != null) {
@@ -2470,7 +2470,7 @@ public class MainActivity extends AppCompatActivity {
                     double costoCoperti = Math.round(coperti * coverCost * 100.0) / 100.0;
                     totale += costoCoperti;
                     LayoutUtils.addRow(this, resumenLayout, getString(R.string.riepilogo_coperti), "x" + coperti, costoCoperti + getString(R.string.valuta), 14f, true);
-                    isLast = true;
+                    hasExtraRows = true;
                 }
 
                 // The discount is taken after service and covers, so it reduces the whole total.
@@ -2483,12 +2483,12 @@ public class MainActivity extends AppCompatActivity {
                         totale = 0.0;
                     }
                     totale = Math.round(totale * 100.0) / 100.0;
-                    isLast = true;
+                    hasExtraRows = true;
                 }
 
                 // The divider appears only when at least one service, cover or discount row was
                 // added above the total.
-                if (isLast) {
+                if (hasExtraRows) {
                     LayoutUtils.addDivider(this, resumenLayout);
                 }
 
@@ -2635,13 +2635,13 @@ public class MainActivity extends AppCompatActivity {
                     ArrayList<BeverageOrderLine> bevandeDaInviare = new ArrayList<>();
                     collectPendingItems(conto, portateDaInviare, bevandeDaInviare);
 
-                    boolean isLast = false;
+                    boolean hasExtraRows = false;
                     // Takeaway totals get neither service nor a cover charge. Only the discount
                     // applies, floored at zero and rounded to cents.
                     totale = LayoutUtils.addItemsAndGetTotal(contoLayout, conto.getWaiter(), scalaCostoIngrediente, portateDaInviare, bevandeDaInviare, this, totale);
 
                     if (ordinazioneCorrente.getDiscount() != null) {
-                        isLast = true;
+                        hasExtraRows = true;
                         LayoutUtils.addText(this, contoLayout, "", 14f, true);
                         LayoutUtils.addRow(this, contoLayout, getString(R.string.sconto), "", "-" + ordinazioneCorrente.getDiscount() + getString(R.string.valuta), 14f, true);
                         if (totale - ordinazioneCorrente.getDiscount() > 0.0) {
@@ -2652,7 +2652,7 @@ public class MainActivity extends AppCompatActivity {
                         totale = Math.round(totale * 100.0) / 100.0;
                     }
 
-                    if (isLast) {
+                    if (hasExtraRows) {
                         LayoutUtils.addDivider(this, contoLayout);
                     }
 
