@@ -85,7 +85,7 @@ public class BeverageExpandableAdapter extends BaseExpandableListAdapter {
 
         final Beverage beverage = (Beverage) getChild(groupPosition, childPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) activity
+            LayoutInflater infalInflater = activity
                     .getLayoutInflater();
             convertView = infalInflater.inflate(childLayoutId, parent, false);
         }

@@ -89,7 +89,7 @@ public class DishExpandableAdapter extends BaseExpandableListAdapter {
 
         final Course course = (Course) getChild(groupPosition, childPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) activity
+            LayoutInflater infalInflater = activity
                     .getLayoutInflater();
             convertView = infalInflater.inflate(childLayoutId, parent, false);
         }

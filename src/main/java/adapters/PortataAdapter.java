@@ -178,7 +178,7 @@ public class PortataAdapter extends ArrayAdapter<Course> implements DeletionCall
         // The listener is set again on every bind, so a recycled row's button acts on the course
         // now at this position.
         final Button btnContextualMenu = convertView.findViewById(R.id.btnContextualMenu);
-        ((Button) btnContextualMenu).setOnClickListener(v -> showContextMenu(btnContextualMenu, course, v));
+        btnContextualMenu.setOnClickListener(v -> showContextMenu(btnContextualMenu, course, v));
         holder.menuButton = btnContextualMenu;
         convertView.setTag(holder);
 

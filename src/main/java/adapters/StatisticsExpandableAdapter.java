@@ -36,10 +36,10 @@ public class StatisticsExpandableAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosititon) {
         // Null when the category has no entry; getChildrenCount reports 0 for such a category.
-        ArrayList<StatisticsItem> beverages = itemsByCategory.get(categories.get(groupPosition));
+        ArrayList<StatisticsItem> items = itemsByCategory.get(categories.get(groupPosition));
 
-        if (beverages != null) {
-            return beverages.get(childPosititon);
+        if (items != null) {
+            return items.get(childPosititon);
         }
         return null;
     }
@@ -56,7 +56,7 @@ public class StatisticsExpandableAdapter extends BaseExpandableListAdapter {
 
         final StatisticsItem item = (StatisticsItem) getChild(groupPosition, childPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) activity
+            LayoutInflater infalInflater = activity
                     .getLayoutInflater();
             convertView = infalInflater.inflate(childLayoutId, parent, false);
         }
@@ -117,9 +117,9 @@ public class StatisticsExpandableAdapter extends BaseExpandableListAdapter {
         // The header shows the category followed by its summed quantity. For example, category "X"
         // with quantities 2, 3 and 5 shows "X 10", and a category with no entry shows "X 0".
         int totalQuantity = 0;
-        TextView txvBevandaCategoria = convertView
+        TextView txvCategoria = convertView
                 .findViewById(R.id.txvTipoPortata);
-        txvBevandaCategoria.setTypeface(null,Typeface.BOLD);
+        txvCategoria.setTypeface(null,Typeface.BOLD);
 
         ArrayList<StatisticsItem> items = itemsByCategory.get(category);
         if (items != null) {
@@ -128,7 +128,7 @@ public class StatisticsExpandableAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        txvBevandaCategoria.setText(category + " " + totalQuantity);
+        txvCategoria.setText(category + " " + totalQuantity);
 
         return convertView;
     }

@@ -162,7 +162,7 @@ public class TavoloAdapter  extends ArrayAdapter<Table> implements DeletionCallb
         // The listener is set again on every bind, so a recycled row acts on the table now at this
         // position.
         final Button btnContextualMenu = convertView.findViewById(R.id.btnContextualMenu);
-        ((Button) btnContextualMenu).setOnClickListener(v -> showContextMenu(btnContextualMenu, tavolo, v));
+        btnContextualMenu.setOnClickListener(v -> showContextMenu(btnContextualMenu, tavolo, v));
         holder.menuButton = btnContextualMenu;
         convertView.setTag(holder);
 

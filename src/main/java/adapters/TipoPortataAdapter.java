@@ -157,7 +157,7 @@ public class TipoPortataAdapter extends ArrayAdapter<DishCategory> implements De
         // The listener is set again on every bind, so a recycled row acts on the category now at
         // this position.
         final Button btnContextualMenu = convertView.findViewById(R.id.btnContextualMenu);
-        ((Button) btnContextualMenu).setOnClickListener(v -> showContextMenu(btnContextualMenu, tipo, v));
+        btnContextualMenu.setOnClickListener(v -> showContextMenu(btnContextualMenu, tipo, v));
         holder.menuButton = btnContextualMenu;
         convertView.setTag(holder);
 

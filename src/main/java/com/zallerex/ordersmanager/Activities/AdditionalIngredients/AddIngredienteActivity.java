@@ -185,7 +185,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements SaveLis
                             ContextCompat.checkSelfPermission(AddIngredienteActivity.this,
                                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                                     ||
-                                    Build.VERSION.SDK_INT >= 33
+                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ) {
                         BitmapUtils.launchCamera(this, cameraLauncher);
                     } else {
@@ -206,7 +206,7 @@ public class AddIngredienteActivity extends AppCompatActivity implements SaveLis
 
             case 4:
                 // From API 33 the gallery opens even if the storage request was denied.
-                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT >= 33) {
+                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Avviare la selezione dell'immagine dalla galleria
                     Intent intent = new Intent();
                     intent.setType("image/*");
@@ -408,20 +408,20 @@ public class AddIngredienteActivity extends AppCompatActivity implements SaveLis
 
     @Override
     public boolean editEntity(Entity entity) {
-        boolean success = EntityValidator.isValid((Ingredient) entity);
+        boolean success = EntityValidator.isValid(entity);
         if (success) {
             // Observers are notified only when the entity passes validation; the returned flag
             // reports that result.
-            CatalogDatabase.update(this, (Ingredient) entity, entity.getId());
+            CatalogDatabase.update(this, entity, entity.getId());
         }
         return success;
     }
 
     @Override
     public boolean addEntity(Entity entity) {
-        boolean success = EntityValidator.isValid((Ingredient) entity);
+        boolean success = EntityValidator.isValid(entity);
         if (success) {
-            CatalogDatabase.insert(this, (Ingredient) entity, entity.getId());
+            CatalogDatabase.insert(this, entity, entity.getId());
         }
         return success;
     }

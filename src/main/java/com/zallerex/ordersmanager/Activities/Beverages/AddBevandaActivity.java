@@ -198,7 +198,7 @@ public class AddBevandaActivity extends AppCompatActivity implements SaveListene
      * The keyboard is hidden before setContentView because the focused view is about to be
      * replaced. photoPath is cleared so an unsaved photo cannot carry over into the next form.
      */
-    private void resetToAddLayout() {
+    private void resetForm() {
         app.print.KeyboardUtils.hideKeyboard(this, getCurrentFocus());
         photoPath = "";
         addLayout = false;
@@ -290,7 +290,7 @@ public class AddBevandaActivity extends AppCompatActivity implements SaveListene
         LayoutUtils.setText(findViewById(R.id.edtNome), currentBevanda.getName());
         LayoutUtils.setDoubleText(findViewById(R.id.edtCosto), currentBevanda.getCosto());
         LayoutUtils.setText(findViewById(R.id.edtDescrizione), currentBevanda.getDescrizione());
-        app.print.BitmapUtils.setImageFromBytes((ImageView) findViewById(R.id.imvFoto), currentBevanda.getImage());
+        app.print.BitmapUtils.setImageFromBytes(findViewById(R.id.imvFoto), currentBevanda.getImage());
         LayoutUtils.setChecked(findViewById(R.id.chkGestisciMagazzino), currentBevanda.isGestisciMagazzino());
         // Filling the checkbox does not go through chkGestisciMagazzinoClick, so the stock panel
         // has to be shown explicitly.
@@ -334,7 +334,7 @@ public class AddBevandaActivity extends AppCompatActivity implements SaveListene
     }
 
     public void btnAnnullaClick(View view) {
-        resetToAddLayout();
+        resetForm();
     }
 
     public void btnSalvaClick(View view) {
@@ -453,7 +453,7 @@ public class AddBevandaActivity extends AppCompatActivity implements SaveListene
     public void onBackPressed() {
         // From the form, back returns to the list instead of closing the activity.
         if (addLayout) {
-            resetToAddLayout();
+            resetForm();
         } else {
             super.onBackPressed();
         }

@@ -252,7 +252,7 @@ public class AddPortataActivity extends AppCompatActivity implements SaveListene
                     getResources().getString(R.string.percorsoFoto), "");
 
             if (!photoPath.equals("")) {
-                BitmapUtils.setImageFromPath((ImageView) findViewById(R.id.imvFoto), photoPath);
+                BitmapUtils.setImageFromPath(findViewById(R.id.imvFoto), photoPath);
             }
         }
     }
@@ -264,7 +264,7 @@ public class AddPortataActivity extends AppCompatActivity implements SaveListene
             // The content Uri returned by the picker is turned into a file path, so camera and
             // gallery photos share the same load and save path.
             photoPath = BitmapUtils.getPathFromUri(this, data.getData());
-            BitmapUtils.setImageFromPath((ImageView) findViewById(R.id.imvFoto), photoPath);
+            BitmapUtils.setImageFromPath(findViewById(R.id.imvFoto), photoPath);
         }
     }
 
@@ -415,7 +415,7 @@ public class AddPortataActivity extends AppCompatActivity implements SaveListene
         LayoutUtils.setDoubleText(findViewById(R.id.edtCosto), portata.getPrice());
         LayoutUtils.setText(findViewById(R.id.edtDescrizione), portata.getDescription());
 
-        BitmapUtils.setImageFromBytes((ImageView) findViewById(R.id.imvFoto), portata.getImage());
+        BitmapUtils.setImageFromBytes(findViewById(R.id.imvFoto), portata.getImage());
 
         LayoutUtils.setChecked(findViewById(R.id.chkGestisciMagazzino), portata.isManageStock());
         // The section is only ever shown here, never hidden. This relies on the form layout having
@@ -564,18 +564,18 @@ public class AddPortataActivity extends AppCompatActivity implements SaveListene
     }
 
     @Override
-    public boolean editEntity(Entity pdo) {
-        Course bev = (Course) pdo;
+    public boolean editEntity(Entity entity) {
+        Course course = (Course) entity;
 
         boolean valid =
-                EntityValidator.isValid(bev);
+                EntityValidator.isValid(course);
 
-        // The notification is sent only when the edit passes validation.
+        // The dish is written only when the edit passes validation.
         if (valid) {
             CatalogDatabase.update(
                     this,
-                    bev,
-                    pdo.getId()
+                    course,
+                    entity.getId()
             );
         }
 
@@ -607,18 +607,18 @@ public class AddPortataActivity extends AppCompatActivity implements SaveListene
     }
 
     @Override
-    public boolean addEntity(Entity pdo) {
-        Course bev = (Course) pdo;
+    public boolean addEntity(Entity entity) {
+        Course course = (Course) entity;
 
         boolean valid =
-                EntityValidator.isValid(bev);
+                EntityValidator.isValid(course);
 
-        // The notification is sent only when the new dish passes validation.
+        // The new dish is written only when it passes validation.
         if (valid) {
             CatalogDatabase.insert(
                     this,
-                    bev,
-                    pdo.getId()
+                    course,
+                    entity.getId()
             );
         }
 

@@ -128,14 +128,14 @@ public class AddTipoBevandaActivity extends AppCompatActivity implements SaveLis
         populateList();
     }
 
-    public void showEditLayout(final BeverageCategory beverage)
+    public void showEditLayout(final BeverageCategory kind)
     {
-        beverageKind = beverage;
+        beverageKind = kind;
         addMode = true;
 
         setContentView(R.layout.add_tipo_bevanda);
 
-        LayoutUtils.setText(this.findViewById(R.id.edtTipoBevanda), beverage.getName());
+        LayoutUtils.setText(this.findViewById(R.id.edtTipoBevanda), kind.getName());
     }
 
     public void btnAddTipoBevandaClick(View view) {

@@ -286,23 +286,23 @@ public class AddTipoPortataActivity extends AppCompatActivity implements SaveLis
     @Override
     public boolean addEntity(final Entity kind) {
         // Callers must pass a DishCategory; any other Entity throws ClassCastException.
-        final DishCategory beverageKind = (DishCategory) kind;
+        final DishCategory dishKind = (DishCategory) kind;
 
-        final boolean insertOk = EntityValidator.isValid(beverageKind);
+        final boolean insertOk = EntityValidator.isValid(dishKind);
         // Listeners are notified only when validation passes. The result is returned either way.
         if (insertOk)
-            CatalogDatabase.insert(this, beverageKind, kind.getId());
+            CatalogDatabase.insert(this, dishKind, kind.getId());
 
         return insertOk;
     }
 
     @Override
     public boolean editEntity(final Entity kind) {
-        final DishCategory beverageKind = (DishCategory) kind;
+        final DishCategory dishKind = (DishCategory) kind;
 
-        final boolean editOk = EntityValidator.isValid(beverageKind);
+        final boolean editOk = EntityValidator.isValid(dishKind);
         if (editOk)
-            CatalogDatabase.update(this, beverageKind, kind.getId());
+            CatalogDatabase.update(this, dishKind, kind.getId());
 
         return editOk;
     }

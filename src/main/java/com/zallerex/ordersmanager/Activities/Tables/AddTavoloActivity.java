@@ -70,15 +70,14 @@ public class AddTavoloActivity extends AppCompatActivity
     /*
      Carica la listview dei tavoli.
      */
-    ArrayList tables = TableDao.findAll(this);
+    ArrayList<Table> tables = TableDao.findAll(this);
     // btnAddTavoloClick uses this same comparator and takes the last element as the source of the
     // next number.
     Collections.sort(tables, new TableComparator());
     // On an empty list no adapter is set, so the list view keeps whatever the layout gives it.
     if (tables.size() > 0) {
       final TavoloAdapter adapter = new TavoloAdapter(this, R.layout.listview_edit_tavolo_row, tables);
-      ListView lstTavoli;
-      lstTavoli = (ListView) findViewById(R.id.lstTavoli);
+      ListView lstTavoli = findViewById(R.id.lstTavoli);
       lstTavoli.setAdapter(adapter);
     }
   }
@@ -163,8 +162,8 @@ public class AddTavoloActivity extends AppCompatActivity
    * addMode is set here too, because it means "form visible". The non-null table makes
    * btnSalvaClick send an EDIT.
    */
-  public void editTable(Table ingrediente) {
-    table = ingrediente;
+  public void editTable(Table tavolo) {
+    table = tavolo;
     addMode = true;
     setContentView(R.layout.add_tavolo);
     fillForm();
@@ -188,22 +187,22 @@ public class AddTavoloActivity extends AppCompatActivity
     addMode = true;
     setContentView(R.layout.add_tavolo);
 
-    ArrayList tables = TableDao.findAll(this);
+    ArrayList<Table> tables = TableDao.findAll(this);
     // Suggests one more than the number of the last sorted table. For example, tables 1, 3 and 7
     // suggest 8, and no tables suggest 1.
     int n = 1;
     if (tables.size() > 0) {
       Collections.sort(tables, new TableComparator());
       // This local shadows the field, so the field stays null.
-      Table table = (Table) tables.get(tables.size() - 1);
+      Table table = tables.get(tables.size() - 1);
       n = table.getNumber();
       n++;
     }
 
-    View view2 = (EditText) findViewById(R.id.edtNumeroTavolo);
-    LayoutUtils.setText(view2, String.valueOf(n));
-    if (view2 != null)
-      view2.requestFocus();
+    View edtNumeroTavolo = findViewById(R.id.edtNumeroTavolo);
+    LayoutUtils.setText(edtNumeroTavolo, String.valueOf(n));
+    if (edtNumeroTavolo != null)
+      edtNumeroTavolo.requestFocus();
     LayoutUtils.setChecked(findViewById(R.id.chkAttivo), true);
   }
 
@@ -241,10 +240,8 @@ public class AddTavoloActivity extends AppCompatActivity
      */
     findViewById(R.id.btnSalva).setEnabled(false);
 
-    boolean add;
-    add = table == null;
-    boolean validated = validateTable(add);
-    if (validated) {
+    boolean add = table == null;
+    if (validateTable(add)) {
       if (add) {
         table = new Table();
         table.setId(IdGenerator.generate());
@@ -293,13 +290,13 @@ public class AddTavoloActivity extends AppCompatActivity
   @Override
   public boolean addEntity(Entity entity) {
     /*
-      Se il tavolo supera la validazione, lo notifica insieme al suo id.
+      Se il tavolo supera la validazione, lo salva insieme al suo id.
      */
     boolean result = false;
-    Table bevanda = (Table) entity;
-    boolean validated = EntityValidator.isValid(bevanda);
+    Table tavolo = (Table) entity;
+    boolean validated = EntityValidator.isValid(tavolo);
     if (validated) {
-      CatalogDatabase.insert(this, bevanda, entity.getId());
+      CatalogDatabase.insert(this, tavolo, entity.getId());
       result = true;
     }
     return result;
@@ -308,10 +305,10 @@ public class AddTavoloActivity extends AppCompatActivity
   @Override
   public boolean editEntity(Entity entity) {
     boolean result = false;
-    Table bevanda = (Table) entity;
-    boolean validated = EntityValidator.isValid(bevanda);
+    Table tavolo = (Table) entity;
+    boolean validated = EntityValidator.isValid(tavolo);
     if (validated) {
-      CatalogDatabase.update(this, bevanda, entity.getId());
+      CatalogDatabase.update(this, tavolo, entity.getId());
       result = true;
     }
     return result;
