@@ -49,8 +49,8 @@ class BillPrintAdapter extends PrintDocumentAdapter {
     private double total;
 
     private boolean headerDrawn;
-    private final ArrayList<OrderItem> items, extras;
-    private final boolean splitCourses;
+    private final ArrayList<OrderItem> items, beverageItems;
+    private final boolean scaleIngredientCost;
     /**
      * wrapText fills these with the start and end offsets of each line, and drawWrappedText reads
      * them. Each drawWrappedText call must follow the wrapText call for the same text and paint,
@@ -67,7 +67,7 @@ class BillPrintAdapter extends PrintDocumentAdapter {
 
     BillPrintAdapter(Context context, models.Order order, boolean showCovers, double coverPrice, boolean showServiceCharge,
                          int servicePercent, int textSize, String title, String subtitle,
-                         String phone, boolean showTableDetail, boolean splitCourses) {
+                         String phone, boolean showTableDetail, boolean scaleIngredientCost) {
         super();
         this.context = context;
         this.order = order;
@@ -80,9 +80,9 @@ class BillPrintAdapter extends PrintDocumentAdapter {
         this.subtitle = subtitle;
         this.phone = phone;
         this.showTableDetail = showTableDetail;
-        this.splitCourses = splitCourses;
+        this.scaleIngredientCost = scaleIngredientCost;
         // Cancelled dishes and beverages are left out. Dishes from all bills become items and
-        // beverages become extras.
+        // beverages become beverage items.
         ArrayList<models.Dish> dishes = new ArrayList<>();
         ArrayList<models.BeverageOrderLine> beverages = new ArrayList<>();
         for (models.Bill bill : this.order.getBills()) {
@@ -93,8 +93,8 @@ class BillPrintAdapter extends PrintDocumentAdapter {
                 if (!beverage.isDeleted()) beverages.add(beverage);
             }
         }
-        items = ItemFormatter.buildDishItems(context, dishes, splitCourses);
-        extras = ItemFormatter.buildBeverageItems(beverages);
+        items = ItemFormatter.buildDishItems(context, dishes, scaleIngredientCost);
+        beverageItems = ItemFormatter.buildBeverageItems(beverages);
     }
 
     // Draws the lines computed by the last wrapText call.
@@ -233,7 +233,7 @@ class BillPrintAdapter extends PrintDocumentAdapter {
                     // relies on it already holding every item price.
                     total += i.getPrice();
                     descriptionHeight = wrapText(i.getName(), widthDish - 4, pageHeight - 4, p);
-                    String rowDish = String.valueOf(i.getName());
+                    String rowDish = i.getName();
                     drawWrappedText(rowDish, c, 10, y + 2, p, descriptionHeight);
                     quantityHeight = wrapText(String.valueOf(i.getQuantity()), widthQuantity - 4, pageHeight - 4, p);
                     String rowQuantity = String.valueOf(i.getQuantity());
@@ -251,13 +251,13 @@ class BillPrintAdapter extends PrintDocumentAdapter {
             headerDrawn = true;
         }
         // pageNumber is the 0-based index from onWrite. With one page, the summary follows the
-        // table on page 0. With two pages, the table is on page 0 and the extras and summary are
+        // table on page 0. With two pages, the table is on page 0 and the beverages and summary are
         // on page 1.
         if (pageCount == 1 || pageNumber == 1) {
-            for (OrderItem it : extras) {
+            for (OrderItem it : beverageItems) {
                 total += it.getPrice();
                 int descriptionHeight = wrapText(it.getName(), widthDish - 4, pageHeight - 4, p);
-                drawWrappedText(String.valueOf(it.getName()), c, 10, y + 2, p, descriptionHeight);
+                drawWrappedText(it.getName(), c, 10, y + 2, p, descriptionHeight);
                 int quantityHeight = wrapText(String.valueOf(it.getQuantity()), widthQuantity - 4, pageHeight - 4, p);
                 drawWrappedText(String.valueOf(it.getQuantity()), c, xQuantity + 2, y + 2, p, quantityHeight);
                 int priceHeight = wrapText(context.getString(R.string.append_valuta, it.getPrice()), widthPrice - 4, pageHeight - 4, p);
@@ -286,7 +286,7 @@ class BillPrintAdapter extends PrintDocumentAdapter {
                     String service = context.getString(R.string.riepilogo_servizio);
                     // Multiplying by the percent and then dividing the rounded value by 100 gives
                     // the charge to the cent. For example, 10 × 45.50 = 455.0 becomes 4.55.
-                    // Service is taken on items and extras only, because covers are added after
+                    // Service is taken on items and beverages only, because covers are added after
                     // it.
                     double serviceTotal = servicePercent * total;
                     serviceTotal = Math.round(serviceTotal) / 100.0;
@@ -462,21 +462,21 @@ class BillPrintAdapter extends PrintDocumentAdapter {
         // removals.
         for (models.Bill bill : order.getBills()) dishesList.addAll(bill.getDishes());
         for (models.Dish dish : dishesList) {
-            boolean toAdd = false;
+            boolean duplicate = false;
             for (models.Dish e : uniqueDishes) {
                 if (e.isSameAs(dish)) {
-                    toAdd = true;
+                    duplicate = true;
                     break;
                 }
             }
-            if (!toAdd) uniqueDishes.add(dish);
+            if (!duplicate) uniqueDishes.add(dish);
         }
         for (models.Dish dish : uniqueDishes) {
-            if (ItemFormatter.showsVariations(dish, splitCourses)) {
+            if (ItemFormatter.showsVariations(dish, scaleIngredientCost)) {
                 dishes += dish.getAddedIngredients().size() + dish.getRemovedIngredients().size();
             }
         }
-        // More than 15 estimated rows moves the extras and summary to a second page.
+        // More than 15 estimated rows moves the beverages and summary to a second page.
         pageCount = dishes <= 15 ? 1 : 2;
         PrintDocumentInfo info = new PrintDocumentInfo.Builder("doc.pdf")
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)

@@ -157,7 +157,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
 
         int textColumnWidth = pageWidth - quantityWidth; // remaining width for the description column
 
-        String itemText = context.getString(R.string.quantita);
+        String quantityHeader = context.getString(R.string.quantita);
 
         String sectionHeaderItemText = context.getString(R.string.stampa_descrizione);
 
@@ -187,9 +187,9 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
 
                 if (coursesNotSet) {
 
-                    h = wrapText(itemText, quantityWidth - margin / 2, pageHeight - margin / 2, boldPaint);
+                    h = wrapText(quantityHeader, quantityWidth - margin / 2, pageHeight - margin / 2, boldPaint);
                     int h2 = h;
-                    drawWrappedText(itemText, canvas, margin + 2, y + margin / 4, boldPaint, h);
+                    drawWrappedText(quantityHeader, canvas, margin + 2, y + margin / 4, boldPaint, h);
                     h = wrapText(sectionHeaderItemText, textColumnWidth - margin / 2, pageHeight - margin / 2, boldPaint);
                     drawWrappedText(sectionHeaderItemText, canvas, margin + quantityWidth + 2, y + margin / 4, boldPaint, h);
                     // The header row takes the taller of its two cells, so both boxes share one
@@ -229,9 +229,9 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
                             drawBox(canvas, margin, y, pageWidth, h + margin / 2);
                             y += h + margin / 2;
 
-                            h = wrapText(itemText, quantityWidth - margin / 2, pageHeight - margin / 2, boldPaint);
+                            h = wrapText(quantityHeader, quantityWidth - margin / 2, pageHeight - margin / 2, boldPaint);
                             int h2 = h;
-                            drawWrappedText(itemText, canvas, margin + 2, y + margin / 4, boldPaint, h);
+                            drawWrappedText(quantityHeader, canvas, margin + 2, y + margin / 4, boldPaint, h);
                             h = wrapText(sectionHeaderItemText, textColumnWidth - margin / 2, pageHeight - margin / 2, boldPaint);
                             drawWrappedText(sectionHeaderItemText, canvas, margin + quantityWidth + 2, y + margin / 4, boldPaint, h);
                             h = Math.max(h, h2);
@@ -268,9 +268,9 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
             y += h + margin / 2;
             drawBox(canvas, margin, y - h - margin / 2, pageWidth, h + margin / 2);
 
-            h = wrapText(itemText, quantityWidth - margin / 2, pageHeight - margin / 2, boldPaint);
+            h = wrapText(quantityHeader, quantityWidth - margin / 2, pageHeight - margin / 2, boldPaint);
             int h2 = h;
-            drawWrappedText(itemText, canvas, margin + 2, y + margin / 4, boldPaint, h);
+            drawWrappedText(quantityHeader, canvas, margin + 2, y + margin / 4, boldPaint, h);
             h = wrapText(sectionHeaderItemText, textColumnWidth - margin / 2, pageHeight - margin / 2, boldPaint);
             drawWrappedText(sectionHeaderItemText, canvas, margin + quantityWidth + 2, y + margin / 4, boldPaint, h);
             h = Math.max(h, h2);
