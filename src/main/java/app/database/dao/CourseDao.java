@@ -41,7 +41,7 @@ public class CourseDao extends CatalogDatabase {
 	public static HashMap<String, Course> findByIds(Context ctx, Set<String> ids,
 			HashMap<String, DishCategory> tipi) {
 		HashMap<String, Course> result = new HashMap<String, Course>();
-		Course bev;
+		Course portata;
 		// Lista (?,?,...) con un parametro per id
 		StringBuilder sIds = new StringBuilder();
 		ArrayList<String> args = new ArrayList<String>();
@@ -61,10 +61,10 @@ public class CourseDao extends CatalogDatabase {
 					"Id IN "+sIds, args.toArray(new String[0]), null, null, null);
 
 		while(cursor.moveToNext()) {
-			bev = Course.fromCursor(cursor, tipi);
+			portata = Course.fromCursor(cursor, tipi);
 			// Rows that fromCursor rejects are skipped. If two rows share an id, the last one read
 			// wins.
-			if(bev!=null) result.put(bev.getId(), bev);
+			if(portata!=null) result.put(portata.getId(), portata);
 		}
 
 		cursor.close();
@@ -75,7 +75,7 @@ public class CourseDao extends CatalogDatabase {
 
 	public static ArrayList<Course> searchByName(Context ctx, String name,
 			HashMap<String, DishCategory> tipi) {
-		ArrayList<Course> bevande = new ArrayList<Course>();
+		ArrayList<Course> portate = new ArrayList<Course>();
 		Course portata;
 		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -86,17 +86,17 @@ public class CourseDao extends CatalogDatabase {
 
 		while(cursor.moveToNext()) {
 			portata = Course.fromCursor(cursor, tipi);
-			if(portata!=null) bevande.add(portata);
+			if(portata!=null) portate.add(portata);
 		}
 
 		cursor.close();
 		dbHelper.close();
 
-		return bevande;
+		return portate;
 	}
 
 	public static ArrayList<Course> searchActiveByName(Context ctx, String name, HashMap<String, DishCategory> tipi) {
-		ArrayList<Course> bevande = new ArrayList<Course>();
+		ArrayList<Course> portate = new ArrayList<Course>();
 		Course portata;
 		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -107,13 +107,13 @@ public class CourseDao extends CatalogDatabase {
 
 		while(cursor.moveToNext()) {
 			portata = Course.fromCursor(cursor, tipi);
-			if(portata!=null) bevande.add(portata);
+			if(portata!=null) portate.add(portata);
 		}
 
 		cursor.close();
 		dbHelper.close();
 
-		return bevande;
+		return portate;
 	}
 
 	public static HashMap<String, Course> findAll(Context ctx, HashMap<String, DishCategory> tipi) {
@@ -136,13 +136,13 @@ public class CourseDao extends CatalogDatabase {
 		return result;
 	}
 
-	public static Course findByName(Context ctx, String drinkName, HashMap<String, DishCategory> tipi) {
+	public static Course findByName(Context ctx, String name, HashMap<String, DishCategory> tipi) {
 		Course result = null;
 		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Exact match on Nome; only the first matching row is returned.
 		Cursor cursor = db.query(true, "portata", Course.COLUMNS,
-				"Nome=?", new String[]{drinkName}, null, null, null, null);
+				"Nome=?", new String[]{name}, null, null, null, null);
 
 		if(cursor.moveToNext()) {
 			result = Course.fromCursor(cursor, tipi);

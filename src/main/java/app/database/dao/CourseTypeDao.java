@@ -52,7 +52,7 @@ public class CourseTypeDao extends CatalogDatabase {
 
 	public static HashMap<String, DishCategory> findAllAsMap(Context ctx) {
 		HashMap<String, DishCategory> tipi = new HashMap<String, DishCategory>();
-		DishCategory tipoB;
+		DishCategory tipo;
 		SQLiteOpenHelper dbHelper = CatalogDatabase.getDatabaseHelper(ctx);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// This uses the query overload without the distinct flag, unlike findAll. Rows with equal
@@ -60,8 +60,8 @@ public class CourseTypeDao extends CatalogDatabase {
 		Cursor cursor = db.query("tipoportata", DishCategory.COLUMNS, null, null, null, null, null);
 
 		while(cursor.moveToNext()) {
-			tipoB = DishCategory.fromCursor(cursor);
-			tipi.put(tipoB.getId(), tipoB);
+			tipo = DishCategory.fromCursor(cursor);
+			tipi.put(tipo.getId(), tipo);
 		}
 
 		cursor.close();

@@ -70,7 +70,7 @@ public class AttributeResolver {
 
     /**
      * Carica dimensione in pixel.
-     * Se il valore Ã¨ di tipo TYPE_ATTRIBUTE, lo risolve nel tema corrente.
+     * Se il valore è di tipo TYPE_ATTRIBUTE, lo risolve nel tema corrente.
      */
     public static int loadDimensionPixelSize(Context context,
                                               TypedArray attrs,

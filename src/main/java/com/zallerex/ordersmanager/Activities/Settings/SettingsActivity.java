@@ -485,7 +485,6 @@ public class SettingsActivity extends AppCompatActivity {
 		LayoutUtils.restoreText(instanceState, "oraFinePrenotazioni", findViewById(R.id.txvOraFinePrenotazioni));
 		LayoutUtils.restoreText(instanceState, "numeroOrdinazioni", findViewById(R.id.txvNumeroOrdinazioni));
 		LayoutUtils.restoreText(instanceState, "numeroMesi", findViewById(R.id.txvNumeroMesi));
-		LayoutUtils.restoreCheckBox(instanceState, "attivaServizioConsegne", findViewById(R.id.chkAttivaServizioConsegne));
 		LayoutUtils.restoreCheckBox(instanceState, "lunedi", findViewById(R.id.chkLunedi));
 		LayoutUtils.restoreCheckBox(instanceState, "martedi", findViewById(R.id.chkMartedi));
 		LayoutUtils.restoreCheckBox(instanceState, "mercoledi", findViewById(R.id.chkMercoledi));
@@ -521,7 +520,6 @@ public class SettingsActivity extends AppCompatActivity {
 		LayoutUtils.saveText(instanceState, "oraFinePrenotazioni", findViewById(R.id.txvOraFinePrenotazioni));
 		LayoutUtils.saveText(instanceState, "numeroOrdinazioni", findViewById(R.id.txvNumeroOrdinazioni));
 		LayoutUtils.saveText(instanceState, "numeroMesi", findViewById(R.id.txvNumeroMesi));
-		LayoutUtils.saveCheckBox(instanceState, "attivaServizioConsegne", findViewById(R.id.chkAttivaServizioConsegne));
 		LayoutUtils.saveCheckBox(instanceState, "lunedi", findViewById(R.id.chkLunedi));
 		LayoutUtils.saveCheckBox(instanceState, "martedi", findViewById(R.id.chkMartedi));
 		LayoutUtils.saveCheckBox(instanceState, "mercoledi", findViewById(R.id.chkMercoledi));

@@ -155,7 +155,7 @@ public class StatisticsActivity extends AppCompatActivity
 			// Add quantities for each beverage
 			for (Map.Entry<String, Integer> pair: beverageQuantities.entrySet())
 			{
-				Beverage beverage = beverages.get(pair.getKey().toString());
+				Beverage beverage = beverages.get(pair.getKey());
 				if (beverage != null)
 				{
 					StatisticsItem statItem = new StatisticsItem(
@@ -221,7 +221,7 @@ public class StatisticsActivity extends AppCompatActivity
 			// Add quantities for each food
 			for (Map.Entry<String, Integer> pair: foodQuantities.entrySet())
 			{
-				Course dish = foods.get(pair.getKey().toString());
+				Course dish = foods.get(pair.getKey());
 				if (dish != null)
 				{
 					StatisticsItem statItem = new StatisticsItem(

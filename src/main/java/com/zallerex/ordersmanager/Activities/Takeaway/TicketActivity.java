@@ -151,7 +151,7 @@ public class TicketActivity extends AppCompatActivity {
 
   public void btnMenoNumeroMesiClick(View view) {
 
-    TextView tv = (TextView) findViewById(R.id.txvNumeroMesi);
+    TextView tv = findViewById(R.id.txvNumeroMesi);
     int value = Integer.parseInt(tv.getText().toString());
     // Months stay between 1 and 12 together with btnPiuNumeroMesiClick.
     if (value > 1) {
@@ -162,7 +162,7 @@ public class TicketActivity extends AppCompatActivity {
 
   public void btnMenoNumeroOrdinazioniClick(View view) {
 
-    TextView tv = (TextView) findViewById(R.id.txvNumeroOrdinazioni);
+    TextView tv = findViewById(R.id.txvNumeroOrdinazioni);
     int value = Integer.parseInt(tv.getText().toString());
     // Steps down by 5 only while above 5. For example, 10 becomes 5 and then stays there.
     if (value > 5) {
@@ -173,7 +173,7 @@ public class TicketActivity extends AppCompatActivity {
 
   public void btnPiuNumeroMesiClick(View view) {
 
-    TextView tv = (TextView) findViewById(R.id.txvNumeroMesi);
+    TextView tv = findViewById(R.id.txvNumeroMesi);
     int value = Integer.parseInt(tv.getText().toString());
     if (value < 12) {
       value++;
@@ -183,7 +183,7 @@ public class TicketActivity extends AppCompatActivity {
 
   public void btnPiuNumeroOrdinazioniClick(View view) {
 
-    TextView tv = (TextView) findViewById(R.id.txvNumeroOrdinazioni);
+    TextView tv = findViewById(R.id.txvNumeroOrdinazioni);
     int value = Integer.parseInt(tv.getText().toString());
     // Steps up by 5 only while below 100. For example, 95 becomes 100 and then stops.
     if (value < 100) {
